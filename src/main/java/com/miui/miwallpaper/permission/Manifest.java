@@ -1,0 +1,5 @@
+package com.miui.miwallpaper.permission;
+
+public class Manifest {
+        public final static String BROADCAST = "com.miui.miwallpaper.permission.BROADCAST";
+}

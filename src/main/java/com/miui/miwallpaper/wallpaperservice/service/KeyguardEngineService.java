@@ -1,0 +1,6 @@
+package com.miui.miwallpaper.wallpaperservice.service;
+
+public interface KeyguardEngineService {
+    void setAlphaCallback(AlphaCallback alphaCallback);
+    boolean needShowKeyguardWhenCreate();
+}
