@@ -9,8 +9,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-private const val TAG = "CoroutineHelper"
-
 fun <R> runCoroutineTask(
     func: () -> R,
     callback: CoroutineCallback<R>? = null,
