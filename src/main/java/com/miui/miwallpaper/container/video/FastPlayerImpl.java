@@ -745,6 +745,21 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
     }
 
     /**
+     * Turns the player's brightness (reveal) pass on or off.
+     */
+    public void setBrightNessEffect(boolean enable) {
+        if (mFastPlayer != null) {
+            mFastPlayer.setBrightNessEffect(enable);
+        }
+    }
+
+    public void setBrightNessEffectUniform(float reveal, int arg1, int arg2) {
+        if (mFastPlayer != null) {
+            mFastPlayer.setBrightNessEffectUniform(reveal, arg1, arg2);
+        }
+    }
+
+    /**
      * UI不可见时，暂停渲染
      */
     public void pauseRenderFrame() {

@@ -203,7 +203,7 @@ public class PlaybackFastPlayer implements FastPlayerStub {
     }
 
     @Override
-    public boolean isPlayRelease() {
+    public boolean isPlayerReleased() {
         return mState == 4;
     }
 

@@ -1,4 +1,4 @@
-package com.miui.miwallpaper.videodepth;
+package com.miui.miwallpaper.container.videodepth;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -72,6 +72,15 @@ public class VideoDepthManager {
     private float mSpeedPlay = 1.0f;
     private ValueAnimator mAnimSlowStop;
     private ValueAnimator.AnimatorUpdateListener mListenerSlowStop;
+    /**
+     * Set while the player is released to free memory; building the next player ends it.
+     */
+    private boolean mMemorySaveMode;
+    /**
+     * Last media time the player reported with mode 13, in microseconds. It outlives the player,
+     * so a rebuilt one can seek back to it.
+     */
+    private volatile long mCurrentPositionUs;
 
     public FastPlayer getFastPlayer() {
         return mFastPlayer;
@@ -117,6 +126,7 @@ public class VideoDepthManager {
             mFastPlayer = null;
         }
         if (mFastPlayer == null) {
+            mMemorySaveMode = false;
             mFastPlayer = new FastPlayer(mContext);
             Log.i(Config.TAG, "VideoDepthManager##init fastplayer mFastPlayer = " + mFastPlayer);
             mFastPlayer.set_callback((arg, ext1, ext2) -> {
@@ -126,6 +136,10 @@ public class VideoDepthManager {
                         || arg == 4
                         || arg == 6) {
                     isVideoPlaying = (arg == 3);
+                }
+                // Mode 13 reports the media time in microseconds
+                if (arg == 13) {
+                    mCurrentPositionUs = ext2;
                 }
                 // Mode 2: first frame is available
                 if(arg == 2) {
@@ -446,7 +460,7 @@ public class VideoDepthManager {
         mScreenHeight = height;
     }
 
-    public void seekTo(int msec) {
+    public void seekTo(long msec) {
         if (mFastPlayer != null) {
             mFastPlayer.seekto(0, msec, 0);
         }
@@ -461,6 +475,73 @@ public class VideoDepthManager {
         boolean result = (mFastPlayer.getPlayerMode() == 4);
         Log.i(Config.TAG, "VideoDepthManager## isPlayCompletion: " + result);
         return result;
+    }
+
+    /**
+     * Seeks to the last frame, one frame before the duration: 10000 ms at 30 fps gives 9967.
+     */
+    public void seekToEnd() {
+        seekTo(getEndTimeMs());
+    }
+
+    /**
+     * Plays on from the current frame and stops at timeMs, clamped to the first and last frame.
+     */
+    public void playTo(long timeMs) {
+        if (mFastPlayer == null) {
+            Log.e(Config.TAG, "VideoDepthManager##playTo mFastPlayer is null");
+            return;
+        }
+        timeMs = Math.min(Math.max(timeMs, 0), getEndTimeMs());
+        Log.i(Config.TAG, "VideoDepthManager##setPlayEndTimeMs " + timeMs);
+        mFastPlayer.setPlayEndTimeMs(timeMs);
+    }
+
+    public void playToEnd() {
+        playTo(getEndTimeMs());
+    }
+
+    private long getEndTimeMs() {
+        if (mFastPlayer == null) {
+            return 0;
+        }
+        try {
+            long durationMs = Long.parseLong(mFastPlayer.extractMetadata(9, 0));
+            return durationMs - (long) (1000 / Math.max(mFps, FPS_VIDEO_MIN));
+        } catch (NumberFormatException e) {
+            Log.w(Config.TAG, "VideoDepthManager##getEndTimeMs no duration", e);
+            return 0;
+        }
+    }
+
+    /**
+     * Loads the data source and the kept surfaces into a player rebuilt by
+     * releaseAndInitFastPlayer; as realStart, this starts it.
+     */
+    public void prepare() {
+        Log.i(Config.TAG, "VideoDepthManager##prepare");
+        realStart();
+    }
+
+    /**
+     * Frees the player while the wallpaper is idle. The surfaces and the last reported position
+     * stay, so prepare and seekTo(getCurrentPosition() / 1000) bring the same frame back.
+     */
+    public void enterMemorySaveMode() {
+        Log.i(Config.TAG, "VideoDepthManager##enterMemorySaveMode mFastPlayer = " + mFastPlayer);
+        releaseWithoutClearSurface();
+        mMemorySaveMode = true;
+    }
+
+    public boolean isMemorySaveMode() {
+        return mMemorySaveMode;
+    }
+
+    /**
+     * Microseconds, as the player reports them.
+     */
+    public long getCurrentPosition() {
+        return mCurrentPositionUs;
     }
 
     public boolean isPlayRelease() {
