@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.miui.miwallpaper.utils.ReflectUtil;
+
 import miui.os.Build;
 
 import miuix.device.DeviceUtils;
