@@ -42,8 +42,8 @@ public class EffectUtils {
     }
 
     /**
-     * No effect always matches. An effect matches when the wallpaper type can render it and it
-     * was set by one of the system's own apps.
+     * No effect always matches; another effect matches when the wallpaper type can render it,
+     * whichever package set the wallpaper.
      */
     public static boolean checkEffectMatched(int effectId, String type, String pendingPackage) {
         if (effectId == 0) {
@@ -51,16 +51,14 @@ public class EffectUtils {
         }
         int effectType = getEffectTypeByEffectId(effectId);
         type = WallpaperTypeUtils.convertWallpaperType(type);
-        boolean typeMatched;
         if (isEffectImageType(type)) {
-            typeMatched = effectType >= 1 && effectType <= 9 && effectType != 4;
-        } else if (WallpaperTypeUtils.isVideoType(type) || WallpaperTypeUtils.isSensorType(type)) {
-            typeMatched = effectType == 1 || effectType == 3 || effectType == 4
-                    || (effectType == 10 && "video".equals(type));
-        } else {
-            typeMatched = false;
+            return effectType >= 1 && effectType <= 9 && effectType != 4;
         }
-        return typeMatched && PackageUtils.isMiuiApp(pendingPackage);
+        if (WallpaperTypeUtils.isVideoType(type) || WallpaperTypeUtils.isSensorType(type)) {
+            return effectType == 1 || effectType == 3 || effectType == 4
+                    || (effectType == 10 && "video".equals(type));
+        }
+        return false;
     }
 
     public static boolean isSupportBlur(String type) {
