@@ -21,8 +21,11 @@ public class MiuiColorScheme {
     private static final String TAG = "MiuiWallpaper-MiuiColorScheme";
     /** Lightness steps (in percent) of the primary colour's tonal palette. */
     private static final int[] TONES = {10, 30, 50, 70, 90};
-    /** Brightness that a dimmed wallpaper keeps; a plain value, the dimming is not known here. */
-    private static final float DIMMED_BRIGHTNESS = 0.6f;
+    /**
+     * Share of its luminance that a dimmed wallpaper keeps (a plain value, the dimming is not
+     * known here); lightness goes with its cube root.
+     */
+    private static final float DIMMED_LIGHTNESS = (float) Math.cbrt(0.6);
 
     /**
      * "primary", "secondary", "tertiary" and the primary colour's tones "primary_10" to
@@ -92,7 +95,7 @@ public class MiuiColorScheme {
         if (colors == null) {
             return false;
         }
-        float luminance = colors.getLuminance() * (dimmed ? DIMMED_BRIGHTNESS : 1f);
-        return luminance < MiuiWallpaperColors.EQUAL_CONTRAST_LUMINANCE;
+        float lightness = colors.getLightness() * (dimmed ? DIMMED_LIGHTNESS : 1f);
+        return lightness < MiuiWallpaperColors.EQUAL_CONTRAST_LIGHTNESS;
     }
 }

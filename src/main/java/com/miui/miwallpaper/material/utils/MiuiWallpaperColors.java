@@ -13,23 +13,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Main colours and mean luminance of a wallpaper, computed from its pixels: the pixels are
+ * Main colours and mean lightness of a wallpaper, computed from its pixels: the pixels are
  * sampled, grouped by colour (4 bits a channel) and the most frequent distinct groups win.
  */
 public class MiuiWallpaperColors {
-    /** Relative luminance at which black and white text have the same contrast. */
-    public static final float EQUAL_CONTRAST_LUMINANCE = 0.179f;
+    /**
+     * CIE lightness (L*) of the relative luminance 0.179, where black and white text have the
+     * same contrast.
+     */
+    public static final float EQUAL_CONTRAST_LIGHTNESS = 49.5f;
     private static final int MAX_SAMPLES = 112 * 112;
     private static final int MAX_MAIN_COLORS = 3;
     /** Groups whose mean colours differ less than this (sum over r, g, b) count as one colour. */
     private static final int MIN_COLOR_DISTANCE = 48;
 
     private final List<Integer> mMainColors;
-    private final float mLuminance;
+    private final float mLightness;
 
-    private MiuiWallpaperColors(List<Integer> mainColors, float luminance) {
+    private MiuiWallpaperColors(List<Integer> mainColors, float lightness) {
         mMainColors = mainColors;
-        mLuminance = luminance;
+        mLightness = lightness;
     }
 
     public static MiuiWallpaperColors fromBitmap(Bitmap bitmap) {
@@ -53,12 +56,14 @@ public class MiuiWallpaperColors {
         int step = Math.max(1, (int) Math.sqrt((double) area.width() * area.height() / MAX_SAMPLES));
         // group key -> {count, red sum, green sum, blue sum}
         Map<Integer, long[]> groups = new HashMap<>();
-        double luminanceSum = 0;
+        double[] lab = new double[3];
+        double lightnessSum = 0;
         int samples = 0;
         for (int y = area.top; y < area.bottom; y += step) {
             for (int x = area.left; x < area.right; x += step) {
                 int color = source.getPixel(x, y) | 0xFF000000;
-                luminanceSum += ColorUtils.calculateLuminance(color);
+                ColorUtils.colorToLAB(color, lab);
+                lightnessSum += lab[0];
                 int key = (color >> 12 & 0xF00) | (color >> 8 & 0xF0) | (color >> 4 & 0xF);
                 long[] group = groups.computeIfAbsent(key, k -> new long[4]);
                 group[0]++;
@@ -84,11 +89,11 @@ public class MiuiWallpaperColors {
                 }
             }
         }
-        return new MiuiWallpaperColors(mainColors, (float) (luminanceSum / samples));
+        return new MiuiWallpaperColors(mainColors, (float) (lightnessSum / samples));
     }
 
     /**
-     * The platform's colours for the wallpaper, from these main colours and luminance; null for a
+     * The platform's colours for the wallpaper, from these main colours and lightness; null for a
      * null or recycled bitmap.
      */
     public static WallpaperColors generateWallpaperColors(Bitmap bitmap) {
@@ -120,17 +125,17 @@ public class MiuiWallpaperColors {
     }
 
     /**
-     * Mean relative luminance of the sampled pixels, 0 (black) to 1 (white).
+     * Mean CIE lightness (L*) of the sampled pixels, 0 (black) to 100 (white).
      */
-    public float getLuminance() {
-        return mLuminance;
+    public float getLightness() {
+        return mLightness;
     }
 
     /**
      * Dark enough that white text reads better than black.
      */
     public boolean isDeep() {
-        return mLuminance < EQUAL_CONTRAST_LUMINANCE;
+        return mLightness < EQUAL_CONTRAST_LIGHTNESS;
     }
 
     private static boolean isDistinct(int color, List<Integer> colors) {
