@@ -6,3 +6,4 @@ parcelable android.os.ParcelFileDescriptor;
 parcelable android.view.Surface;
 parcelable android.view.SurfaceControl;
 parcelable android.widget.RemoteViews;
+interface com.miui.miwallpaper.IRemoteAnimationFinishedCallback;
