@@ -17,9 +17,22 @@ public class BitmapSampleSignature {
     private int mHashcode = -1;
     private String mSignature;
     private int mAvgPixel;
+    private int mWhich;
 
     private static final int COLOR_ALPHA_MASK = 0xFF000000;
     private static final int EQUAL_DISTANCE = 5;
+
+    /**
+     * Signs the wallpaper of this which (1 home, 2 lock).
+     */
+    public void update(Bitmap bitmap, int which) {
+        mWhich = which;
+        update(bitmap);
+    }
+
+    public boolean isSignatureEmpty() {
+        return mSignature == null;
+    }
 
     public void update(Bitmap bitmap) {
         if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0 || bitmap.isRecycled()) {
@@ -118,7 +131,8 @@ public class BitmapSampleSignature {
     @Override
     public String toString() {
         return "BitmapSampleSignature{" +
-                "mHashcode=" + mHashcode +
+                "mWhich=" + mWhich +
+                ", mHashcode=" + mHashcode +
                 ", mSignature='" + mSignature + '\'' +
                 ", mAvgPixel=" + mAvgPixel +
                 '}';

@@ -65,6 +65,14 @@ public class FileUtils {
     }
 
     /**
+     * True when both files can be read and have the same content (same MD5).
+     */
+    public static boolean isSameFile(String path1, String path2) {
+        String hash = getFileHash(path1);
+        return hash != null && hash.equals(getFileHash(path2));
+    }
+
+    /**
      * Appends a separator if absent, e.g. "/data/x" becomes "/data/x/". An empty string throws
      * StringIndexOutOfBoundsException.
      */

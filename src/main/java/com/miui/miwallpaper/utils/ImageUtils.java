@@ -2,6 +2,7 @@ package com.miui.miwallpaper.utils;
 
 import android.app.WallpaperColors;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,7 @@ public class ImageUtils {
      * 100 * 1024 * 1024 = 104,857,600 bytes.
      */
     private static final int MAX_BITMAP_SIZE = 100 * 1024 * 1024; // 100MB
+    private static final int SIGN_BITMAP_SIZE = 112;
 
     private ImageUtils() {
     }
@@ -52,6 +54,42 @@ public class ImageUtils {
         }
 
         return bitmap;
+    }
+
+    /**
+     * A small software copy of the bitmap for BitmapSampleSignature. It is a new object each time,
+     * so a wallpaper decoded again into the same bitmap is signed again. Null if there is nothing
+     * to sign.
+     */
+    public static Bitmap getBitmapToSign(Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap source = bitmap.getConfig() == Bitmap.Config.HARDWARE
+                ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : bitmap;
+        float scale = (float) SIGN_BITMAP_SIZE / Math.max(source.getWidth(), source.getHeight());
+        return Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)),
+                Math.max(1, Math.round(source.getHeight() * scale)), true);
+    }
+
+    /**
+     * Decodes the file at the largest power-of-two sample size that keeps both sides at least
+     * reqWidth x reqHeight. Null if the path is empty or the file cannot be decoded.
+     */
+    public static Bitmap decodeSampledBitmapFromPath(String path, int reqWidth, int reqHeight) {
+        if (path == null || path.isEmpty()) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sampleSize = 1;
+        while (options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static int getBitmapColorMode(Bitmap bitmap) {

@@ -12,7 +12,7 @@ import com.miui.miwallpaper.BitmapRef;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-public class ImageWpCacheMananer {
+public class ImageWpCacheManager {
 
     private static final String TAG = "MiuiWallpaper-ImageWpCacheUtil";
     private static final int CACHE_BITMAP_SIZE_LIMIT = 1;
@@ -20,9 +20,9 @@ public class ImageWpCacheMananer {
     /** wpType, LinkedList<BitmapRef> */
     private final SparseArray<LinkedList<BitmapRef>> mCachedWpArr = new SparseArray<>(2);
 
-    private ImageWpCacheMananer() { }
+    private ImageWpCacheManager() { }
 
-    public static ImageWpCacheMananer getInstance() {
+    public static ImageWpCacheManager getInstance() {
         return Holder.INSTANCE;
     }
 
@@ -152,6 +152,6 @@ public class ImageWpCacheMananer {
      * creation thread-safe.
      */
     private static class Holder {
-        private static final ImageWpCacheMananer INSTANCE = new ImageWpCacheMananer();
+        private static final ImageWpCacheManager INSTANCE = new ImageWpCacheManager();
     }
 }
