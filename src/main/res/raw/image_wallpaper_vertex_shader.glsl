@@ -1,0 +1,22 @@
+#version 300 es
+// Plain image wallpaper (effect 0): fits the quad with uMVPMatrix and zooms the texture
+// coordinates by uScaleOffset about uScaleCenter. Into an FBO (uIsNeedReverse == 1) v is flipped,
+// so the result reads like a bitmap in the next pass.
+layout(location = 0) in vec4 aPosition;
+layout(location = 1) in vec2 aTextureCoordinates;
+
+uniform mat4 uMVPMatrix;
+uniform vec4 uScaleOffset;
+uniform vec2 uScaleCenter;
+uniform int uIsNeedReverse;
+
+out vec2 vTextureCoordinates;
+
+void main() {
+    vec2 uv = (aTextureCoordinates - uScaleCenter) / uScaleOffset.xy + uScaleCenter + uScaleOffset.zw;
+    if (uIsNeedReverse == 1) {
+        uv.y = 1.0 - uv.y;
+    }
+    vTextureCoordinates = uv;
+    gl_Position = uMVPMatrix * aPosition;
+}
