@@ -57,7 +57,11 @@ public class AnimImageGLProgram extends ImageGLProgram {
      * The wallpaper texture uploaded by setup; 0 when none.
      */
     protected int mTextureId;
-    private AnimImageGLWallpaper mAnimImageGLWallpaper;
+    /**
+     * Replaced by getImageGLWallpaper's when the program links; until then a draw has no
+     * program and leaves the target as cleared.
+     */
+    private AnimImageGLWallpaper mAnimImageGLWallpaper = new AnimImageGLWallpaper(this);
     private boolean mDarken;
     private boolean mDarkMode;
     private final int[] mViewport = new int[4];
@@ -313,8 +317,6 @@ public class AnimImageGLProgram extends ImageGLProgram {
                 + ", blur=" + mIsTurnOnBlur + ", scale=(" + mScaleX + ", " + mScaleY
                 + "), translate=(" + mTranslateX + ", " + mTranslateY + "), screen=" + mScreenSize
                 + ", mvp=" + Arrays.toString(mMVPMatrix));
-        if (mAnimImageGLWallpaper != null) {
-            mAnimImageGLWallpaper.dump(prefix, fd, pw, args);
-        }
+        mAnimImageGLWallpaper.dump(prefix, fd, pw, args);
     }
 }
