@@ -3,7 +3,7 @@
 // their radius), bend the wallpaper like water with the given IOR and shade it. uDepthTex is the
 // water depth (deeper water damps the rings), uNormalTex a height map for fine surface detail,
 // uFbmTex noise that breaks the rings up and uSmoothstepTex the fall-off profile across a ring's
-// radius. Progress 0 shows the ripples, 1 hides them; time moves the rings outward.
+// radius. Progress 0 shows the ripples, 1 hides them; the rings move outward as time falls.
 precision highp float;
 
 uniform sampler2D uTexture;
@@ -35,7 +35,7 @@ vec2 ripple(vec2 p, vec3 posRadius, float time, float noise) {
         return vec2(0.0);
     }
     float falloff = texture(uSmoothstepTex, vec2(d, 0.5)).r * (1.0 - d);
-    float phase = (d * uLodThres_Fac_Shadow_Highlight.y - time) * PI2 + noise * 2.0;
+    float phase = (d * uLodThres_Fac_Shadow_Highlight.y + time) * PI2 + noise * 2.0;
     return vec2(sin(phase), cos(phase)) * falloff;
 }
 

@@ -7,22 +7,22 @@ import com.miui.wallpaperglassshader.jar.R;
  * player read them; ASP is written at run time with the aspect ratio of the drawn content.
  */
 public enum MoruGlassParam {
-    PINSTRIPE(0, 0.020f, 0.10f, 1.04f, 1.00f, 0.40f, 0.20f, 1.30f, 0.30f, 0.25f, 0.125f, 20,
+    PINSTRIPE(0, 0.020f, 0.10f, 1.04f, 1.04f, 0.40f, 0.20f, 1.30f, 0.30f, 0.25f, 0.125f, 20,
             R.drawable.moru_normal_pinstripe, R.drawable.moru_light_shadow_pinstripe),
-    THICK_STRIPE(1, 0.035f, 0.12f, 1.06f, 1.00f, 0.60f, 0.30f, 1.40f, 0.35f, 0.30f, 0.25f, 24,
+    THICK_STRIPE(1, 0.035f, 0.12f, 1.06f, 1.06f, 0.60f, 0.30f, 1.40f, 0.35f, 0.30f, 0.25f, 24,
             R.drawable.moru_normal_thick_stripe, R.drawable.moru_light_shadow_thick_stripe),
-    PRISM(2, 0.050f, 0.08f, 1.08f, 1.00f, 0.80f, 0.40f, 1.50f, 0.40f, 0.20f, 0.5f, 28,
+    PRISM(2, 0.050f, 0.08f, 1.08f, 1.08f, 0.80f, 0.40f, 1.50f, 0.40f, 0.20f, 0.5f, 28,
             R.drawable.moru_normal_prism, R.drawable.moru_light_shadow_prism),
-    THIN_LINE(3, 0.015f, 0.10f, 1.03f, 1.00f, 0.30f, 0.15f, 1.25f, 0.25f, 0.20f, 0.1f, 16,
+    THIN_LINE(3, 0.015f, 0.10f, 1.03f, 1.03f, 0.30f, 0.15f, 1.25f, 0.25f, 0.20f, 0.1f, 16,
             R.drawable.moru_normal_thin_line, R.drawable.moru_light_shadow_thin_line),
-    CORRUGATION(4, 0.030f, 0.12f, 1.05f, 1.00f, 0.50f, 0.25f, 1.35f, 0.30f, 0.30f, 0.2f, 24,
+    CORRUGATION(4, 0.030f, 0.12f, 1.05f, 1.05f, 0.50f, 0.25f, 1.35f, 0.30f, 0.30f, 0.2f, 24,
             R.drawable.moru_normal_corrugation, R.drawable.moru_light_shadow_corrugation);
 
     public int index;
     /** Strength of the refraction offset, in texture coordinates. */
     public float displacement;
     public float darkness;
-    /** Zoom of the wallpaper behind the glass. */
+    /** Zoom of the wallpaper behind the glass, per axis. */
     public float scaleX;
     public float scaleY;
     public float thickness;

@@ -44,6 +44,8 @@ public class RippleAnimGLProgram extends GlassAnimGLProgram {
         Bitmap decodeResource = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ripple_depth);
         depthTex = Texture2D.createFromBitmap(decodeResource);
         depthTex.setWrapMod(Texture.TextureWrapMod.REPEAT);
+        // The other samplers read the same map: no normal, fbm or smoothstep map ships.
+        normalTex = fbmTex = smoothstepTex = depthTex;
         // These writes need mRippleAnimGLWallpaper, which only getImageGLWallpaper assigns, so
         // that must have run first.
         GLES30.glUniform4f(mRippleAnimGLWallpaper.uLodThres_Fac_Shadow_Highlight, 1.2f, 3.0f, 0.45f, 1.0f);
