@@ -7,12 +7,12 @@ import android.opengl.GLES30;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import com.miui.miwallpaper.R;
 import com.miui.miwallpaper.opengl.ImageGLProgram;
 import com.miui.miwallpaper.opengl.TextureConfig;
 import com.miui.miwallpaper.opengl.mix.MixTextureAnimator;
 import com.miui.miwallpaper.util.BitmapUtils;
 import com.miui.miwallpaper.util.ScreenUtils;
+import com.miui.wallpaperglassshader.jar.R;
 
 import effect_engine.utils.FBO;
 
