@@ -266,6 +266,9 @@ public class BaseLinkProgramAnimator {
         }
     }
 
+    protected void setLightScreenAnimState(AnimState startAnimState, AnimState endAnimState) {
+    }
+
     protected void setLightScreenSpecial(AnimConfig animConfig) {
     }
 
