@@ -269,6 +269,9 @@ public class BaseLinkProgramAnimator {
     protected void setLightScreenSpecial(AnimConfig animConfig) {
     }
 
+    protected void setLightScreenAnimState(AnimState startAnimState, AnimState endAnimState) {
+    }
+
     protected void setLinkHideAnimState(AnimState startAnimState, AnimState endAnimState) {
     }
 
