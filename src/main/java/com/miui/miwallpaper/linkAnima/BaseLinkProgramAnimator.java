@@ -272,9 +272,6 @@ public class BaseLinkProgramAnimator {
     protected void setLightScreenSpecial(AnimConfig animConfig) {
     }
 
-    protected void setLightScreenAnimState(AnimState startAnimState, AnimState endAnimState) {
-    }
-
     protected void setLinkHideAnimState(AnimState startAnimState, AnimState endAnimState) {
     }
 
