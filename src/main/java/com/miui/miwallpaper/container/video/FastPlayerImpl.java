@@ -753,9 +753,9 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
         }
     }
 
-    public void setBrightNessEffectUniform(float reveal, int arg1, int arg2) {
+    public void setBrightNessEffectUniform(float reveal, int darken, int darkMode) {
         if (mFastPlayer != null) {
-            mFastPlayer.setBrightNessEffectUniform(reveal, arg1, arg2);
+            mFastPlayer.setBrightNessEffectUniform(reveal, darken, darkMode);
         }
     }
 
