@@ -2,138 +2,92 @@ package com.miui.miwallpaper;
 
 import android.app.Application;
 import android.app.Service;
-import android.app.WallpaperColors;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
-import android.graphics.Rect;
-import android.graphics.RectF;
-import android.os.Binder;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.service.wallpaper.IWallpaperConnection;
-import android.service.wallpaper.IWallpaperEngine;
-import android.service.wallpaper.IWallpaperService;
+import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
-import android.view.Display;
-import android.view.SurfaceHolder;
-import android.view.WindowManager;
 
+import com.miui.miwallpaper.wallpaperservice.MiuiKeyguardPictorialWallpaper;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.io.File;
 
 /**
  * The app's start: Robolectric boots the app as Android does (the Application from the manifest
- * runs its onCreate), then each service and provider that the manifest declares is started the
- * way the system starts it, and what each reports is printed, the app's log included.
+ * runs its onCreate). Wallpapers given as input are applied through the app's binder, as another
+ * app applies them; then each service and provider that the manifest declares is started the way
+ * the system starts it, and what each reports is printed, the app's log included.
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ *      [-Dhome=FILE [-DhomeType=TYPE]] [-Dlock=FILE [-DlockType=TYPE]] [-Dtheme.root=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    @BeforeClass
+    public static void device() throws Exception {
+        AppHost.device();
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppHost.app();
         print("application: " + app.getClass().getName());
+        apply(1, "home");
+        apply(2, "lock");
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
         for (ServiceInfo s : info.services) {
-            Class<?> cls = load(s.name);
-            if (cls == null) {
-                continue;
-            }
-            Service service = Robolectric.buildService(cls.asSubclass(Service.class),
-                    new Intent().setComponent(new ComponentName(app, s.name))).create().get();
+            Class<? extends Service> cls = Class.forName(s.name).asSubclass(Service.class);
+            Service service = Robolectric.buildService(cls).create().get();
             if (service instanceof WallpaperService wallpaperService) {
-                WallpaperService.Engine engine = showEngine(wallpaperService, 1);
-                print("wallpaper service " + s.name + ": engine " + engine);
+                int which = service instanceof MiuiKeyguardPictorialWallpaper ? 2 : 1;
+                WallpaperService.Engine engine = AppHost.showEngine(wallpaperService, which);
+                print("wallpaper service " + s.name + ": engine " + engine.getClass().getName()
+                        + engineService(engine));
             } else {
                 print("service " + s.name + ": onBind -> " + service.onBind(new Intent()));
             }
-            idle();
+            AppHost.idle();
         }
         for (ProviderInfo p : info.providers) {
-            Class<?> cls = load(p.name);
-            if (cls != null) {
-                ContentProvider provider = Robolectric.setupContentProvider(
-                        cls.asSubclass(ContentProvider.class), p.authority);
-                print("provider " + p.name + " (" + p.authority + "): " + provider);
-            }
+            ContentProvider provider = Robolectric.setupContentProvider(
+                    Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+            print("provider " + p.name + " (content://" + p.authority + "): " + provider);
+        }
+        IMiuiWallpaperManagerService manager = AppHost.wallpaperManager(
+                android.Manifest.permission.SET_WALLPAPER, "hyper.permission.READ_WALLPAPER");
+        print("home type " + manager.getMiuiWallpaperType(1) + ", lock type "
+                + manager.getMiuiWallpaperType(2));
+    }
+
+    private static void apply(int which, String name) throws Exception {
+        String path = System.getProperty(name);
+        if (path != null && !path.isEmpty()) {
+            String type = System.getProperty(name + "Type", "image");
+            AppHost.applyWallpaper(which, type, new File(path), new Bundle());
+            AppHost.settle(1000);
+            print("applied " + type + " " + path + " as " + name);
         }
     }
 
-    /**
-     * Attaches an engine the way the system does (through the service's binder), then drives it
-     * through the surface, visibility and offset callbacks the system calls to show it.
-     */
-    public static WallpaperService.Engine showEngine(WallpaperService service, int which)
-            throws Exception {
-        IWallpaperEngine[] attached = new IWallpaperEngine[1];
-        IWallpaperService binder = IWallpaperService.Stub.asInterface(
-                service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
-        binder.attach(new IWallpaperConnection.Stub() {
-            @Override
-            public void attachEngine(IWallpaperEngine engine, int displayId) {
-                attached[0] = engine;
-            }
-
-            @Override
-            public void engineShown(IWallpaperEngine engine) {
-            }
-
-            @Override
-            public ParcelFileDescriptor setWallpaper(String name) {
-                return null;
-            }
-
-            @Override
-            public void onWallpaperColorsChanged(WallpaperColors colors, int displayId) {
-            }
-
-            @Override
-            public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors,
-                    int displayId) {
-            }
-        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 1080, 2400, new Rect(),
-                Display.DEFAULT_DISPLAY, which, null);
-        idle();
-        Field field = attached[0].getClass().getDeclaredField("mEngine");
-        field.setAccessible(true);
-        WallpaperService.Engine engine = (WallpaperService.Engine) field.get(attached[0]);
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, 1, 1080, 2400);
-        engine.onSurfaceRedrawNeeded(holder);
-        attached[0].setVisibility(true);
-        engine.onOffsetsChanged(0.5f, 0f, 0.5f, 0f, 540, 0);
-        idle();
-        return engine;
-    }
-
-    private static Class<?> load(String name) {
+    /** The engine that a wallpaper engine of this app hands its work to, if it has one. */
+    private static String engineService(Object engine) {
         try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            print(name + ": not in the build yet");
-            return null;
+            return " -> " + AppHost.field(engine, "mEngineService").getClass().getName();
+        } catch (Exception e) {
+            return "";
         }
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(String line) {

@@ -1,0 +1,201 @@
+package com.miui.miwallpaper;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.WallpaperColors;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.FileObserver;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.service.wallpaper.IWallpaperConnection;
+import android.service.wallpaper.IWallpaperEngine;
+import android.service.wallpaper.IWallpaperService;
+import android.service.wallpaper.WallpaperService;
+import android.view.Display;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
+
+import com.miui.miwallpaper.server.MiuiWallPaperControllerService;
+import com.miui.miwallpaper.server.MiuiWallpaperFileObserver;
+import com.miui.miwallpaper.server.MiuiWallpaperManagerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the system does around the app, for the start and the tests: it attaches wallpaper
+ * engines through the service binder and drives their callbacks, binds the app's services, and
+ * delivers the file events the kernel would.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /**
+     * The device the app is built for (an OS version code and the Android 15 it runs on), and a
+     * theme folder of its own unless -Dtheme.root names one. Call before the app starts, that is
+     * in @BeforeClass.
+     */
+    public static File device() throws Exception {
+        ShadowSystemProperties.override("ro.mi.os.version.code", "2");
+        ShadowSystemProperties.override("ro.miui.ui.version.code", "15");
+        if (System.getProperty("theme.root") == null) {
+            System.setProperty("theme.root",
+                    Files.createTempDirectory("theme-root").toFile().getPath());
+        }
+        return new File(System.getProperty("theme.root"));
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The wallpaper manager binder as another app gets it, with the given permissions. */
+    public static IMiuiWallpaperManagerService wallpaperManager(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+        MiuiWallPaperControllerService service =
+                Robolectric.buildService(MiuiWallPaperControllerService.class).create().get();
+        return IMiuiWallpaperManagerService.Stub.asInterface(service.onBind(new Intent()));
+    }
+
+    /**
+     * Applies a wallpaper file as another app does: asks the service for the paths, writes the
+     * file there, and delivers the write event to the service's file observer.
+     */
+    public static void applyWallpaper(int which, String type, File source, Bundle info)
+            throws Exception {
+        IMiuiWallpaperManagerService manager = wallpaperManager(Manifest.permission.SET_WALLPAPER);
+        info.putString("content", type);
+        Map<?, ?> paths = manager.setWallpaper3(which, type, null, new ArrayList<>(), info);
+        for (Object path : (List<?>) paths.get(which)) {
+            File target = new File((String) path);
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            fileClosed(target);
+        }
+        idle();
+    }
+
+    /** Delivers CLOSE_WRITE for a file to the service's observer of its folder. */
+    public static void fileClosed(File file) throws Exception {
+        for (Field field : MiuiWallpaperManagerService.class.getDeclaredFields()) {
+            if (field.getType() != MiuiWallpaperFileObserver.class) {
+                continue;
+            }
+            field.setAccessible(true);
+            MiuiWallpaperFileObserver observer =
+                    (MiuiWallpaperFileObserver) field.get(MiuiWallpaperManagerService.getInstance());
+            Field root = MiuiWallpaperFileObserver.class.getDeclaredField("mRootPath");
+            root.setAccessible(true);
+            if (new File((String) root.get(observer)).equals(file.getParentFile())) {
+                observer.onEvent(FileObserver.CLOSE_WRITE, file.getName());
+            }
+        }
+    }
+
+    /**
+     * Attaches an engine the way the system does (through the service's binder), then drives it
+     * through the surface, visibility and offset callbacks the system calls to show it.
+     */
+    public static WallpaperService.Engine showEngine(WallpaperService service, int which)
+            throws Exception {
+        IWallpaperEngine[] attached = new IWallpaperEngine[1];
+        IWallpaperService binder = IWallpaperService.Stub.asInterface(
+                service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
+        binder.attach(new IWallpaperConnection.Stub() {
+            @Override
+            public void attachEngine(IWallpaperEngine engine, int displayId) {
+                attached[0] = engine;
+            }
+
+            @Override
+            public void engineShown(IWallpaperEngine engine) {
+            }
+
+            @Override
+            public ParcelFileDescriptor setWallpaper(String name) {
+                return null;
+            }
+
+            @Override
+            public void onWallpaperColorsChanged(WallpaperColors colors, int displayId) {
+            }
+
+            @Override
+            public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors,
+                    int displayId) {
+            }
+        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 1080, 2400, new Rect(),
+                Display.DEFAULT_DISPLAY, which, null);
+        idle();
+        WallpaperService.Engine engine = engineOf(attached[0]);
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, 1, 1080, 2400);
+        engine.onSurfaceRedrawNeeded(holder);
+        attached[0].setVisibility(true);
+        engine.onOffsetsChanged(0.5f, 0f, 0.5f, 0f, 540, 0);
+        idle();
+        return engine;
+    }
+
+    private static WallpaperService.Engine engineOf(IWallpaperEngine wrapper) throws Exception {
+        Field field = wrapper.getClass().getDeclaredField("mEngine");
+        field.setAccessible(true);
+        return (WallpaperService.Engine) field.get(wrapper);
+    }
+
+    /** Reads a field of the app's own object, as a test looks into state. */
+    public static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Runs what is due on every looper (the main one and the app's worker threads). */
+    public static void idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+
+    /** Waits for work that the app runs on its coroutine threads. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    public static ComponentName component(Class<?> cls) {
+        return new ComponentName(app(), cls);
+    }
+}
