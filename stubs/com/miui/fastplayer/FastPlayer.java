@@ -1,10 +1,11 @@
 /*
  * Stand-in for the vendor FastPlayer library (outside code, not served), a hardware video player
  * that draws each frame through GL effect passes (blur, glass, brightness, alpha matte). The
- * renderer is not rebuilt: this keeps what the app sets (source, surfaces, loop, speed, play
- * window, shaders, textures, matrix and effect uniforms), plays the source with
- * android.media.MediaPlayer onto one surface without effects, and tells the callback the modes
+ * renderer is not rebuilt: this keeps the source, surfaces, loop, speed and play window, plays
+ * the source with android.media.MediaPlayer onto one surface, and tells the callback the modes
  * the app reads: 2 first frame, 3 playing, 4 completed, 5 error, 6 paused, 13 media time in µs.
+ * The effect passes (shaders, textures, matrix, uniforms, frame cap) have no renderer here, so
+ * their setters keep nothing.
  * The app plays one stream per player, so the stream index arguments are not used.
  */
 package com.miui.fastplayer;
@@ -20,10 +21,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public class FastPlayer {
     private static final String TAG = "FastPlayer";
@@ -52,7 +49,6 @@ public class FastPlayer {
     private boolean mLoop;
     private int mScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT;
     private float mSpeed = 1f;
-    private int mMaxFps = -1;
     private long mPlayEndTimeMs = -1;
 
     private Surface mAlphaSurface;
@@ -61,18 +57,7 @@ public class FastPlayer {
     private boolean mAlphaVisible = true;
     private boolean mNormalVisible = true;
     private boolean mLocalVisible = true;
-    private int mEffectMode;
 
-    /** Shader passes in order, each {slot (0 vertex, 1 fragment), raw resource id}. */
-    private final List<int[]> mShaderSources = new ArrayList<>();
-    /** Texture drawable ids by texture slot. */
-    private final Map<Integer, Integer> mShaderBitmaps = new HashMap<>();
-    /** Effect uniform values by the names the effect shaders declare. */
-    private final Map<String, Object> mUniforms = new HashMap<>();
-    private float[] mMatrix;
-    private boolean mBrightnessEffect;
-    private int mBlurScaleSize;
-    private int mBlurRenderTimes;
 
     private final Runnable mStopAtEnd = () -> {
         if (mPrepared) {
@@ -165,19 +150,14 @@ public class FastPlayer {
         }
     }
 
-    /**
-     * Kept for the effect passes; MediaPlayer shows every frame it decodes. -1 lifts the cap.
-     */
+    /** -1 lifts the cap; MediaPlayer shows every frame it decodes. */
     public void setMaxFps(int fps) {
-        mMaxFps = fps;
     }
 
     public void addShaderSource(Context context, int slot, int rawResId) {
-        mShaderSources.add(new int[]{slot, rawResId});
     }
 
     public void addShaderBitmap(Context context, int drawableId, int slot) {
-        mShaderBitmaps.put(slot, drawableId);
     }
 
     public void setSurface(Surface surface) {
@@ -189,7 +169,6 @@ public class FastPlayer {
      * effectMode names the effect drawn on the surface: 9 blur, 10 prism glass, 11 glass.
      */
     public void setSurface(Surface surface, int effectMode) {
-        mEffectMode = effectMode;
         setSurface(surface);
     }
 
@@ -201,7 +180,6 @@ public class FastPlayer {
         mAlphaSurface = alpha;
         mNormalSurface = normal;
         mLocalSurface = local;
-        mEffectMode = effectMode;
         updateOutput();
     }
 
@@ -346,7 +324,6 @@ public class FastPlayer {
     }
 
     public void setUseMatrix(float[] matrix) {
-        mMatrix = matrix.clone();
     }
 
     /**
@@ -354,55 +331,28 @@ public class FastPlayer {
      * in pixels, the downscale factor and the number of down/up passes.
      */
     public void setPoorBlurEffectUniform(float[] saturnContrast, float blurRadius, int scaleSize, int renderTimes) {
-        mUniforms.put("uSaturnContrast", saturnContrast.clone());
-        mUniforms.put("uBlurRadius", blurRadius);
-        mBlurScaleSize = scaleSize;
-        mBlurRenderTimes = renderTimes;
     }
 
     public void setMoruComGlassEffectUniform(float progress, float displacement, float darkness,
             float[] scaleOffset, float[] normalScaleXYThickDis, float[] aspIORLightShadow,
             float[] scaleCenter, float[] normalOffsetXY) {
-        putGlassUniforms(progress, displacement, darkness, scaleOffset, normalScaleXYThickDis,
-                aspIORLightShadow, scaleCenter, normalOffsetXY);
     }
 
     public void setMoruPrismGlassEffectUniform(float progress, float displacement, float darkness,
             float[] scaleOffset, float[] normalScaleXYThickDis, float[] aspIORLightShadow,
             float[] scaleCenter, float[] normalOffsetXY) {
-        putGlassUniforms(progress, displacement, darkness, scaleOffset, normalScaleXYThickDis,
-                aspIORLightShadow, scaleCenter, normalOffsetXY);
-    }
-
-    private void putGlassUniforms(float progress, float displacement, float darkness,
-            float[] scaleOffset, float[] normalScaleXYThickDis, float[] aspIORLightShadow,
-            float[] scaleCenter, float[] normalOffsetXY) {
-        mUniforms.put("uProgress", progress);
-        mUniforms.put("uDisplacement", displacement);
-        mUniforms.put("uDarkness", darkness);
-        mUniforms.put("uScaleOffset", scaleOffset.clone());
-        mUniforms.put("uNormalScaleXYThickDis", normalScaleXYThickDis.clone());
-        mUniforms.put("uAspIORLightShadow", aspIORLightShadow.clone());
-        mUniforms.put("uScaleCenter", scaleCenter.clone());
-        mUniforms.put("uNormalOffsetXY", normalOffsetXY.clone());
     }
 
     public void setRectGlassEffectUniform(float[] scaleOffset, float[] rectSize) {
-        mUniforms.put("uScaleOffset", scaleOffset.clone());
-        mUniforms.put("uRectSize", rectSize.clone());
     }
 
     /**
      * The built-in brightness pass that reveals the video: 1 black, 0 fully shown.
      */
     public void setBrightNessEffect(boolean enable) {
-        mBrightnessEffect = enable;
     }
 
     public void setBrightNessEffectUniform(float reveal, int darken, int darkMode) {
-        mUniforms.put("uReveal", reveal);
-        mUniforms.put("uDarken", darken);
-        mUniforms.put("uDarkMode", darkMode);
     }
 
     private void onFrameShown() {
