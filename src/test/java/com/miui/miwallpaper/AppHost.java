@@ -4,9 +4,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperColors;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.FileObserver;
@@ -36,6 +40,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,5 +202,55 @@ public final class AppHost {
 
     public static ComponentName component(Class<?> cls) {
         return new ComponentName(app(), cls);
+    }
+
+    /**
+     * Installs another app's content provider under authority; the list gets the name of each
+     * method called on it, in order.
+     */
+    public static List<String> providerCalls(String authority) {
+        return Robolectric.setupContentProvider(CallRecorder.class, authority).mCalls;
+    }
+
+    /** A provider of another app that only notes the methods called on it. */
+    public static class CallRecorder extends ContentProvider {
+        private final List<String> mCalls = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            mCalls.add(method);
+            return null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -21,11 +21,6 @@ public class MiuiColorScheme {
     private static final String TAG = "MiuiWallpaper-MiuiColorScheme";
     /** Lightness steps (in percent) of the primary colour's tonal palette. */
     private static final int[] TONES = {10, 30, 50, 70, 90};
-    /**
-     * Share of its luminance that a dimmed wallpaper keeps (a plain value, the dimming is not
-     * known here); lightness goes with its cube root.
-     */
-    private static final float DIMMED_LIGHTNESS = (float) Math.cbrt(0.6);
 
     /**
      * "primary", "secondary", "tertiary" and the primary colour's tones "primary_10" to
@@ -61,10 +56,10 @@ public class MiuiColorScheme {
     }
 
     /**
-     * Whether the whole wallpaper is dark; dimmed tells that it is shown darkened.
+     * Whether the whole wallpaper is dark (callers pass false for the second argument).
      */
     public static boolean getIsDeepWallpaper(Bitmap bitmap, boolean dimmed) {
-        return isDeep(bitmap, null, dimmed);
+        return isDeep(bitmap, null);
     }
 
     /**
@@ -73,7 +68,7 @@ public class MiuiColorScheme {
     public static Map<String, Integer> getIsDeepWallpaperMap(Bitmap bitmap, Map<String, Rect> partRects) {
         Map<String, Integer> isDeepMap = new HashMap<>();
         for (Map.Entry<String, Rect> entry : partRects.entrySet()) {
-            isDeepMap.put(entry.getKey(), isDeep(bitmap, entry.getValue(), false) ? 1 : 0);
+            isDeepMap.put(entry.getKey(), isDeep(bitmap, entry.getValue()) ? 1 : 0);
         }
         return isDeepMap;
     }
@@ -90,12 +85,8 @@ public class MiuiColorScheme {
                 clockStyleType, clockTypeInfo, bitmap.getWidth(), bitmap.getHeight(), which));
     }
 
-    private static boolean isDeep(Bitmap bitmap, Rect rect, boolean dimmed) {
+    private static boolean isDeep(Bitmap bitmap, Rect rect) {
         MiuiWallpaperColors colors = MiuiWallpaperColors.fromBitmap(bitmap, rect);
-        if (colors == null) {
-            return false;
-        }
-        float lightness = colors.getLightness() * (dimmed ? DIMMED_LIGHTNESS : 1f);
-        return lightness < MiuiWallpaperColors.EQUAL_CONTRAST_LIGHTNESS;
+        return colors != null && colors.isDeep();
     }
 }

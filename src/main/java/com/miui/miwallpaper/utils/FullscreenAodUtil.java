@@ -13,8 +13,7 @@ import miui.util.FeatureParser;
 
 /**
  * Fullscreen AOD keeps the wallpaper on screen while the device dozes. The device status comes
- * from SystemUI through the controller: 0 on, 2 AOD (the screen-off state when the wallpaper
- * stays shown); 1 off when the display itself goes off.
+ * from SystemUI through the controller (0 on, 2 off) and from the display (1 AOD while it dozes).
  */
 public class FullscreenAodUtil {
     private static final String TAG = "MiuiWallpaper-FullscreenAodUtil";
@@ -23,8 +22,8 @@ public class FullscreenAodUtil {
             FeatureParser.getBoolean("support_fullscreen_aod", false);
 
     public static final int DEVICE_STATUS_ON = 0;
-    public static final int DEVICE_STATUS_OFF = 1;
-    public static final int DEVICE_STATUS_AOD = 2;
+    public static final int DEVICE_STATUS_AOD = 1;
+    public static final int DEVICE_STATUS_OFF = 2;
 
     private final CopyOnWriteArrayList<OnDeviceStatusListener> mListeners =
             new CopyOnWriteArrayList<>();
@@ -47,8 +46,8 @@ public class FullscreenAodUtil {
                 public void onDisplayChanged(int displayId) {
                     Display display = dm.getDisplay(displayId);
                     if (displayId == Display.DEFAULT_DISPLAY && display != null
-                            && display.getState() == Display.STATE_OFF) {
-                        setDeviceStatus(DEVICE_STATUS_OFF);
+                            && Display.isDozeState(display.getState())) {
+                        setDeviceStatus(DEVICE_STATUS_AOD);
                     }
                 }
             }, new Handler(Looper.getMainLooper()));

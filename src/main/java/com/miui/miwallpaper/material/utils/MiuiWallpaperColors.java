@@ -21,7 +21,7 @@ public class MiuiWallpaperColors {
      * CIE lightness (L*) of the relative luminance 0.179, where black and white text have the
      * same contrast.
      */
-    public static final float EQUAL_CONTRAST_LIGHTNESS = 49.5f;
+    private static final float EQUAL_CONTRAST_LIGHTNESS = 49.5f;
     private static final int MAX_SAMPLES = 112 * 112;
     private static final int MAX_MAIN_COLORS = 3;
     /** Groups whose mean colours differ less than this (sum over r, g, b) count as one colour. */
@@ -125,14 +125,8 @@ public class MiuiWallpaperColors {
     }
 
     /**
-     * Mean CIE lightness (L*) of the sampled pixels, 0 (black) to 100 (white).
-     */
-    public float getLightness() {
-        return mLightness;
-    }
-
-    /**
-     * Dark enough that white text reads better than black.
+     * Dark enough that white text reads better than black: the mean CIE lightness (L*, 0 black to
+     * 100 white) of the sampled pixels is below EQUAL_CONTRAST_LIGHTNESS.
      */
     public boolean isDeep() {
         return mLightness < EQUAL_CONTRAST_LIGHTNESS;
