@@ -10,13 +10,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
+import miui.maml.util.ZipResourceLoader;
+
 public class ResourceManager {
     private static final String TAG = "ResourceManager";
 
-    private final ResourceLoader mLoader;
+    private final ZipResourceLoader mLoader;
     private final HashMap<String, byte[]> mFiles = new HashMap<>();
 
-    public ResourceManager(ResourceLoader loader) {
+    public ResourceManager(ZipResourceLoader loader) {
         mLoader = loader;
     }
 

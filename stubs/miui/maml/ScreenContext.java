@@ -6,11 +6,13 @@ package miui.maml;
 
 import android.content.Context;
 
+import miui.maml.util.ZipResourceLoader;
+
 public class ScreenContext {
     public final ResourceManager mResourceManager;
     public final Variables mVariables = new Variables();
 
-    public ScreenContext(Context context, ResourceLoader loader) {
+    public ScreenContext(Context context, ZipResourceLoader loader) {
         mResourceManager = new ResourceManager(loader);
     }
 }

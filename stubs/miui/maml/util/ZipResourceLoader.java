@@ -11,9 +11,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import miui.maml.ResourceLoader;
-
-public class ZipResourceLoader extends ResourceLoader {
+public class ZipResourceLoader {
     private static final String TAG = "ZipResourceLoader";
 
     private final String mZipPath;
@@ -25,7 +23,7 @@ public class ZipResourceLoader extends ResourceLoader {
         mInnerPath = innerPath;
     }
 
-    @Override
+    /** The file at this path inside the package, or null when the package has none. */
     public synchronized InputStream getInputStream(String path) {
         try {
             if (mZipFile == null) {
@@ -39,7 +37,7 @@ public class ZipResourceLoader extends ResourceLoader {
         }
     }
 
-    @Override
+    /** Closes the package. */
     public synchronized void finish() {
         if (mZipFile == null) {
             return;

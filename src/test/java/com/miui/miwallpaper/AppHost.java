@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.display.DisplayManagerGlobal;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.FileObserver;
@@ -17,6 +18,7 @@ import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -26,6 +28,7 @@ import com.miui.miwallpaper.server.MiuiWallpaperManagerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -61,6 +64,16 @@ public final class AppHost {
                     Files.createTempDirectory("theme-root").toFile().getPath());
         }
         return new File(System.getProperty("theme.root"));
+    }
+
+    /**
+     * Turns the screen on as the device's display reports it (Robolectric leaves the display's
+     * committed state unknown), so that an engine the system shows reports itself visible.
+     */
+    public static void screenOn() throws Exception {
+        Object global = Shadow.extract(DisplayManagerGlobal.getInstance());
+        Map<?, ?> displays = (Map<?, ?>) field(field(global, "mDm"), "displayInfos");
+        ((DisplayInfo) displays.get(Display.DEFAULT_DISPLAY)).committedState = Display.STATE_ON;
     }
 
     public static Application app() {
