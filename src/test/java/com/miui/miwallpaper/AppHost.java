@@ -128,6 +128,7 @@ public final class AppHost {
      */
     public static WallpaperService.Engine showEngine(WallpaperService service, int which)
             throws Exception {
+        screenOn();
         IWallpaperEngine[] attached = new IWallpaperEngine[1];
         IWallpaperService binder = IWallpaperService.Stub.asInterface(
                 service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
