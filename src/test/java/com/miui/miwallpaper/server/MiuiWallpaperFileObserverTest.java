@@ -66,6 +66,7 @@ public class MiuiWallpaperFileObserverTest {
         AppHost.settle(1500);
 
         assertEquals("image", DataXMLUtils.getMiuiWallpaperData(AppHost.app(), 1).getWallpaperType());
+        assertEquals("image", manager.getMiuiWallpaperType(1));
         assertEquals(List.of("image 1"), heard);
         assertTrue(Color.red(colors.get(0)) > 240 && Color.green(colors.get(0)) < 16);
         assertEquals("com.example",
