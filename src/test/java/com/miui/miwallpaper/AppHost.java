@@ -3,7 +3,11 @@ package com.miui.miwallpaper;
 import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperColors;
+import android.content.AttributionSource;
 import android.content.ComponentName;
+import android.content.IContentProvider;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -29,6 +33,7 @@ import com.miui.miwallpaper.server.MiuiWallpaperManagerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -52,13 +57,15 @@ public final class AppHost {
     }
 
     /**
-     * The device the app is built for (an OS version code and the Android 15 it runs on), and a
+     * The device the app is built for (an OS version code, the Android 15 it runs on, an
+     * always-on display), and a
      * theme folder of its own unless -Dtheme.root names one. Call before the app starts, that is
      * in @BeforeClass.
      */
     public static File device() throws Exception {
         ShadowSystemProperties.override("ro.mi.os.version.code", "2");
         ShadowSystemProperties.override("ro.miui.ui.version.code", "15");
+        ShadowSystemProperties.override("ro.feature.support_aod", "true");
         if (System.getProperty("theme.root") == null) {
             System.setProperty("theme.root",
                     Files.createTempDirectory("theme-root").toFile().getPath());
@@ -206,6 +213,28 @@ public final class AppHost {
         while (System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(50);
+        }
+    }
+
+    /** Calls a provider of the app from another installed app, through its binder. */
+    public static Bundle callProvider(String caller, String authority, String method, String arg,
+            Bundle extras) throws Exception {
+        int uid = 10000 + Math.abs(caller.hashCode() % 10000);
+        PackageInfo info = new PackageInfo();
+        info.packageName = caller;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = caller;
+        info.applicationInfo.uid = uid;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        IContentProvider provider = app().getContentResolver()
+                .acquireContentProviderClient(authority).getLocalContentProvider()
+                .getIContentProvider();
+        ShadowBinder.setCallingUid(uid);
+        try {
+            return provider.call(new AttributionSource(uid, caller, null), authority, method, arg,
+                    extras);
+        } finally {
+            ShadowBinder.reset();
         }
     }
 

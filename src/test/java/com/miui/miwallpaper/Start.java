@@ -3,6 +3,10 @@ package com.miui.miwallpaper;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Parcelable;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +15,10 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 
+import com.miui.miwallpaper.keyguard.IMiuiKeyguardWallpaperService;
+import com.miui.miwallpaper.keyguard.MiuiKeyguardWallpaperRemoteService;
+import com.miui.miwallpaper.manager.WallpaperServiceController;
+import com.miui.miwallpaper.server.MiuiWallPaperControllerService;
 import com.miui.miwallpaper.wallpaperservice.MiuiKeyguardPictorialWallpaper;
 
 import org.junit.BeforeClass;
@@ -27,8 +35,12 @@ import java.io.File;
  * runs its onCreate). Wallpapers given as input are applied through the app's binder, as another
  * app applies them; then each service and provider that the manifest declares is started the way
  * the system starts it, and what each reports is printed, the app's log included.
+ * Then the jobs that other apps and the system drive run: a controller command if one is given,
+ * effect changes through the binder, the keyguard's screen-off / screen-on / unlock, and a call to
+ * each provider.
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
- *      [-Dhome=FILE [-DhomeType=TYPE]] [-Dlock=FILE [-DlockType=TYPE]] [-Dtheme.root=DIR]
+ *      [-Dhome=FILE [-DhomeType=TYPE]] [-Dlock=FILE [-DlockType=TYPE]] [-DhomeEffect=ID]
+ *      [-DlockEffect=ID] [-Dcommand=COMMAND -Dwhich=WHICH -Dcaller=PACKAGE] [-Dtheme.root=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -65,10 +77,73 @@ public class Start {
                     Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
             print("provider " + p.name + " (content://" + p.authority + "): " + provider);
         }
+        drive();
+    }
+
+    /** The jobs that other apps and the system drive, each with what it gives back. */
+    private static void drive() throws Exception {
         IMiuiWallpaperManagerService manager = AppHost.wallpaperManager(
                 android.Manifest.permission.SET_WALLPAPER, "hyper.permission.READ_WALLPAPER");
+        String command = System.getProperty("command");
+        if (command != null) {
+            int which = Integer.getInteger("which", 1);
+            String caller = System.getProperty("caller", "com.example.wallpaper");
+            Robolectric.buildService(MiuiWallPaperControllerService.class).create().get()
+                    .onStartCommand(new Intent().putExtra("command", command)
+                            .putExtra("which_wallpaper", which)
+                            .putExtra("calling_package", caller), 0, 1);
+            AppHost.settle(1000);
+            print("command " + command + " for " + which + " from " + caller);
+        }
+        for (int which = 1; which <= 2; which++) {
+            String effect = System.getProperty(which == 1 ? "homeEffect" : "lockEffect");
+            if (effect != null) {
+                Bundle info = new Bundle();
+                info.putInt("effect_id", Integer.parseInt(effect));
+                manager.changeMiuiWallpaperInfo(which, info);
+                AppHost.settle(1000);
+                print("effect " + effect + " for " + which);
+            }
+        }
         print("home type " + manager.getMiuiWallpaperType(1) + ", lock type "
-                + manager.getMiuiWallpaperType(2));
+                + manager.getMiuiWallpaperType(2) + ", home effect " + manager.getEffectId(1)
+                + ", lock effect " + manager.getEffectId(2) + ", sdk "
+                + manager.getMiuiWallpaperSdkVersion());
+
+        IMiuiKeyguardWallpaperService keyguard = IMiuiKeyguardWallpaperService.Stub.asInterface(
+                Robolectric.buildService(MiuiKeyguardWallpaperRemoteService.class).create().get()
+                        .onBind(new Intent()));
+        WallpaperServiceController controller = WallpaperServiceController.getInstance();
+        keyguard.updateKeyguardWallpaperState(true);
+        keyguard.showWallpaperScreenOnAnim(false);
+        AppHost.settle(500);
+        print("keyguard: screen off -> locked " + controller.isKeyguardLocked() + ", screen on "
+                + controller.isScreenOn());
+        keyguard.showWallpaperScreenOnAnim(true);
+        keyguard.showWallpaperUnlockAnim();
+        keyguard.updateKeyguardWallpaperState(false);
+        AppHost.settle(1500);
+        print("keyguard: screen on, unlock -> locked " + controller.isKeyguardLocked()
+                + ", screen on " + controller.isScreenOn());
+
+        ContentResolver resolver = AppHost.app().getContentResolver();
+        print("content://com.miui.superwallpaper.wallpaper GET_SUPPORT_SUPER_WALLPAPER -> "
+                + resolver.call(Uri.parse("content://com.miui.superwallpaper.wallpaper"),
+                        "GET_SUPPORT_SUPER_WALLPAPER", null, null));
+        Bundle catalogue = resolver.call(Uri.parse("content://com.miui.superwallpaper.resource"),
+                "METHOD_GET_SUPER_WALLPAPER_RESOURCE", "ARG_GET_SUPER_WALLPAPER_ALL_RESOURCE", null);
+        Parcelable[] all = catalogue == null ? null
+                : catalogue.getParcelableArray("result_super_wallpaper_data");
+        print("content://com.miui.superwallpaper.resource catalogue -> "
+                + (all == null ? "none" : all.length + " super wallpapers"));
+        try (Cursor cursor = resolver.query(Uri.parse("content://com.miui.superwallpaper.search"),
+                null, null, null, null)) {
+            print("content://com.miui.superwallpaper.search -> "
+                    + (cursor == null ? "none" : cursor.getCount() + " rows"));
+        }
+        print("content://com.miui.miwallpaper.wallpaper getLockWallpaperInfo (com.android.systemui) -> "
+                + AppHost.callProvider("com.android.systemui", "com.miui.miwallpaper.wallpaper",
+                        "getLockWallpaperInfo", null, null));
     }
 
     private static void apply(int which, String name) throws Exception {

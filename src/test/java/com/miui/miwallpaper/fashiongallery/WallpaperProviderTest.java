@@ -1,10 +1,6 @@
 package com.miui.miwallpaper.fashiongallery;
 
-import android.content.AttributionSource;
 import android.content.ContentResolver;
-import android.content.IContentProvider;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -15,13 +11,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperProviderTest {
@@ -35,21 +29,7 @@ public class WallpaperProviderTest {
 
     /** Calls the provider from another app, through its binder as the system does. */
     private static Bundle call(String caller, String method, String arg) throws Exception {
-        int uid = 10000 + Math.abs(caller.hashCode() % 10000);
-        PackageInfo info = new PackageInfo();
-        info.packageName = caller;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = caller;
-        info.applicationInfo.uid = uid;
-        shadowOf(AppHost.app().getPackageManager()).installPackage(info);
-        IContentProvider provider = AppHost.app().getContentResolver()
-                .acquireContentProviderClient(AUTHORITY).getLocalContentProvider().getIContentProvider();
-        ShadowBinder.setCallingUid(uid);
-        try {
-            return provider.call(new AttributionSource(uid, caller, null), AUTHORITY, method, arg, null);
-        } finally {
-            ShadowBinder.reset();
-        }
+        return AppHost.callProvider(caller, AUTHORITY, method, arg, null);
     }
 
     private static int updateMinute() throws Exception {
