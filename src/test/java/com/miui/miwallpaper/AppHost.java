@@ -3,10 +3,19 @@ package com.miui.miwallpaper;
 import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperColors;
+import android.content.AttributionSource;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IContentProvider;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.display.DisplayManagerGlobal;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.FileObserver;
@@ -17,6 +26,7 @@ import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -26,6 +36,8 @@ import com.miui.miwallpaper.server.MiuiWallpaperManagerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -36,6 +48,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,18 +62,30 @@ public final class AppHost {
     }
 
     /**
-     * The device the app is built for (an OS version code and the Android 15 it runs on), and a
+     * The device the app is built for (an OS version code, the Android 15 it runs on, an
+     * always-on display), and a
      * theme folder of its own unless -Dtheme.root names one. Call before the app starts, that is
      * in @BeforeClass.
      */
     public static File device() throws Exception {
         ShadowSystemProperties.override("ro.mi.os.version.code", "2");
         ShadowSystemProperties.override("ro.miui.ui.version.code", "15");
+        ShadowSystemProperties.override("ro.feature.support_aod", "true");
         if (System.getProperty("theme.root") == null) {
             System.setProperty("theme.root",
                     Files.createTempDirectory("theme-root").toFile().getPath());
         }
         return new File(System.getProperty("theme.root"));
+    }
+
+    /**
+     * Turns the screen on as the device's display reports it (Robolectric leaves the display's
+     * committed state unknown), so that an engine the system shows reports itself visible.
+     */
+    public static void screenOn() throws Exception {
+        Object global = Shadow.extract(DisplayManagerGlobal.getInstance());
+        Map<?, ?> displays = (Map<?, ?>) field(field(global, "mDm"), "displayInfos");
+        ((DisplayInfo) displays.get(Display.DEFAULT_DISPLAY)).committedState = Display.STATE_ON;
     }
 
     public static Application app() {
@@ -115,6 +140,7 @@ public final class AppHost {
      */
     public static WallpaperService.Engine showEngine(WallpaperService service, int which)
             throws Exception {
+        screenOn();
         IWallpaperEngine[] attached = new IWallpaperEngine[1];
         IWallpaperService binder = IWallpaperService.Stub.asInterface(
                 service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
@@ -195,7 +221,79 @@ public final class AppHost {
         }
     }
 
+    /** Calls a provider of the app from another installed app, through its binder. */
+    public static Bundle callProvider(String caller, String authority, String method, String arg,
+            Bundle extras) throws Exception {
+        int uid = 10000 + Math.abs(caller.hashCode() % 10000);
+        PackageInfo info = new PackageInfo();
+        info.packageName = caller;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = caller;
+        info.applicationInfo.uid = uid;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        IContentProvider provider = app().getContentResolver()
+                .acquireContentProviderClient(authority).getLocalContentProvider()
+                .getIContentProvider();
+        ShadowBinder.setCallingUid(uid);
+        try {
+            return provider.call(new AttributionSource(uid, caller, null), authority, method, arg,
+                    extras);
+        } finally {
+            ShadowBinder.reset();
+        }
+    }
+
     public static ComponentName component(Class<?> cls) {
         return new ComponentName(app(), cls);
+    }
+
+    /**
+     * Installs another app's content provider under authority; the list gets the name of each
+     * method called on it, in order.
+     */
+    public static List<String> providerCalls(String authority) {
+        return Robolectric.setupContentProvider(CallRecorder.class, authority).mCalls;
+    }
+
+    /** A provider of another app that only notes the methods called on it. */
+    public static class CallRecorder extends ContentProvider {
+        private final List<String> mCalls = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            mCalls.add(method);
+            return null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
