@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -112,6 +113,30 @@ public final class AppHost {
         for (Object path : (List<?>) paths.get(which)) {
             File target = new File((String) path);
             Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            fileClosed(target);
+        }
+        idle();
+    }
+
+    /**
+     * Applies a wallpaper of several files (a video and its preview image): each path the service
+     * gives gets the file with its extension, else the first; a video written there is made known
+     * to the device's media framework (MediaHost).
+     */
+    public static void applyWallpaper(int which, String type, Bundle info, File... sources)
+            throws Exception {
+        IMiuiWallpaperManagerService manager = wallpaperManager(Manifest.permission.SET_WALLPAPER);
+        info.putString("content", type);
+        Map<?, ?> paths = manager.setWallpaper3(which, type, null, new ArrayList<>(), info);
+        for (Object path : (List<?>) paths.get(which)) {
+            File target = new File((String) path);
+            String extension = target.getName().substring(target.getName().lastIndexOf('.'));
+            File source = Arrays.stream(sources).filter(f -> f.getName().endsWith(extension))
+                    .findFirst().orElse(sources[0]);
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (extension.equals(".mp4")) {
+                MediaHost.register(target);
+            }
             fileClosed(target);
         }
         idle();

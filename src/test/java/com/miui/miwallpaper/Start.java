@@ -13,12 +13,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
 
 import com.miui.miwallpaper.keyguard.IMiuiKeyguardWallpaperService;
 import com.miui.miwallpaper.keyguard.MiuiKeyguardWallpaperRemoteService;
 import com.miui.miwallpaper.manager.WallpaperServiceController;
 import com.miui.miwallpaper.server.MiuiWallPaperControllerService;
+import com.miui.miwallpaper.wallpaperservice.LinkWallpaperPreview;
 import com.miui.miwallpaper.wallpaperservice.MiuiKeyguardPictorialWallpaper;
 
 import org.junit.BeforeClass;
@@ -26,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The app's start: Robolectric boots the app as Android does (the Application from the manifest
@@ -38,11 +42,16 @@ import java.io.File;
  * Then the jobs that other apps and the system drive run: a controller command if one is given,
  * effect changes through the binder, the keyguard's screen-off / screen-on / unlock, and a call to
  * each provider.
+ * A video wallpaper is given as its video and preview image (FILE.mp4,FILE.jpg); a linkage video
+ * to preview as -Dpreview=FILE.mp4 and its params (JSON), which the preview service reads from the
+ * settings, and is then sent the wake, unlock and sleep commands.
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
- *      [-Dhome=FILE [-DhomeType=TYPE]] [-Dlock=FILE [-DlockType=TYPE]] [-DhomeEffect=ID]
+ *      [-Dhome=FILE[,FILE] [-DhomeType=TYPE]] [-Dlock=FILE[,FILE] [-DlockType=TYPE]]
+ *      [-Dpreview=FILE -DpreviewParam=JSON] [-DhomeEffect=ID]
  *      [-DlockEffect=ID] [-Dcommand=COMMAND -Dwhich=WHICH -Dcaller=PACKAGE] [-Dtheme.root=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaHost.Extractor.class)
 public class Start {
 
     @BeforeClass
@@ -57,6 +66,13 @@ public class Start {
         print("application: " + app.getClass().getName());
         apply(1, "home");
         apply(2, "lock");
+        String preview = System.getProperty("preview");
+        if (preview != null) {
+            MediaHost.register(new File(preview));
+            Settings.Secure.putString(app.getContentResolver(), "link_preview_video_path", preview);
+            Settings.Secure.putString(app.getContentResolver(), "linkage_video_preview_param",
+                    System.getProperty("previewParam"));
+        }
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
         for (ServiceInfo s : info.services) {
@@ -67,6 +83,13 @@ public class Start {
                 WallpaperService.Engine engine = AppHost.showEngine(wallpaperService, which);
                 print("wallpaper service " + s.name + ": engine " + engine.getClass().getName()
                         + engineService(engine));
+                if (preview != null && service instanceof LinkWallpaperPreview) {
+                    for (String action : new String[]{"action_lock", "action_desk", "action_aod"}) {
+                        engine.onCommand(action, 0, 0, 0, null, false);
+                        AppHost.settle(1000);
+                        print("preview command " + action);
+                    }
+                }
             } else {
                 print("service " + s.name + ": onBind -> " + service.onBind(new Intent()));
             }
@@ -150,7 +173,8 @@ public class Start {
         String path = System.getProperty(name);
         if (path != null && !path.isEmpty()) {
             String type = System.getProperty(name + "Type", "image");
-            AppHost.applyWallpaper(which, type, new File(path), new Bundle());
+            AppHost.applyWallpaper(which, type, new Bundle(),
+                    Arrays.stream(path.split(",")).map(File::new).toArray(File[]::new));
             AppHost.settle(1000);
             print("applied " + type + " " + path + " as " + name);
         }
