@@ -1,0 +1,71 @@
+package com.miui.miwallpaper.wallpaperservice;
+
+import android.os.Bundle;
+import android.service.wallpaper.IWallpaperEngine;
+import android.service.wallpaper.WallpaperService;
+
+import com.google.gson.Gson;
+import com.miui.miwallpaper.AppHost;
+import com.miui.miwallpaper.MediaHost;
+import com.miui.miwallpaper.container.sensor.module.PresetVideoInfo;
+import com.miui.miwallpaper.container.sensor.module.PresetVideoUtils;
+import com.miui.miwallpaper.wallpaperservice.impl.desktop.DesktopSensorEngineImpl;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J4 with a sensor wallpaper on a fold device: the home service decodes the video to the frame of
+ * the current screen and releases the decoder with the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaHost.Extractor.class)
+public class SensorWallpaperTest {
+    @BeforeClass
+    public static void device() throws Exception {
+        AppHost.device();
+        ShadowSystemProperties.override("ro.product.fold_type", "fold");
+    }
+
+    /**
+     * The fold device's preset sensor wallpaper config, which its system image holds under
+     * /system/media (no place for a host to write): 30 frames, 10 for the small screen.
+     */
+    @Before
+    public void preset() throws Exception {
+        Field preset = PresetVideoUtils.class.getDeclaredField("sPresetVideoInfo");
+        preset.setAccessible(true);
+        preset.set(null, new Gson().fromJson("{\"videoFrameCount\":30,"
+                + "\"smallScreenFrameCount\":10,\"frameRate\":30}", PresetVideoInfo.class));
+    }
+
+    @Test
+    public void homeSensorShowsTheScreensFrameAndReleasesTheDecoder() throws Exception {
+        VideoWallpaperTest.apply(1, "sensor", new Bundle());
+        WallpaperService.Engine engine =
+                AppHost.showEngine(Robolectric.buildService(ImageWallpaper.class).create().get(), 1);
+        Object sensor = AppHost.field(engine, "mEngineService");
+        assertTrue(sensor instanceof DesktopSensorEngineImpl);
+        AppHost.settle(300);
+        Object player = AppHost.field(sensor, "mSensorMediaPlayer");
+        assertEquals("RUNNING", AppHost.field(player, "mState").toString());
+        // the small screen's frame, 10 of 30 at 30 fps
+        assertEquals(333333L, AppHost.field(player, "mTargetFrameTime"));
+        assertEquals(true, AppHost.field(player, "mInTargetFrame"));
+
+        ((IWallpaperEngine) AppHost.field(engine, "mIWallpaperEngine")).destroy();
+        AppHost.settle(300);
+        assertEquals("UNINITIALIZED", AppHost.field(player, "mState").toString());
+    }
+}
