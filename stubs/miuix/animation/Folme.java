@@ -4,15 +4,14 @@
  */
 package miuix.animation;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 public class Folme {
     private static final Map<Object, ValueTarget> TARGETS = new HashMap<>();
 
-    public static IStateStyle useValue(Object... keys) {
-        return target(keys.length == 1 ? keys[0] : Arrays.asList(keys));
+    public static IStateStyle useValue(Object key) {
+        return target(key);
     }
 
     public static IAnimTarget getTarget(Object key) {

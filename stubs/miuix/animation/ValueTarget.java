@@ -52,9 +52,6 @@ final class ValueTarget implements IStateStyle, IAnimTarget {
 
     @Override
     public IStateStyle setTo(Object state) {
-        if (!(state instanceof AnimState)) {
-            return setTo(new Object[]{state});
-        }
         AnimState animState = (AnimState) state;
         synchronized (this) {
             for (String name : animState.keys()) {

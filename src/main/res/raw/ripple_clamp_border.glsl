@@ -1,9 +1,6 @@
 #version 300 es
-// Water ripples for hosts whose textures do not clamp at the border (see ripple): three sets of rings spread from their centres (pixels from the top left, with
-// their radius), bend the wallpaper like water with the given IOR and shade it. uDepthTex is the
-// water depth (deeper water damps the rings), uNormalTex a height map for fine surface detail,
-// uFbmTex noise that breaks the rings up and uSmoothstepTex the fall-off profile across a ring's
-// radius. Progress 0 shows the ripples, 1 hides them; the rings move outward as time falls.
+// Water ripples for hosts whose textures do not clamp at the border: as ripple, but the wallpaper
+// is sampled half a texel inside the image.
 precision highp float;
 
 uniform sampler2D uTexture;

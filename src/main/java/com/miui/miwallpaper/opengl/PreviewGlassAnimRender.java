@@ -1,32 +1,16 @@
 package com.miui.miwallpaper.opengl;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.miui.miwallpaper.manager.WallpaperServiceController;
 import com.miui.miwallpaper.opengl.depth.GradualDepthBlurShaderAnimatorProgram;
 import com.miui.miwallpaper.opengl.depth.GradualDepthBlurShaderProgram;
-import com.miui.miwallpaper.opengl.geo.GeometryAnimGLProgram;
-import com.miui.miwallpaper.opengl.geo.GeometryAnimatorProgram;
-import com.miui.miwallpaper.opengl.gradient2D.Gradient2DAnimGLProgram;
-import com.miui.miwallpaper.opengl.gradient2D.Gradient2DAnimatorProgram;
-import com.miui.miwallpaper.opengl.gradient3D.Gradient3DAnimGLProgram;
-import com.miui.miwallpaper.opengl.gradient3D.Gradient3DAnimatorProgram;
-import com.miui.miwallpaper.opengl.gradient3d2.Gradient3D2AnimGLProgram;
-import com.miui.miwallpaper.opengl.gradient3d2.Gradient3D2AnimatorProgram;
-import com.miui.miwallpaper.opengl.guass.BlurGlassAnimGLProgram;
-import com.miui.miwallpaper.opengl.guass.BlurGlassAnimatorProgram;
-import com.miui.miwallpaper.opengl.moru.MoruGlassAnimGLProgram;
-import com.miui.miwallpaper.opengl.moru.MoruGlassAnimatorProgram;
 import com.miui.miwallpaper.opengl.moru.MoruGlassParam;
 import com.miui.miwallpaper.opengl.ordinary.AnimImageGLProgram;
 import com.miui.miwallpaper.opengl.ordinary.AnimatorProgram;
-import com.miui.miwallpaper.opengl.rain.RainAnimGLProgram;
-import com.miui.miwallpaper.opengl.rain.RainAnimatorProgram;
-import com.miui.miwallpaper.opengl.ripple.RippleAnimGLProgram;
-import com.miui.miwallpaper.opengl.ripple.RippleAnimatorProgram;
-import com.miui.miwallpaper.opengl.wave.WaveAnimGLProgram;
-import com.miui.miwallpaper.opengl.wave.WaveAnimatorProgram;
 
 import miuix.animation.listener.TransitionListener;
 
@@ -68,62 +52,19 @@ public class PreviewGlassAnimRender extends AnimImageWallpaperRenderer {
 
     /**
      * The program of the effect type, as the wallpaper engines choose it; the depth effect uses
-     * the depth map given here.
+     * the depth map given here, and is the plain image without one.
      */
     private AnimatorProgram createAnimatorProgram(Context context) {
-        final int shaderId = mShaderId;
-        AnimatorProgram animator = null;
-        switch (mEffectType) {
-            case 1:
-                MoruGlassAnimGLProgram moru = new MoruGlassAnimGLProgram(context);
-                moru.mGlassId = shaderId;
-                animator = new MoruGlassAnimatorProgram(moru);
-                break;
-            case 3:
-                if (shaderId == 0) {
-                    animator = new BlurGlassAnimatorProgram(new BlurGlassAnimGLProgram(context, 0, 0, true));
-                }
-                break;
-            case 5:
-                if (mDepthBitmap != null) {
-                    GradualDepthBlurShaderProgram depth = new GradualDepthBlurShaderProgram(context);
-                    depth.mGlassId = shaderId;
-                    depth.setAssistTexture(mDepthBitmap);
-                    animator = new GradualDepthBlurShaderAnimatorProgram(depth);
-                }
-                break;
-            case 6:
-                animator = new GeometryAnimatorProgram(new GeometryAnimGLProgram(context));
-                break;
-            case 7:
-                if (shaderId == 0) {
-                    animator = new WaveAnimatorProgram(new WaveAnimGLProgram(context));
-                } else if (shaderId == 1) {
-                    RippleAnimGLProgram ripple = new RippleAnimGLProgram(context);
-                    ripple.mGlassId = 1;
-                    animator = new RippleAnimatorProgram(ripple);
-                }
-                break;
-            case 8:
-                animator = new RainAnimatorProgram(new RainAnimGLProgram(context));
-                break;
-            case 9:
-                if (shaderId == 0) {
-                    animator = new Gradient2DAnimatorProgram(new Gradient2DAnimGLProgram(context));
-                } else if (shaderId == 1) {
-                    Gradient3DAnimGLProgram gradient3D = new Gradient3DAnimGLProgram(context);
-                    gradient3D.mGlassId = 1;
-                    animator = new Gradient3DAnimatorProgram(gradient3D, mBitmap, mBitmap);
-                } else if (shaderId == 2) {
-                    Gradient3D2AnimGLProgram gradient3D2 = new Gradient3D2AnimGLProgram(context);
-                    gradient3D2.mGlassId = 2;
-                    animator = new Gradient3D2AnimatorProgram(gradient3D2);
-                }
-                break;
-            default:
-                break;
-        }
-        if (animator == null) {
+        final AnimatorProgram animator;
+        if (mEffectType != 5) {
+            animator = WallpaperServiceController.getInstance().getAnimatorProgramByEffectId(
+                    WallpaperManager.FLAG_SYSTEM, mEffectType, mShaderId, context, mBitmap, mBitmap);
+        } else if (mDepthBitmap != null) {
+            GradualDepthBlurShaderProgram depth = new GradualDepthBlurShaderProgram(context);
+            depth.mGlassId = mShaderId;
+            depth.setAssistTexture(mDepthBitmap);
+            animator = new GradualDepthBlurShaderAnimatorProgram(depth);
+        } else {
             animator = new AnimatorProgram(new AnimImageGLProgram(context));
         }
         animator.setIsTurnOnBlur(mWithBlur);

@@ -21,7 +21,6 @@ public class Gradient2DAnimGLProgram extends GlassAnimGLProgram {
 
     public Gradient2DAnimGLProgram(Context context) {
         super(context);
-        mProgress = 1f;
         mBlurAnimGLProgram = new BlurGlassAnimGLProgram(context, 0, 0, true);
         // The blur result is read by the gradient pass, so it is stored with its rows flipped
         // like every other pass result.
@@ -105,7 +104,6 @@ public class Gradient2DAnimGLProgram extends GlassAnimGLProgram {
      * 1 is the finished gradient, 0 the plain blurred wallpaper.
      */
     public void animateNoiseProgress(float progress) {
-        mProgress = progress;
         mGradient2DNoiseAnimGLProgram.animateNoiseProgress(progress);
     }
 

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.opengl.GLES30;
 
 import com.miui.miwallpaper.opengl.GlassAnimGLProgram;
-import com.miui.miwallpaper.opengl.TextureConfig;
 
 import effect_engine.utils.FBO;
 
@@ -66,15 +65,6 @@ public class BlurGlassAnimGLProgram extends GlassAnimGLProgram {
         mUpProgram.useGLProgram();
     }
 
-    /**
-     * The image is the input of the clip pass; this program links no shaders of its own.
-     */
-    @Override
-    public void setup(Bitmap bitmap, TextureConfig config) {
-        disposeMainTexture();
-        mTextureId = bitmap != null ? loadTexture(bitmap) : 0;
-    }
-
     @Override
     public void onSurfaceCreated(Bitmap bitmap) {
         super.onSurfaceCreated(bitmap);
@@ -104,9 +94,11 @@ public class BlurGlassAnimGLProgram extends GlassAnimGLProgram {
 
     /**
      * The clip FBO has the screen's size, as the clip pass draws at that viewport; level i has
-     * 1 / 2^(i+1) of it, and each level has a second buffer of its size for the Gaussian.
+     * 1 / 2^(i+1) of it, and each level has a second buffer of its size for the Gaussian. The
+     * engines set up the surface from more than one thread, so the buffers change under the
+     * program's lock, and draws take it too.
      */
-    private void createFBOs(int width, int height) {
+    private synchronized void createFBOs(int width, int height) {
         destroyFBOs();
         mClipFBO = new FBO(width, height, false);
         for (int i = 0; i < MAX_LEVELS; i++) {
@@ -118,7 +110,7 @@ public class BlurGlassAnimGLProgram extends GlassAnimGLProgram {
         mClipProgram.setFBO(mClipFBO);
     }
 
-    private void destroyFBOs() {
+    private synchronized void destroyFBOs() {
         if (mClipFBO != null) {
             mClipFBO.destroy();
             mClipFBO = null;
@@ -138,7 +130,7 @@ public class BlurGlassAnimGLProgram extends GlassAnimGLProgram {
      * current target. Does nothing before the surface exists.
      */
     @Override
-    public void commonDraw(boolean isBindFBO, int textureId, boolean useInputTexture) {
+    public synchronized void commonDraw(boolean isBindFBO, int textureId, boolean useInputTexture) {
         if (mClipFBO == null) {
             return;
         }

@@ -1,0 +1,60 @@
+package com.miui.miwallpaper.container.sensor;
+
+import android.os.Looper;
+
+import com.miui.miwallpaper.AppHost;
+import com.miui.miwallpaper.wallpaperservice.ImageWallpaper;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The sensor player follows the hinge angle with a spring: the first reading only seeds it, a
+ * jitter of 2 degrees or less is ignored, and a move springs over frames to the new angle,
+ * clamped to 60..175, and settles there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorMediaPlayerTest {
+
+    @BeforeClass
+    public static void device() throws Exception {
+        AppHost.device();
+    }
+
+    @Test
+    public void springFollowsTheAngleAndSettlesOnTheTarget() throws Exception {
+        FastSensorMediaPlayer player = new FastSensorMediaPlayer(AppHost.app(), 1, 0, 1);
+        player.setPlayParams("/none.mp4", 120, 5, 1);
+        player.setSurfaceHolder(AppHost.showEngine(
+                Robolectric.buildService(ImageWallpaper.class).create().get(), 1).getSurfaceHolder());
+        player.onVisibilityChanged(true);
+
+        player.onSensorAngelChange(90);
+        player.onSensorAngelChange(91.5f);
+        assertFalse(player.mSpringAnimator.isRunning());
+        assertEquals(90f, player.mAnimStartAngle, 0f);
+
+        List<Float> angles = new ArrayList<>();
+        player.mSpringAnimator.addUpdateListener((animation, value, velocity) -> angles.add(value));
+        player.onSensorAngelChange(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue("frames: " + angles, angles.size() > 5);
+        for (int i = 1; i < angles.size(); i++) {
+            assertTrue("frames: " + angles, angles.get(i) >= angles.get(i - 1));
+        }
+        assertFalse(player.mSpringAnimator.isRunning());
+        assertEquals(175f, player.mAnimStartAngle, 0f);
+    }
+}
