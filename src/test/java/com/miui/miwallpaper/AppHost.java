@@ -149,8 +149,12 @@ public final class AppHost {
                 continue;
             }
             field.setAccessible(true);
-            MiuiWallpaperFileObserver observer =
-                    (MiuiWallpaperFileObserver) field.get(MiuiWallpaperManagerService.getInstance());
+            MiuiWallpaperFileObserver observer;
+            // The service starts watching on its worker thread; events come once it watches.
+            while ((observer = (MiuiWallpaperFileObserver) field.get(
+                    MiuiWallpaperManagerService.getInstance())) == null) {
+                settle(50);
+            }
             Field root = MiuiWallpaperFileObserver.class.getDeclaredField("mRootPath");
             root.setAccessible(true);
             if (new File((String) root.get(observer)).equals(file.getParentFile())) {
