@@ -17,16 +17,14 @@ public class BitmapSampleSignature {
     private int mHashcode = -1;
     private String mSignature;
     private int mAvgPixel;
-    private int mWhich;
 
     private static final int COLOR_ALPHA_MASK = 0xFF000000;
     private static final int EQUAL_DISTANCE = 5;
 
     /**
-     * Signs the wallpaper of this which (1 home, 2 lock).
+     * Signs the wallpaper of this which (1 home, 2 lock); the caller logs the which.
      */
     public void update(Bitmap bitmap, int which) {
-        mWhich = which;
         update(bitmap);
     }
 
@@ -131,8 +129,7 @@ public class BitmapSampleSignature {
     @Override
     public String toString() {
         return "BitmapSampleSignature{" +
-                "mWhich=" + mWhich +
-                ", mHashcode=" + mHashcode +
+                "mHashcode=" + mHashcode +
                 ", mSignature='" + mSignature + '\'' +
                 ", mAvgPixel=" + mAvgPixel +
                 '}';
