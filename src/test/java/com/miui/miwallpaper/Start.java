@@ -16,6 +16,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
 
+import com.google.gson.Gson;
+import com.miui.miwallpaper.container.sensor.module.PresetVideoInfo;
+import com.miui.miwallpaper.container.sensor.module.PresetVideoUtils;
 import com.miui.miwallpaper.keyguard.IMiuiKeyguardWallpaperService;
 import com.miui.miwallpaper.keyguard.MiuiKeyguardWallpaperRemoteService;
 import com.miui.miwallpaper.manager.WallpaperServiceController;
@@ -30,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -49,6 +55,7 @@ import java.util.Arrays;
  *      [-Dhome=FILE[,FILE] [-DhomeType=TYPE]] [-Dlock=FILE[,FILE] [-DlockType=TYPE]]
  *      [-Dpreview=FILE -DpreviewParam=JSON] [-DhomeEffect=ID]
  *      [-DlockEffect=ID] [-Dcommand=COMMAND -Dwhich=WHICH -Dcaller=PACKAGE] [-Dtheme.root=DIR]
+ *      [-DsensorPreset=FILE.json] (a fold device with that preset sensor wallpaper config)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaHost.Extractor.class)
@@ -57,6 +64,15 @@ public class Start {
     @BeforeClass
     public static void device() throws Exception {
         AppHost.device();
+        String preset = System.getProperty("sensorPreset");
+        if (preset != null) {
+            // A fold device, with the preset sensor wallpaper config its system image holds.
+            ShadowSystemProperties.override("ro.product.fold_type", "fold");
+            Field field = PresetVideoUtils.class.getDeclaredField("sPresetVideoInfo");
+            field.setAccessible(true);
+            field.set(null, new Gson().fromJson(
+                    Files.readString(new File(preset).toPath()), PresetVideoInfo.class));
+        }
     }
 
     @Test
