@@ -11,9 +11,4 @@ public class Variables {
     public synchronized void putNum(String name, double value) {
         mNumbers.put(name, value);
     }
-
-    /** The value last put under this name, or null when none was. */
-    public synchronized Double getNum(String name) {
-        return mNumbers.get(name);
-    }
 }

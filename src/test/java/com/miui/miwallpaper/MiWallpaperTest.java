@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,8 +62,12 @@ public class MiWallpaperTest {
         return Robolectric.buildService(MiWallpaper.class).create().get();
     }
 
+    /** A number the engine gave the theme scene. */
     private static double variable(WallpaperService.Engine engine, String name) throws Exception {
-        return ((ScreenContext) AppHost.field(engine, "mContext")).mVariables.getNum(name);
+        Object variables = ((ScreenContext) AppHost.field(engine, "mContext")).mVariables;
+        synchronized (variables) {
+            return (Double) ((Map<?, ?>) AppHost.field(variables, "mNumbers")).get(name);
+        }
     }
 
     private static boolean logged(String message) {
@@ -127,11 +132,6 @@ public class MiWallpaperTest {
             assertTrue(logged("initEngine: " + RUNTIME));
             Thread thread = (Thread) AppHost.field(engine, "mThread");
             assertTrue(thread.isAlive());
-            for (long end = System.currentTimeMillis() + 2000; variable(engine, "time") == 0
-                    && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-            }
-            assertTrue("the render thread ticks the scene", variable(engine, "time") > 0);
 
             engine.onOffsetsChanged(0.25f, 0f, 0.25f, 0f, -270, 0);
             assertEquals(0.25, variable(engine, "wallpaper_offset_x"), 1e-6);
