@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OneTrack analytics service's configuration (an analytics service): it keeps
- * what the builder is given.
+ * what the builder is given, for the log.
  */
 package com.xiaomi.onetrack;
 
@@ -13,10 +13,6 @@ public class Configuration {
         mAppId = builder.mAppId;
         mMode = builder.mMode;
         mExceptionCatcherEnable = builder.mExceptionCatcherEnable;
-    }
-
-    public String getAppId() {
-        return mAppId;
     }
 
     @Override

@@ -16,15 +16,12 @@ public class OneTrack {
         APP
     }
 
-    private final Configuration mConfiguration;
-
-    private OneTrack(Configuration configuration) {
-        mConfiguration = configuration;
+    private OneTrack() {
     }
 
     public static OneTrack createInstance(Context context, Configuration configuration) {
         Log.i(TAG, "createInstance " + context.getPackageName() + " " + configuration);
-        return new OneTrack(configuration);
+        return new OneTrack();
     }
 
     public static void setDebugMode(boolean debug) {
@@ -36,6 +33,6 @@ public class OneTrack {
     }
 
     public void track(String event, Map<String, Object> params) {
-        Log.i(TAG, "track " + mConfiguration.getAppId() + " " + event + " " + params);
+        Log.i(TAG, "track " + event + " " + params);
     }
 }
