@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.display.DisplayManagerGlobal;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -73,10 +75,32 @@ public final class AppHost {
         ShadowSystemProperties.override("ro.miui.ui.version.code", "15");
         ShadowSystemProperties.override("ro.feature.support_aod", "true");
         if (System.getProperty("theme.root") == null) {
-            System.setProperty("theme.root",
-                    Files.createTempDirectory("theme-root").toFile().getPath());
+            File root = Files.createTempDirectory("theme-root").toFile();
+            System.setProperty("theme.root", root.getPath());
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(root)));
         }
         return new File(System.getProperty("theme.root"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** A real JPEG of one colour, in the app's cache folder (removed with the host's files). */
+    public static File jpeg(int width, int height, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = File.createTempFile("wallpaper", ".jpg", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
     }
 
     /**
@@ -234,8 +258,15 @@ public final class AppHost {
     public static void idle() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                if (looper.getThread().isAlive() && !shadowOf(looper).hasQuit()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // A worker thread's looper that quits meanwhile can no longer be idled.
+                        if (!shadowOf(looper).hasQuit()) {
+                            throw e;
+                        }
+                    }
                 }
             }
         }
@@ -277,8 +308,8 @@ public final class AppHost {
     }
 
     /**
-     * Installs another app's content provider under authority; the list gets the name of each
-     * method called on it, in order.
+     * Installs another app's content provider under authority; the list gets each method called
+     * on it, in order, followed by its extras when it has any.
      */
     public static List<String> providerCalls(String authority) {
         return Robolectric.setupContentProvider(CallRecorder.class, authority).mCalls;
@@ -295,7 +326,7 @@ public final class AppHost {
 
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
-            mCalls.add(method);
+            mCalls.add(extras == null ? method : method + " " + extras);
             return null;
         }
 
