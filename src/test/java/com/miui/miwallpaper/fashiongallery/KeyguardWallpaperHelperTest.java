@@ -1,11 +1,6 @@
 package com.miui.miwallpaper.fashiongallery;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.miui.miwallpaper.AppHost;
@@ -30,51 +25,12 @@ import static org.junit.Assert.assertTrue;
 public class KeyguardWallpaperHelperTest {
 
     /** Calls that the lock-wallpaper apps' providers received: method, then the extras. */
-    static final List<String> CALLS = new ArrayList<>();
-
-    /** A lock-wallpaper app's provider, as the system finds it at an authority. */
-    public static class LockWallpaperProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            CALLS.add(method + " " + extras);
-            return new Bundle();
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
+    private static final List<List<String>> CALLS = new ArrayList<>();
 
     /** Puts the providers at their authorities and binds the keyguard service as SystemUI does. */
     static IMiuiKeyguardWallpaperService keyguard(String... authorities) {
         for (String authority : authorities) {
-            Robolectric.buildContentProvider(LockWallpaperProvider.class).create(authority);
+            CALLS.add(AppHost.providerCalls(authority));
         }
         return IMiuiKeyguardWallpaperService.Stub.asInterface(
                 Robolectric.buildService(MiuiKeyguardWallpaperRemoteService.class).create().get()
@@ -90,9 +46,11 @@ public class KeyguardWallpaperHelperTest {
     static List<String> calls(String method) throws InterruptedException {
         AppHost.settle(200);
         List<String> calls = new ArrayList<>();
-        for (String call : CALLS) {
-            if (call.startsWith(method + " ")) {
-                calls.add(call);
+        for (List<String> provider : CALLS) {
+            for (String call : provider) {
+                if (call.split(" ")[0].equals(method)) {
+                    calls.add(call);
+                }
             }
         }
         return calls;

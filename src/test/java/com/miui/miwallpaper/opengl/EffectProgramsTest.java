@@ -1,8 +1,6 @@
 package com.miui.miwallpaper.opengl;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.os.Bundle;
@@ -22,8 +20,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -67,7 +63,8 @@ public class EffectProgramsTest {
     public void eachEffectBuildsLinksAndDrawsItsProgram() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-        AppHost.applyWallpaper(1, "image", jpeg(), new Bundle());
+        AppHost.applyWallpaper(1, "image", AppHost.jpeg(1080, 2400, Color.rgb(40, 120, 200)),
+                new Bundle());
         AppHost.settle(500);
         IMiuiWallpaperManagerService manager =
                 AppHost.wallpaperManager(Manifest.permission.SET_WALLPAPER);
@@ -142,16 +139,6 @@ public class EffectProgramsTest {
         List<String> all = new ArrayList<>(list);
         all.addAll(Arrays.asList(more));
         return all;
-    }
-
-    private static File jpeg() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.rgb(40, 120, 200));
-        File file = File.createTempFile("home", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     /** The text of each raw shader of the app, by name. */

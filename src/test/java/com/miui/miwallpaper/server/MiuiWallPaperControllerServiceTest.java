@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +71,7 @@ public class MiuiWallPaperControllerServiceTest {
 
     @Test
     public void clearWallpaperCommandResetsTheLockOfAnotherApp() throws Exception {
-        AppHost.applyWallpaper(2, "image", jpeg(Color.BLUE), new Bundle());
+        AppHost.applyWallpaper(2, "image", AppHost.jpeg(108, 240, Color.BLUE), new Bundle());
         AppHost.settle(500);
 
         startCommand("clear_wallpaper", 2, "com.miui.aod");
@@ -155,16 +154,6 @@ public class MiuiWallPaperControllerServiceTest {
         Robolectric.buildService(MiuiWallPaperControllerService.class, intent).create()
                 .startCommand(0, 1);
         AppHost.idle();
-    }
-
-    private static File jpeg(int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(108, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = File.createTempFile("wallpaper", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
     }
 
     private static class Listener extends IMiuiWallpaperManagerCallback.Stub {

@@ -31,7 +31,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.miui.miwallpaper.server.MiuiWallpaperManagerServiceTest.jpeg;
 import static com.miui.miwallpaper.server.MiuiWallpaperManagerServiceTest.near;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +57,7 @@ public class MiuiWallpaperManagerServiceReceiversTest {
         List<?> paths = (List<?>) manager.setWallpaper3(WallpaperManager.FLAG_SYSTEM, type,
                 MiuiWallpaperManager.DEFAULT_WALLPAPER_COMPONENT, new ArrayList<>(), info).get(1);
         for (int i = 0; i < colors.length; i++) {
-            Files.copy(jpeg(colors[i]).toPath(), new File((String) paths.get(i)).toPath(),
+            Files.copy(AppHost.jpeg(108, 240, colors[i]).toPath(), new File((String) paths.get(i)).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
         AppHost.fileClosed(new File((String) paths.get(0)));

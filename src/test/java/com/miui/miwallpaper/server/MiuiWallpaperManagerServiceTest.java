@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -40,16 +39,6 @@ public class MiuiWallpaperManagerServiceTest {
         sData = new File(AppHost.device(), "theme_magic/users/0/wallpaper/data");
     }
 
-    static File jpeg(int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(108, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = File.createTempFile("wallpaper", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
-    }
-
     /** The same colour within JPEG's error. */
     static boolean near(int color, int pixel) {
         return Math.abs(Color.red(color) - Color.red(pixel)) < 16
@@ -65,11 +54,12 @@ public class MiuiWallpaperManagerServiceTest {
     public void setupDoneRestoresTheSystemWallpaperAndChecksEffects() throws Exception {
         AppHost.settle(1000);
         Application app = AppHost.app();
-        AppHost.applyWallpaper(WallpaperManager.FLAG_SYSTEM, "image", jpeg(Color.BLUE),
-                new Bundle());
+        AppHost.applyWallpaper(WallpaperManager.FLAG_SYSTEM, "image",
+                AppHost.jpeg(108, 240, Color.BLUE), new Bundle());
         Bundle moruGlass = new Bundle();
         moruGlass.putInt("effect_id", 10001);
-        AppHost.applyWallpaper(WallpaperManager.FLAG_LOCK, "image", jpeg(Color.GREEN), moruGlass);
+        AppHost.applyWallpaper(WallpaperManager.FLAG_LOCK, "image",
+                AppHost.jpeg(108, 240, Color.GREEN), moruGlass);
         AppHost.settle(1500);
         assertTrue(xml("lock.xml").contains(" effect_id=\"10001\""));
         // the theme's carousel now changes the lock wallpaper, and the system lost its file

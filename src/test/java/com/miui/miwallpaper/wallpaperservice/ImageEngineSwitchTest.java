@@ -3,6 +3,7 @@ package com.miui.miwallpaper.wallpaperservice;
 import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 
@@ -56,7 +57,7 @@ public class ImageEngineSwitchTest {
     private static void applyBlurGlassImage(int which) throws Exception {
         Bundle info = new Bundle();
         info.putInt("effect_id", 30000);
-        AppHost.applyWallpaper(which, "image", ImageWallpaperTest.jpeg(1080, 2400), info);
+        AppHost.applyWallpaper(which, "image", AppHost.jpeg(1080, 2400, Color.BLUE), info);
     }
 
     private static void assertEngines(WallpaperService.Engine home, Class<?> homeEngine,

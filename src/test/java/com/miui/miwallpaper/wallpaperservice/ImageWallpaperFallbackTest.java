@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 
@@ -32,7 +33,7 @@ public class ImageWallpaperFallbackTest {
 
     @Test
     public void missingImageFileFallsBackToTheSystemWallpaper() throws Exception {
-        AppHost.applyWallpaper(1, "image", ImageWallpaperTest.jpeg(1440, 2560), new Bundle());
+        AppHost.applyWallpaper(1, "image", AppHost.jpeg(1440, 2560, Color.BLUE), new Bundle());
         ServiceController<ImageWallpaper> first = Robolectric.buildService(ImageWallpaper.class).create();
         AppHost.showEngine(first.get(), 1);
         WallpaperManager.getInstance(AppHost.app()).setBitmap(

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.Manifest;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
@@ -21,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /**
  * J4: the home wallpaper service shows the stored image through the desktop image engine.
  */
@@ -35,20 +31,9 @@ public class ImageWallpaperTest {
         AppHost.device();
     }
 
-    /** A real JPEG of one colour. */
-    static File jpeg(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(width % 256, height % 256, 128));
-        File file = File.createTempFile("wallpaper", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     @Test
     public void showsHomeImageZoomsOnUnlockAndTakesANewImage() throws Exception {
-        AppHost.applyWallpaper(1, "image", jpeg(1440, 2560), new Bundle());
+        AppHost.applyWallpaper(1, "image", AppHost.jpeg(1440, 2560, Color.BLUE), new Bundle());
         WallpaperService.Engine engine = AppHost.showEngine(
                 Robolectric.buildService(ImageWallpaper.class).create().get(), 1);
         DesktopImageEngineImpl desktop = (DesktopImageEngineImpl) AppHost.field(engine, "mEngineService");
@@ -75,7 +60,7 @@ public class ImageWallpaperTest {
         assertEquals(false, AppHost.field(renderer, "mWallpaperScaling"));
 
         // Another image of the same type updates the engine in place.
-        AppHost.applyWallpaper(1, "image", jpeg(1080, 3000), new Bundle());
+        AppHost.applyWallpaper(1, "image", AppHost.jpeg(1080, 3000, Color.GREEN), new Bundle());
         AppHost.settle(300);
         assertSame(desktop, AppHost.field(engine, "mEngineService"));
         program = renderer.mAnimator.mProgram;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
@@ -37,7 +38,7 @@ public class MiuiKeyguardPictorialWallpaperTest {
 
     @Test
     public void showsLockImageRevealsOnScreenOnAndFadesOnUnlock() throws Exception {
-        AppHost.applyWallpaper(2, "image", ImageWallpaperTest.jpeg(1080, 2400), new Bundle());
+        AppHost.applyWallpaper(2, "image", AppHost.jpeg(1080, 2400, Color.BLUE), new Bundle());
         WallpaperService.Engine engine = AppHost.showEngine(
                 Robolectric.buildService(MiuiKeyguardPictorialWallpaper.class).create().get(), 2);
         KeyguardImageEngineImpl keyguard = (KeyguardImageEngineImpl) AppHost.field(engine, "mEngineService");

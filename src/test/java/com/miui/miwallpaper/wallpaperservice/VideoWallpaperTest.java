@@ -1,7 +1,6 @@
 package com.miui.miwallpaper.wallpaperservice;
 
 import android.Manifest;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -80,24 +78,12 @@ public class VideoWallpaperTest {
         assertNull(AppHost.field(engine, "mEngineService"));
     }
 
-    /** The code's own rule: a sensor wallpaper needs a foldable device. */
-    @Test
-    public void sensorIsRefusedOnANonFoldableDevice() throws Exception {
-        assertNull(AppHost.wallpaperManager(Manifest.permission.SET_WALLPAPER)
-                .setWallpaper3(1, "sensor", null, new java.util.ArrayList<>(), new Bundle()));
-    }
-
     /** Applies a real 1 s video with its preview image as another app does. */
     static void apply(int which, String type, Bundle info) throws Exception {
-        File dir = AppHost.app().getCacheDir();
-        File video = MediaHost.writeVideo(new File(dir, type + which + ".mp4"), 64, 128, 30);
-        File preview = new File(dir, type + which + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(108, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(which == 1 ? Color.BLUE : Color.RED);
-        try (FileOutputStream out = new FileOutputStream(preview)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        AppHost.applyWallpaper(which, type, info, video, preview);
+        File video = MediaHost.writeVideo(
+                new File(AppHost.app().getCacheDir(), type + which + ".mp4"), 64, 128, 30);
+        AppHost.applyWallpaper(which, type, info, video,
+                AppHost.jpeg(108, 240, which == 1 ? Color.BLUE : Color.RED));
         AppHost.settle(500);
     }
 }

@@ -1,8 +1,6 @@
 package com.miui.miwallpaper.container.openGL;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
@@ -18,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +36,8 @@ public class StreamAnimImageWallpaperRendererTest {
 
     @Test
     public void unlockCrossfadesLockToHomeThroughTheMixProgram() throws Exception {
-        AppHost.applyWallpaper(1, "image", jpeg(Color.BLUE), new Bundle());
-        AppHost.applyWallpaper(2, "image", jpeg(Color.YELLOW), new Bundle());
+        AppHost.applyWallpaper(1, "image", AppHost.jpeg(1080, 2400, Color.BLUE), new Bundle());
+        AppHost.applyWallpaper(2, "image", AppHost.jpeg(1080, 2400, Color.YELLOW), new Bundle());
         WallpaperService.Engine home = AppHost.showEngine(
                 Robolectric.buildService(ImageWallpaper.class).create().get(), 1);
         IMiuiWallpaperManagerService manager =
@@ -72,15 +67,5 @@ public class StreamAnimImageWallpaperRendererTest {
         assertEquals(1f, (float) AppHost.field(mix, "mMixFactor"), 0f);
         assertTrue(RecordingGLES20.DRAWN.stream().anyMatch(program -> RecordingGLES20.PROGRAMS
                 .get(program).get(1).contains("uniform float uMixFactor;")));
-    }
-
-    private static File jpeg(int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(color);
-        File file = File.createTempFile("wallpaper", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 }
