@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperColors;
 import android.content.AttributionSource;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.IContentProvider;
@@ -258,17 +257,25 @@ public final class AppHost {
     public static void idle() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive() && !shadowOf(looper).hasQuit()) {
+                if (looper.getThread().isAlive()) {
                     try {
                         shadowOf(looper).idle();
                     } catch (IllegalStateException e) {
                         // A worker thread's looper that quits meanwhile can no longer be idled.
-                        if (!shadowOf(looper).hasQuit()) {
+                        if (!quitting(looper)) {
                             throw e;
                         }
                     }
                 }
             }
+        }
+    }
+
+    private static boolean quitting(Looper looper) {
+        try {
+            return (Boolean) field(looper.getQueue(), "mQuitting");
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -301,10 +308,6 @@ public final class AppHost {
         } finally {
             ShadowBinder.reset();
         }
-    }
-
-    public static ComponentName component(Class<?> cls) {
-        return new ComponentName(app(), cls);
     }
 
     /**
