@@ -1,5 +1,6 @@
 package com.miui.miwallpaper.keyguard;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.service.wallpaper.WallpaperService;
 
@@ -33,7 +34,7 @@ public class MiuiKeyguardWallpaperWindowControllerTest {
         MiuiKeyguardPictorialWallpaper service =
                 Robolectric.buildService(MiuiKeyguardPictorialWallpaper.class).create().get();
         shadowOf(AppHost.app()).setComponentNameAndServiceForBindService(
-                AppHost.component(MiuiKeyguardPictorialWallpaper.class),
+                new ComponentName(AppHost.app(), MiuiKeyguardPictorialWallpaper.class),
                 service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
         MiuiKeyguardWallpaperWindowController window = new MiuiKeyguardWallpaperWindowController(AppHost.app());
 
