@@ -193,6 +193,23 @@ public final class AppHost {
     public static WallpaperService.Engine showEngine(WallpaperService service, int which)
             throws Exception {
         screenOn();
+        WallpaperService.Engine engine = attach(service, which, false);
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, 1, 1080, 2400);
+        engine.onSurfaceRedrawNeeded(holder);
+        ((IWallpaperEngine) field(engine, "mIWallpaperEngine")).setVisibility(true);
+        engine.onOffsetsChanged(0.5f, 0f, 0.5f, 0f, 540, 0);
+        idle();
+        return engine;
+    }
+
+    /**
+     * Attaches an engine through the service's binder, as the system does for a wallpaper, or
+     * as the wallpaper picker does for a preview.
+     */
+    public static WallpaperService.Engine attach(WallpaperService service, int which,
+            boolean preview) throws Exception {
         IWallpaperEngine[] attached = new IWallpaperEngine[1];
         IWallpaperService binder = IWallpaperService.Stub.asInterface(
                 service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
@@ -219,24 +236,10 @@ public final class AppHost {
             public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors,
                     int displayId) {
             }
-        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 1080, 2400, new Rect(),
-                Display.DEFAULT_DISPLAY, which, null);
+        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 1080, 2400,
+                new Rect(), Display.DEFAULT_DISPLAY, which, null);
         idle();
-        WallpaperService.Engine engine = engineOf(attached[0]);
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, 1, 1080, 2400);
-        engine.onSurfaceRedrawNeeded(holder);
-        attached[0].setVisibility(true);
-        engine.onOffsetsChanged(0.5f, 0f, 0.5f, 0f, 540, 0);
-        idle();
-        return engine;
-    }
-
-    private static WallpaperService.Engine engineOf(IWallpaperEngine wrapper) throws Exception {
-        Field field = wrapper.getClass().getDeclaredField("mEngine");
-        field.setAccessible(true);
-        return (WallpaperService.Engine) field.get(wrapper);
+        return (WallpaperService.Engine) field(attached[0], "mEngine");
     }
 
     /** Reads a field of the app's own object, as a test looks into state. */

@@ -6,20 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.WallpaperColors;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.graphics.RectF;
-import android.os.Binder;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.service.wallpaper.IWallpaperConnection;
-import android.service.wallpaper.IWallpaperEngine;
-import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
-import android.view.Display;
 import android.view.MotionEvent;
-import android.view.WindowManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,40 +69,6 @@ public class MiWallpaperTest {
         AppHost.idle();
     }
 
-    /** Attaches an engine as the wallpaper picker's preview does. */
-    private static WallpaperService.Engine attachPreview(WallpaperService service) throws Exception {
-        IWallpaperEngine[] attached = new IWallpaperEngine[1];
-        IWallpaperService binder = IWallpaperService.Stub.asInterface(
-                service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
-        binder.attach(new IWallpaperConnection.Stub() {
-            @Override
-            public void attachEngine(IWallpaperEngine engine, int displayId) {
-                attached[0] = engine;
-            }
-
-            @Override
-            public void engineShown(IWallpaperEngine engine) {
-            }
-
-            @Override
-            public ParcelFileDescriptor setWallpaper(String name) {
-                return null;
-            }
-
-            @Override
-            public void onWallpaperColorsChanged(WallpaperColors colors, int displayId) {
-            }
-
-            @Override
-            public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors,
-                    int displayId) {
-            }
-        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, true, 1080, 2400, new Rect(),
-                Display.DEFAULT_DISPLAY, 1, null);
-        AppHost.idle();
-        return (WallpaperService.Engine) AppHost.field(attached[0], "mEngine");
-    }
-
     @Test
     public void desktopLoadsThePackageOnceItIsThereAndTakesOffsetsAndTouches() throws Exception {
         File top = RUNTIME.getParentFile();
@@ -159,7 +115,7 @@ public class MiWallpaperTest {
 
     @Test
     public void previewLoadsThePathTheBroadcastNamesAtItsSide() throws Exception {
-        WallpaperService.Engine engine = attachPreview(service());
+        WallpaperService.Engine engine = AppHost.attach(service(), 1, true);
         assertNull(AppHost.field(engine, "mThread"));
 
         File broken = themePackage(File.createTempFile("broken", ".zip"), false);
