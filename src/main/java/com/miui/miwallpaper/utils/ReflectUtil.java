@@ -5,9 +5,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Reflective calls to hidden framework members. Methods and fields are looked up on the class and
- * then its superclasses, and made accessible. The Class argument after the target names the
- * result type.
+ * Reflective calls to hidden framework members, made accessible. Methods are looked up on the
+ * class and then its superclasses, fields on the class given. The Class argument after the target
+ * names the result type.
  */
 public class ReflectUtil {
 
