@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import androidx.core.graphics.ColorUtils;
-
 import com.miui.miwallpaper.material.utils.MiuiWallpaperColors;
 import com.miui.miwallpaper.material.utils.PartRectColorUtils;
 import com.miui.miwallpaper.utils.LogXKt;
@@ -19,12 +17,9 @@ import java.util.Map;
  */
 public class MiuiColorScheme {
     private static final String TAG = "MiuiWallpaper-MiuiColorScheme";
-    /** Lightness steps (in percent) of the primary colour's tonal palette. */
-    private static final int[] TONES = {10, 30, 50, 70, 90};
 
     /**
-     * "primary", "secondary", "tertiary" and the primary colour's tones "primary_10" to
-     * "primary_90"; empty without colours.
+     * "primary", "secondary" and "tertiary"; empty without colours.
      */
     public static Map<String, Integer> generatePalette(MiuiWallpaperColors colors) {
         Map<String, Integer> palette = new HashMap<>();
@@ -34,12 +29,6 @@ public class MiuiColorScheme {
         palette.put("primary", colors.getPrimaryColor());
         palette.put("secondary", colors.getSecondaryColor());
         palette.put("tertiary", colors.getTertiaryColor());
-        float[] hsl = new float[3];
-        ColorUtils.colorToHSL(colors.getPrimaryColor(), hsl);
-        for (int tone : TONES) {
-            hsl[2] = tone / 100f;
-            palette.put("primary_" + tone, ColorUtils.HSLToColor(hsl));
-        }
         return palette;
     }
 
