@@ -283,9 +283,12 @@ public class MiWallpaper extends WallpaperService{
                         Log.d(LOG_TAG, ":( fail to lock canvas.");
                         return;
                     }
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                    mRoot.render(canvas);
-                    holder.unlockCanvasAndPost(canvas);
+                    try {
+                        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                        mRoot.render(canvas);
+                    } finally {
+                        holder.unlockCanvasAndPost(canvas);
+                    }
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "render exception.");
                     e.printStackTrace();
