@@ -100,12 +100,12 @@ public class MiWallpaperApplication extends Application {
     private void checkTrackSPRestore() {
         WallpaperServiceController.getInstance().getWorkerHandler().post(() -> {
             // Acts only while mRestoreTrackState is 0. It registers for user unlock, and if the
-            // user is still locked it also calls userUnlockNotify once right away.
+            // user is already unlocked it also calls userUnlockNotify once right away.
             if (TrackDataUtils.getInstance().mRestoreTrackState == 0) {
                 Context context = getInstance();
                 TrackDataUtils.TrackSPRestoreDefault trackSPRestoreDefault = new TrackDataUtils.TrackSPRestoreDefault();
                 BroadCastReceiverUtils.registerUserUnlockedReceiver(context, trackSPRestoreDefault);
-                if (!UserManagerCompat.isUserUnlocked(context)) {
+                if (UserManagerCompat.isUserUnlocked(context)) {
                     trackSPRestoreDefault.userUnlockNotify(context);
                 }
             }
