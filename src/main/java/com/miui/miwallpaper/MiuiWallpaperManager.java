@@ -215,6 +215,14 @@ public class MiuiWallpaperManager {
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         setWallpaper(which, "sensor", DEFAULT_WALLPAPER_COMPONENT, new Bundle(), videoPath,
                 isDark ? dark : normal);
+        InputStream unused = isDark ? normal : dark;
+        if (unused != null && unused != (isDark ? dark : normal)) {
+            try {
+                unused.close();
+            } catch (IOException e) {
+                Log.getFullLogger(mContext).error(TAG, "close preview fail", e);
+            }
+        }
     }
 
     /**
