@@ -102,10 +102,13 @@ public class LinkVideoAnimator {
                 // With no video track the frame rate keeps its default of 60.
                 if (videoTrackIndex < 0) {
                     miuix.util.Log.getFullLogger(mContext).error(TAG, "parseVideo fail, No video track found in MediaExtractor");
+                    extractor.release();
                     return;
                 }
                 MediaFormat mediaFormat = extractor.getTrackFormat(videoTrackIndex);
-                mFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+                    mFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+                }
                 extractor.release();
                 Log.i(TAG, "parseVideo: mTotalVideoTimeUs=" + mTotalVideoTimeUs + " frameRate=" + mFrameRate);
             }
