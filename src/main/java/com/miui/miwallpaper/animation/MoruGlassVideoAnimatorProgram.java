@@ -15,6 +15,7 @@ public class MoruGlassVideoAnimatorProgram extends GlassVideoAnimatorProgram{
     protected static final float ANIMATION_GLASS_START = 0.0F;
     protected static final float ANIMATION_GLASS_END = 1.0F;
     private final ValueAnimator mGlassAnimator = new ValueAnimator();
+    private final long mAnimDuration;
 
     protected static final int GLASS_ANIM_DURATION = 3000;
 
@@ -24,7 +25,8 @@ public class MoruGlassVideoAnimatorProgram extends GlassVideoAnimatorProgram{
         // The enum's static fields are shared. The most recently constructed instance sets
         // shaderId and fastPlayer for every constant.
         MoruVideoAnimEnum moruAnim = MoruVideoAnimEnum.getMoruAnimById(fastPlayer.mShaderId);
-        mGlassAnimator.setDuration(moruAnim.animDuration);
+        mAnimDuration = moruAnim.animDuration;
+        mGlassAnimator.setDuration(mAnimDuration);
         mGlassAnimator.setInterpolator(moruAnim.interpolator);
         MoruVideoAnimEnum.shaderId = fastPlayer.mShaderId;
         MoruVideoAnimEnum.fastPlayer = fastPlayer;
@@ -42,9 +44,9 @@ public class MoruGlassVideoAnimatorProgram extends GlassVideoAnimatorProgram{
             mGlassAnimator.cancel();
         }
         Log.d(TAG, "video start glass anim");
-        // Every start replaces the enum's animDuration with 3000 ms. The enum's interpolator stays
+        // Every start applies the enum's animDuration. The enum's interpolator stays
         // in place.
-        mGlassAnimator.setDuration(GLASS_ANIM_DURATION);
+        mGlassAnimator.setDuration(mAnimDuration);
         mGlassAnimator.setFloatValues(ANIMATION_GLASS_START, ANIMATION_GLASS_END);
         mGlassAnimator.start();
     }
