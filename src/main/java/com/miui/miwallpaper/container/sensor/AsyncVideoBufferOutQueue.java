@@ -32,9 +32,9 @@ public class AsyncVideoBufferOutQueue {
 
     private static final Object QUEUE_SECURE_LOCK = new Object();
 
-    private long mStartTime = -1;
+    private volatile long mStartTime = -1;
 
-    private boolean mFirst = true;
+    private volatile boolean mFirst = true;
 
     private BufferCallback mBufferCallback;
 
