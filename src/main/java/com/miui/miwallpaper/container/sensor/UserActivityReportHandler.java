@@ -33,7 +33,7 @@ public class UserActivityReportHandler extends Handler {
 
     private static int sRef;
 
-    public static UserActivityReportHandler getInstance(Context context) {
+    public static synchronized UserActivityReportHandler getInstance(Context context) {
         if (sInstance == null) {
             synchronized (UserActivityReportHandler.class) {
                 if (sInstance == null) {
@@ -78,9 +78,11 @@ public class UserActivityReportHandler extends Handler {
     public void quit() {
         // The last quit() stops the thread and clears the instance, so the next getInstance()
         // builds both again.
-        if (--sRef == 0) {
-            sWorkerThread.quit();
-            sInstance = null;
+        synchronized (UserActivityReportHandler.class) {
+            if (--sRef == 0) {
+                sWorkerThread.quit();
+                sInstance = null;
+            }
         }
     }
 }
