@@ -51,6 +51,9 @@ public class PresetVideoUtils {
 
     public static String getDefaultSensorVideoPath() {
         PresetVideoInfo presetVideoInfo = getPresetVideoInfo();
+        if (presetVideoInfo == null) {
+            return null;
+        }
         Log.d(TAG, "getDefaultSensorVideoPreviewPath: originPath = " + presetVideoInfo.getOriginPath());
         return presetVideoInfo.getOriginPath();
     }
@@ -66,12 +69,18 @@ public class PresetVideoUtils {
 
     public static String getDefaultLargeSensorPreviewPath() {
         PresetVideoInfo presetVideoInfo = getPresetVideoInfo();
+        if (presetVideoInfo == null) {
+            return null;
+        }
         Log.d(TAG, "getDefaultLargeSensorPreviewPath: previewPath = " + presetVideoInfo.getPreviewPath());
         return presetVideoInfo.getPreviewPath();
     }
 
     public static String getDefaultSmallSensorPreviewPath() {
         PresetVideoInfo presetVideoInfo = getPresetVideoInfo();
+        if (presetVideoInfo == null) {
+            return null;
+        }
         Log.d(TAG, "getDefaultSmallSensorPreviewPath: previewPath = " + presetVideoInfo.getSmallPreviewPath());
         return presetVideoInfo.getSmallPreviewPath();
     }
