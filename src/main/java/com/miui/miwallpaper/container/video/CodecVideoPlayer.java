@@ -97,7 +97,8 @@ public class CodecVideoPlayer {
         }
         mMediaExtractor.selectTrack(videoTrack);
         MediaFormat mediaFormat = mMediaExtractor.getTrackFormat(videoTrack);
-        mFrameRate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+        mFrameRate = mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)
+                ? mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE) : 0;
         try {
             String type = mediaFormat.getString(MediaFormat.KEY_MIME);
             if (TextUtils.isEmpty(type)) {
@@ -179,6 +180,9 @@ public class CodecVideoPlayer {
         }
         if (inputBuffer == null) {
             Log.e(TAG, LOG_PRE + "seekToInternal: inputBuffer=null");
+            synchronized (mAvailableBuffer) {
+                mAvailableBuffer.addFirst(index);
+            }
             return;
         }
 
@@ -189,6 +193,10 @@ public class CodecVideoPlayer {
         Log.i(TAG, LOG_PRE + "seekToInternal, index = " + index + ", read = " + read + ", time = " + time + ", flag = " + flag);
         if (read >= 0) {
             queueInputBuffer(index, read, time, flag);
+        } else {
+            synchronized (mAvailableBuffer) {
+                mAvailableBuffer.addFirst(index);
+            }
         }
     }
 
@@ -233,6 +241,10 @@ public class CodecVideoPlayer {
         // This clears every message on the shared handler, including ones not posted by this
         // player.
         mWorkHandler.removeCallbacksAndMessages(null);
+        final MediaExtractor extractor = mMediaExtractor;
+        if (extractor != null) {
+            mSeekHandler.post(extractor::release);
+        }
         // Delayed tasks, including the priority reset, are dropped.
         mSeekWorker.quitSafely();
 
