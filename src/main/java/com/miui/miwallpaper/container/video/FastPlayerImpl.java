@@ -508,6 +508,7 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
     public void reset() {
         Log.getFullLogger(mContext).info(TAG, "reset ");
         release();
+        isDataSourceAdd = false;
         // The new player has no data source or surface yet. setDataSource and setSurfaceHolder
         // must run again before it draws.
         initFastPlayer();
