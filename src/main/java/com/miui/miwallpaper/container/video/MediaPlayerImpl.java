@@ -505,8 +505,7 @@ public class MediaPlayerImpl implements VideoPlayer {
         if (!file.exists()) {
             return;
         }
-        try {
-            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+        try (MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever()) {
             metadataRetriever.setDataSource(mContext, Uri.fromFile(file));
             String rotation = metadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
@@ -516,7 +515,6 @@ public class MediaPlayerImpl implements VideoPlayer {
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = metadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            metadataRetriever.release();
             // Size is printed in KiB using integer division, e.g. 3,500,000 bytes prints 3417.
             writer.println("video file: rotation = " + rotation + ", size(" + width + ", " + height + "), dur = " + dur + ", size = " + file.length() / 1024);
         } catch (Exception e) {
