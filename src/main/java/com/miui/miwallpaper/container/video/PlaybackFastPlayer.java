@@ -74,6 +74,7 @@ public class PlaybackFastPlayer implements FastPlayerStub {
             mFastPlayer.addDataSource(mContext, Uri.parse(videoPath), 0);
         } catch (IOException e) {
             LogXKt.e(TAG, "setDataSource fail ", e);
+            return;
         }
         String strDuration = mFastPlayer.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_DURATION, 0);
