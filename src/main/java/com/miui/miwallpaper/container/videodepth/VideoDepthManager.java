@@ -577,8 +577,9 @@ public class VideoDepthManager {
         if (mListenerSlowStop != null) {
             mAnimSlowStop.removeUpdateListener(mListenerSlowStop);
         }
-        // After realStart has clamped mFps, delta is zero or positive.
-        final float delta = mFps - FPS_VIDEO_MIN;
+        // fps is clamped to at least FPS_VIDEO_MIN, so delta is zero or positive.
+        final float fps = Math.max(mFps, FPS_VIDEO_MIN);
+        final float delta = fps - FPS_VIDEO_MIN;
         mListenerSlowStop = animation -> {
             float value = (float) animation.getAnimatedValue();
             // The last frame pauses and records speed 0 instead of applying the final ratio.
@@ -591,7 +592,7 @@ public class VideoDepthManager {
             }
             // Example with mFps 30: delta is 6, speed is 1.0 at 0, 0.9 at 0.5, and approaches
             // 24/30 = 0.8. When mFps is 24, the speed stays 1 until the pause.
-            float speed = (mFps - delta * value) / mFps;
+            float speed = (fps - delta * value) / fps;
             mSpeedPlay = speed;
             if (mFastPlayer != null) {
                 mFastPlayer.setPlayerSpeed(speed, 0);
