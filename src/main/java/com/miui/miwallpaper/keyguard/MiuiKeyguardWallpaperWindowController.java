@@ -103,10 +103,14 @@ public class MiuiKeyguardWallpaperWindowController extends MiWallpaperConnection
             }
             if (mService != null) {
                 mService.detach(mWindowToken);
-                WindowManagerGlobal.getWindowManagerService().removeWindowToken(mWindowToken, Display.DEFAULT_DISPLAY);
             }
         } catch (Exception e) {
             Log.getFullLogger(mContext).error(TAG, "hide: detach fail", e);
+        }
+        try {
+            WindowManagerGlobal.getWindowManagerService().removeWindowToken(mWindowToken, Display.DEFAULT_DISPLAY);
+        } catch (Exception e) {
+            Log.getFullLogger(mContext).error(TAG, "hide: remove window token fail", e);
         }
         mContext.unbindService(mConnection);
         mBound = false;
