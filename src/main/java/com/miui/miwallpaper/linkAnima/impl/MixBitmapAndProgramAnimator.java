@@ -28,8 +28,10 @@ public class MixBitmapAndProgramAnimator extends BaseLinkProgramAnimator {
         // toward the hide end state. resetFolmeAnim removes this runnable, so any new animation
         // started within those 100 ms cancels this phase.
         if (linkFolmeAnimator != null) {
-            mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkHideSpecial(delayMixAnimConfig);
-            mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkShowSpecial(delayMixAnimConfig);
+            if (mBaseLinkAnimGLProgram.mKeyguardAnimator != null && mBaseLinkAnimGLProgram.mDesktopAnimator != null) {
+                mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkHideSpecial(delayMixAnimConfig);
+                mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkShowSpecial(delayMixAnimConfig);
+            }
             linkHideEndAnimState.add("blurWallpaperAnimTarget", 0.0F);
             linkFolmeAnimator.to(linkHideEndAnimState, delayMixAnimConfig);
         }
@@ -41,8 +43,10 @@ public class MixBitmapAndProgramAnimator extends BaseLinkProgramAnimator {
         // Desktop FSAOD counterpart of the hide runnable: keyguard shows, desktop hides. It is
         // posted 100 ms after startGlassFSAodAnim(true).
         if (linkFolmeAnimator != null) {
-            mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkShowSpecial(delayMixAnimConfig);
-            mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkHideSpecial(delayMixAnimConfig);
+            if (mBaseLinkAnimGLProgram.mKeyguardAnimator != null && mBaseLinkAnimGLProgram.mDesktopAnimator != null) {
+                mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkShowSpecial(delayMixAnimConfig);
+                mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkHideSpecial(delayMixAnimConfig);
+            }
             linkDesktopEndFSAodAnimState.add("blurWallpaperAnimTarget", 0.0F);
             linkFolmeAnimator.to(linkDesktopEndFSAodAnimState, delayMixAnimConfig);
         }
@@ -243,8 +247,12 @@ public class MixBitmapAndProgramAnimator extends BaseLinkProgramAnimator {
         // Direct status reset for low-end devices, because setLinkHideAnimState gave the glass
         // animators no states on them.
         if (!IS_HIGH_END_DEVICE) {
-            mBaseLinkAnimGLProgram.mKeyguardAnimator.resetHideGlassStatus();
-            mBaseLinkAnimGLProgram.mDesktopAnimator.resetShowGlassStatus();
+            if (mBaseLinkAnimGLProgram.mKeyguardAnimator != null) {
+                mBaseLinkAnimGLProgram.mKeyguardAnimator.resetHideGlassStatus();
+            }
+            if (mBaseLinkAnimGLProgram.mDesktopAnimator != null) {
+                mBaseLinkAnimGLProgram.mDesktopAnimator.resetShowGlassStatus();
+            }
         }
     }
 
