@@ -18,10 +18,10 @@ import miuix.animation.controller.AnimState;
 public class MixBitmapLinkAnimator extends BaseLinkProgramAnimator {
     private final AnimConfig delayMixAnimConfig = new AnimConfig();
     /**
-     * Fixed at construction; onWallpaperUpdate does not recompute it, so later blur changes are
-     * not reflected here.
+     * Set at construction and recomputed in onWallpaperUpdate, so later blur changes are
+     * reflected here.
      */
-    private final boolean mIsNeedDoMixStaturn ;
+    private boolean mIsNeedDoMixStaturn ;
     public MixBitmapLinkAnimator(BaseLinkAnimGLProgram baseLinkAnimGLProgram) {
         super(baseLinkAnimGLProgram);
         boolean isSameBlurState = mBaseLinkAnimGLProgram.mWallpaperServiceController.isSameBlurState();
@@ -43,6 +43,7 @@ public class MixBitmapLinkAnimator extends BaseLinkProgramAnimator {
     @Override
     public void onWallpaperUpdate(Bitmap keyguardBitmap, Bitmap desktopBitmap, AnimatorProgram keyguardAnimator, AnimatorProgram desktopAnimator) {
         super.onWallpaperUpdate(keyguardBitmap, desktopBitmap, keyguardAnimator, desktopAnimator);
+        mIsNeedDoMixStaturn = !mBaseLinkAnimGLProgram.mWallpaperServiceController.isSameBlurState();
         if (targetAnimator != null && ((MixBitmapLinkAnim) mBaseLinkAnimGLProgram).mixTextureProgram != null) {
             // The same delayMixAnimConfig is reapplied to the target chosen after the update.
             targetAnimator.setLinkNextSpecial(delayMixAnimConfig);
