@@ -68,11 +68,17 @@ public class FoldManager {
             // An unfolded display counts as large-screen mode. The field is set before listeners
             // are notified, so a listener that calls isLargeScreenMode() sees the new value.
             mIsLargeScreenMode = !folded;
-            for (FoldStatusChangeListener mFoldStatusChangeListener : mStatusChangeListeners) {
+            for (FoldStatusChangeListener mFoldStatusChangeListener : snapshotStatusChangeListeners()) {
                 mFoldStatusChangeListener.onFoldDisplayChanged(mIsLargeScreenMode);
             }
         }
     };
+
+    private FoldStatusChangeListener[] snapshotStatusChangeListeners() {
+        synchronized (mStatusChangeListeners) {
+            return mStatusChangeListeners.toArray(new FoldStatusChangeListener[0]);
+        }
+    }
 
     public FoldManager(Context context) {
         mContext = context;
@@ -87,11 +93,15 @@ public class FoldManager {
     }
 
     public void addFoldStatusChangeListener(FoldStatusChangeListener listener) {
-        mStatusChangeListeners.add(listener);
+        synchronized (mStatusChangeListeners) {
+            mStatusChangeListeners.add(listener);
+        }
     }
 
     public void removeFoldStatusChangeListener(FoldStatusChangeListener listener) {
-        mStatusChangeListeners.remove(listener);
+        synchronized (mStatusChangeListeners) {
+            mStatusChangeListeners.remove(listener);
+        }
     }
 
     public void reportListenerActive(FoldStatusChangeListener listener, boolean active) {
