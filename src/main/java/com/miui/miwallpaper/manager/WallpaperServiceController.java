@@ -464,8 +464,9 @@ public class WallpaperServiceController {
     }
 
     /**
-     * The action is only queued here. It runs when a listener for FLAG_SYSTEM is next added
-     * through addWallpaperUpdateListener, then it is dropped. A second call before that replaces
+     * If a listener for FLAG_SYSTEM exists, the action runs at once. Otherwise it is queued, runs
+     * when a listener for FLAG_SYSTEM is next added through addWallpaperUpdateListener, then it is
+     * dropped. A second call before that replaces
      * the first. The reflective call runs on a new thread, and any failure is only printed.
      */
     public void setDesktopWallpaperShowWhenLocked(boolean show) {
@@ -482,6 +483,10 @@ public class WallpaperServiceController {
                 e.printStackTrace();
             }
         }).start());
+        WallpaperUpdateListener desktopListener = mListeners.get(WallpaperManager.FLAG_SYSTEM);
+        if (desktopListener != null) {
+            mListenersCallback.remove(WallpaperManager.FLAG_SYSTEM).accept(desktopListener);
+        }
     }
 
     public boolean isSensorDesktop() {
@@ -1616,8 +1621,7 @@ public class WallpaperServiceController {
 
     /**
      * ALPHA_8 uses one byte per pixel, so the file must hold at least width * height bytes. For
-     * example, 1080 x 2400 needs 2,592,000 bytes. On any error, the blank bitmap created here is
-     * returned as is, so this method never returns null.
+     * example, 1080 x 2400 needs 2,592,000 bytes. On any error, this method returns null.
      */
     public Bitmap getAlphaDepth(String path, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
@@ -1630,6 +1634,7 @@ public class WallpaperServiceController {
             bitmap.copyPixelsFromBuffer(allocate);
         } catch (Exception e) {
             android.util.Log.d(TAG, "getAlphaDepth error: " + e);
+            return null;
         }
         return bitmap;
     }

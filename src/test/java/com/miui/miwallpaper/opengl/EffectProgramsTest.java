@@ -8,6 +8,7 @@ import android.service.wallpaper.WallpaperService;
 
 import com.miui.miwallpaper.AppHost;
 import com.miui.miwallpaper.IMiuiWallpaperManagerService;
+import com.miui.miwallpaper.utils.MiuiWallpaperPathUtils;
 import com.miui.miwallpaper.wallpaperservice.ImageWallpaper;
 
 import org.junit.BeforeClass;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowGLES20;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,6 +74,9 @@ public class EffectProgramsTest {
         WallpaperService service = Robolectric.buildService(ImageWallpaper.class).create().get();
         Object engine = AppHost.field(AppHost.showEngine(service, 1), "mEngineService");
         Map<String, String> shaderNames = rawShaders();
+        // The depth blur (50000) reads the home depth mask, one byte a pixel.
+        Files.write(Paths.get(MiuiWallpaperPathUtils.getDepthBlurWallpaperPath(1, true)),
+                new byte[1080 * 2400]);
 
         Object[][] effects = {
                 {10000, "MoruGlassAnimGLProgram", List.of("moru_glass")},
