@@ -70,6 +70,7 @@ public abstract class GlassAnimGLProgram extends AnimImageGLProgram {
         GLES20.glGenTextures(1, textureHandles, 0);
 
         if (textureHandles[0] == 0 || bitmap.isRecycled()) {
+            GLES20.glDeleteTextures(1, textureHandles, 0);
             return 0;
         }
         // 缓存到OpenGL中
