@@ -64,11 +64,15 @@ public class ImageGLProgram {
         final int vertexHandle = getShaderHandle(GLES30.GL_VERTEX_SHADER, getShaderResource(vertexResId));
         final int fragmentHandle = getShaderHandle(GLES30.GL_FRAGMENT_SHADER, getShaderResource(fragmentResId));
         if (vertexHandle == 0 || fragmentHandle == 0) {
+            GLES30.glDeleteShader(vertexHandle);
+            GLES30.glDeleteShader(fragmentHandle);
             return 0;
         }
         final int program = GLES30.glCreateProgram();
         if (program == 0) {
             Log.w(TAG, "Can not create OpenGL ES program");
+            GLES30.glDeleteShader(vertexHandle);
+            GLES30.glDeleteShader(fragmentHandle);
             return 0;
         }
         GLES30.glAttachShader(program, vertexHandle);
