@@ -28,6 +28,8 @@ public class PreviewGlassAnimRender extends AnimImageWallpaperRenderer {
     private volatile boolean mWithBlur;
     private volatile boolean mDarken;
     private volatile boolean mNeedRebuild;
+    private volatile float[] mTranslate;
+    private volatile float[] mScale;
     private TransitionListener mTransitionListener;
 
     /**
@@ -101,6 +103,14 @@ public class PreviewGlassAnimRender extends AnimImageWallpaperRenderer {
         }
         onSurfaceCreated();
         mAnimator.onSurfaceChanged(mSurfaceSize.width(), mSurfaceSize.height());
+        final float[] translate = mTranslate;
+        if (translate != null) {
+            mAnimator.setTranslate(translate[0], translate[1]);
+        }
+        final float[] scale = mScale;
+        if (scale != null) {
+            mAnimator.setScale(scale[0], scale[1]);
+        }
     }
 
     private void requestRebuild() {
@@ -113,11 +123,13 @@ public class PreviewGlassAnimRender extends AnimImageWallpaperRenderer {
     }
 
     public void setTranslate(float translateX, float translateY) {
+        mTranslate = new float[] {translateX, translateY};
         mAnimator.setTranslate(translateX, translateY);
         refresh();
     }
 
     public void setScale(float scaleX, float scaleY) {
+        mScale = new float[] {scaleX, scaleY};
         mAnimator.setScale(scaleX, scaleY);
         refresh();
     }
