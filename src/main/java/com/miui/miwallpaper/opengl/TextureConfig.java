@@ -19,7 +19,7 @@ public class TextureConfig {
     public TextureConfig(int paramIndex, boolean clampToEdge){
         if (paramIndex ==    MoruGlassParam.PRISM.index) {
             TEXTURE_MIN_FILTER = GLES20.GL_LINEAR_MIPMAP_NEAREST;
-            TEXTURE_MAG_FILTER = GLES20.GL_LINEAR_MIPMAP_NEAREST;
+            TEXTURE_MAG_FILTER = GLES20.GL_LINEAR;
         }
         if (clampToEdge) {
             TEXTURE_WRAP_S = GLES20.GL_CLAMP_TO_EDGE;
