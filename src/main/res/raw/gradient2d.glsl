@@ -1,5 +1,5 @@
 #version 300 es
-// Gradient stage 1: a fractal-noise (fbm) field maps onto a gradient through the four colour
+// Gradient stage 1: a fractal-noise (fbm) field maps onto a gradient through the five colour
 // swatches and lies over the blurred wallpaper. uProgress 1 is the finished look, 0 the plain
 // wallpaper; uPattern shifts the noise, so each value gives another layout.
 precision highp float;
@@ -12,6 +12,7 @@ uniform vec3 uColorSwatch1;
 uniform vec3 uColorSwatch2;
 uniform vec3 uColorSwatch3;
 uniform vec3 uColorSwatch4;
+uniform vec3 uColorSwatch5;
 uniform float uProgress;
 uniform float uPattern;
 uniform vec2 uResolution;
@@ -50,9 +51,10 @@ void main() {
     vec2 uv = vTextureCoordinates;
     vec2 p = vec2(uv.x * uResolution.x / max(uResolution.y, 1.0), uv.y) * uFrequency * 3.0;
     float n = fbm(p + vec2(uPattern, uPattern * 0.7));
-    float t = clamp(n * 1.6 - 0.3, 0.0, 1.0) * 3.0;
+    float t = clamp(n * 1.6 - 0.3, 0.0, 1.0) * 4.0;
     vec3 gradient = t < 1.0 ? mix(uColorSwatch1, uColorSwatch2, t)
-            : (t < 2.0 ? mix(uColorSwatch2, uColorSwatch3, t - 1.0) : mix(uColorSwatch3, uColorSwatch4, t - 2.0));
+            : (t < 2.0 ? mix(uColorSwatch2, uColorSwatch3, t - 1.0)
+            : (t < 3.0 ? mix(uColorSwatch3, uColorSwatch4, t - 2.0) : mix(uColorSwatch4, uColorSwatch5, t - 3.0)));
     vec3 wallpaper = texture(uTexture, uv).rgb;
     vec3 color = mix(wallpaper, mix(wallpaper, gradient, 0.55), clamp(uProgress, 0.0, 1.0));
     fragColor = vec4(color * (1.0 - clamp(uReveal, 0.0, 1.0)), 1.0);

@@ -52,7 +52,7 @@ public class Gradient2DNoiseBlurAnimGLProgram extends GlassAnimGLProgram {
         GLES30.glUniform3f(mGradient2DNoiseBlurAnimGLWallpaper.uColorSwatch2, 0.349f, 0.71f, 0.851f);
         GLES30.glUniform3f(mGradient2DNoiseBlurAnimGLWallpaper.uColorSwatch3, 0.749f, 0.424f, 0.231f);
         GLES30.glUniform3f(mGradient2DNoiseBlurAnimGLWallpaper.uColorSwatch4, 0.051f, 0.051f, 0.051f);
-        GLES30.glUniform3f(mGradient2DNoiseBlurAnimGLWallpaper.uColorSwatch4, 0.25f, 0.14f, 0.08f);
+        GLES30.glUniform3f(mGradient2DNoiseBlurAnimGLWallpaper.uColorSwatch5, 0.25f, 0.14f, 0.08f);
 
         MiPalette.getMainColorHSV(bitmap);
     }

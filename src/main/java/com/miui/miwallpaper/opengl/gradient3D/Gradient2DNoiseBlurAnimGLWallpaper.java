@@ -13,6 +13,7 @@ public class Gradient2DNoiseBlurAnimGLWallpaper extends AnimImageGLWallpaper {
     public int uColorSwatch2;
     public int uColorSwatch3;
     public int uColorSwatch4;
+    public int uColorSwatch5;
     public int uProgress;
     public int uPattern;
 
@@ -29,6 +30,7 @@ public class Gradient2DNoiseBlurAnimGLWallpaper extends AnimImageGLWallpaper {
         uColorSwatch2 = mProgram.getUniformHandle("uColorSwatch2");
         uColorSwatch3 = mProgram.getUniformHandle("uColorSwatch3");
         uColorSwatch4 = mProgram.getUniformHandle("uColorSwatch4");
+        uColorSwatch5 = mProgram.getUniformHandle("uColorSwatch5");
         uProgress = mProgram.getUniformHandle("uProgress");
         uPattern = mProgram.getUniformHandle("uPattern");
     }
