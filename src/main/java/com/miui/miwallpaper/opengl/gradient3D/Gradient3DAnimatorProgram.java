@@ -183,7 +183,7 @@ public class Gradient3DAnimatorProgram extends GlassAnimatorProgram {
                 .to(new AnimState()
                         .add("progress", 1f)
                         .add("pattern", mPattern + rnd(0f, 1f))
-                        .add("colorSwatch", 1f));
+                        .add("colorSwatch", 1f), fastConfig);
     }
 
     @Override
@@ -240,10 +240,10 @@ public class Gradient3DAnimatorProgram extends GlassAnimatorProgram {
     @Override
     public void setLinkShowState(AnimState fromState, AnimState toState) {
         // The start and target values mirror diffEffectShowAnim.
-        fromState.add("progress", 0.8f)
+        fromState.add("progress" + mHashCode, 0.8f)
                 .add("pattern", Math.random() * 10)
                 .add("colorSwatch", 0f);
-        toState.add("progress", 1f)
+        toState.add("progress" + mHashCode, 1f)
                 .add("pattern", mPattern + rnd(0f, 1f))
                 .add("colorSwatch", 1f);
     }
