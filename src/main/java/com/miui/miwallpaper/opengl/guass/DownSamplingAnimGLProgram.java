@@ -75,9 +75,9 @@ public class DownSamplingAnimGLProgram extends GlassAnimGLProgram {
         }
 
         useTexture(textureID, false);
-        // Here the reverse flag depends only on isBindFBO. It is set even when mFBO1 is null and
+        // Here the reverse flag depends on isBindFBO and isNeedReverse. It is set even when mFBO1 is null and
         // the draw goes to the current target.
-        if (isBindFBO) {
+        if (isBindFBO && isNeedReverse) {
             GLES30.glUniform1i(mDownSamplingAnimGLWallpaper.uIsNeedReverse, 1);
         } else {
             GLES30.glUniform1i(mDownSamplingAnimGLWallpaper.uIsNeedReverse, 0);
