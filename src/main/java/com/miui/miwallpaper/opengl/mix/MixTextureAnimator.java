@@ -157,6 +157,7 @@ public class MixTextureAnimator extends GlassAnimatorProgram {
 
     @Override
     public void resetGlassAnim() {
+        mWorkerHandler.removeCallbacksAndMessages(null);
         mixWallpaperAnimTarget.cancel();
         blurWallpaperAnimTarget.cancel();
         clearBlurWallpaperAnimTarget.cancel();
@@ -166,9 +167,11 @@ public class MixTextureAnimator extends GlassAnimatorProgram {
     @Override
     public void finish() {
         super.finish();
+        mWorkerHandler.removeCallbacksAndMessages(null);
         mixWallpaperAnimTarget.cancel();
         blurWallpaperAnimTarget.cancel();
         clearBlurWallpaperAnimTarget.cancel();
+        mWorker.quit();
     }
 
     @Override
@@ -195,6 +198,7 @@ public class MixTextureAnimator extends GlassAnimatorProgram {
 
     public void startMixLinkAnim(boolean needBlur) {
         // Cancelling all three targets first keeps an earlier run from competing with this one.
+        mWorkerHandler.removeCallbacksAndMessages(null);
         mixWallpaperAnimTarget.cancel();
         blurWallpaperAnimTarget.cancel();
         clearBlurWallpaperAnimTarget.cancel();
