@@ -97,8 +97,8 @@ public class MoruGlassAnimatorProgram extends GlassAnimatorProgram {
 
         @Override
         public void onCancel(Object toTag) {
-            // This clears the scenario flag that onBegin set. isFolmeAnimIsRuning is left as it
-            // was.
+            // This clears the scenario flag and the running flag that onBegin set.
+            isFolmeAnimIsRuning = false;
             mWallpaperScenarioRecognition.setScenarioState(428L, false);
         }
     };
