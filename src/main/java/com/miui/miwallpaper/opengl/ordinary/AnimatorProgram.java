@@ -125,6 +125,9 @@ public class AnimatorProgram implements IAnimGLProgram {
     @Override
     public void finish() {
         // The callback is cleared last, so later refresh() calls become no-ops after finish.
+        if (SystemUtil.IS_REVEAL_OFF_WHEN_SCREEN_OFF) {
+            this.mHandler.removeCallbacks(this.mResetRevealRunnable);
+        }
         this.mProgram.mRevealValue = 0.0f;
         this.mRevealAnimator.cancel();
         this.mCallback = null;
