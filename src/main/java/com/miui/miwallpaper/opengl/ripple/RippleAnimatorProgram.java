@@ -240,7 +240,7 @@ public class RippleAnimatorProgram extends GlassAnimatorProgram {
 
     @Override
     public void setLightScreenAnimState(AnimState fromState, AnimState toState) {
-        fromState.add("progress"+mHashCode,mTime).add("uTime", mTime);
+        fromState.add("progress"+mHashCode,mProgress).add("uTime", mTime);
         toState.add("progress"+mHashCode, 0.1f).add("uTime", mTime - 4);
     }
 
