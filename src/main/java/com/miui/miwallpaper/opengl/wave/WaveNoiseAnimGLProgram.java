@@ -100,11 +100,11 @@ public class WaveNoiseAnimGLProgram extends GlassAnimGLProgram {
     @Override
     protected void glProgramDrawEffectUniform(boolean needBlend, int inputTexture, boolean isLockScreen) {
         super.glProgramDrawEffectUniform(needBlend, inputTexture, isLockScreen);
-        // Must match the downscaled buffer. The division is in floating point, so a width of 1081
-        // gives 540.5 while the buffer is 540 pixels wide.
+        // Must match the downscaled buffer. The division is in integers, so a width of 1081
+        // gives 540, the same as the buffer width.
         GLES30.glUniform2f(mWaveNoiseGLWallpaper.uResolution,
-                (float) mScreenSize.width()/mNoiseFboDownScale,
-                (float) mScreenSize.height()/mNoiseFboDownScale);
+                (float) (mScreenSize.width()/mNoiseFboDownScale),
+                (float) (mScreenSize.height()/mNoiseFboDownScale));
     }
 
     @Override
