@@ -246,7 +246,7 @@ public class DataXMLUtils {
                                     if (sStart != null) {
                                         start = Integer.parseInt(sStart);
                                     }
-                                    count = Integer.parseInt(sCount);
+                                    count = sCount == null ? 0 : Integer.parseInt(sCount);
                                     if (count > 0) {
                                         paletteMap = new HashMap<>();
                                         for (int j = start; j < start + count; j++) {
