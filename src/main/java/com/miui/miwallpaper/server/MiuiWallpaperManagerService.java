@@ -1315,12 +1315,12 @@ public class MiuiWallpaperManagerService {
             }
             if (!TextUtils.isEmpty(desktopWpPath)
                     && desktopWallpaperInfo == null
-                    && mWallpaperManager.getWallpaperFile(WallpaperManager.FLAG_SYSTEM) == null) {
+                    && isSystemWallpaperFileMissing(WallpaperManager.FLAG_SYSTEM)) {
                 setSystemWallpaper(desktopWpPath, isSameLayer ? WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM
                         : WallpaperManager.FLAG_SYSTEM, desktopWpType);
             } else if (!TextUtils.isEmpty(lockWpPath)
                     && lockWallpaperInfo == null
-                    && mWallpaperManager.getWallpaperFile(WallpaperManager.FLAG_LOCK) == null
+                    && isSystemWallpaperFileMissing(WallpaperManager.FLAG_LOCK)
                     && !isSameLayer) {
                 setSystemWallpaper(lockWpPath, WallpaperManager.FLAG_LOCK, lockWpType);
             } else if (isRestart) {
@@ -1347,6 +1347,15 @@ public class MiuiWallpaperManagerService {
             }
             return;
         }
+    }
+
+    private boolean isSystemWallpaperFileMissing(int which) {
+        ParcelFileDescriptor pfd = mWallpaperManager.getWallpaperFile(which);
+        if (pfd == null) {
+            return true;
+        }
+        FileUtils.closeStream(pfd);
+        return false;
     }
 
     private void restoreSuperWallpaperComponent(String desktopWpType, String lockWpType,
@@ -1928,16 +1937,21 @@ public class MiuiWallpaperManagerService {
                         != 0 ? WallpaperManager.FLAG_SYSTEM :
                         WallpaperManager.FLAG_LOCK);
             }
-            FileInputStream fis = pfd != null ? new FileInputStream(pfd.getFileDescriptor()) :
+            try (FileInputStream fis = pfd != null ? new FileInputStream(pfd.getFileDescriptor()) :
                     !TextUtils.isEmpty(path) ?
-                            new FileInputStream(path) : null;
-            long startTime = System.currentTimeMillis();
-            mWallpaperManager.setStream(fis, null, true, singleWhich);
-            LogXKt.i(TAG, "setSystemWallpaper: setStream, path=" + path + " type=" + type
-                    + " pkg=" + pendingPackage + " which = " + singleWhich + ", dur=" + (
-                    System.currentTimeMillis() - startTime));
-            MiSightUtils.getInstance().reportSetStreamEventIfNeed(path, singleWhich, type,
-                    pendingPackage, System.currentTimeMillis() - startTime);
+                            new FileInputStream(path) : null) {
+                long startTime = System.currentTimeMillis();
+                mWallpaperManager.setStream(fis, null, true, singleWhich);
+                LogXKt.i(TAG, "setSystemWallpaper: setStream, path=" + path + " type=" + type
+                        + " pkg=" + pendingPackage + " which = " + singleWhich + ", dur=" + (
+                        System.currentTimeMillis() - startTime));
+                MiSightUtils.getInstance().reportSetStreamEventIfNeed(path, singleWhich, type,
+                        pendingPackage, System.currentTimeMillis() - startTime);
+            } finally {
+                if (pfd != null) {
+                    FileUtils.closeStream(pfd);
+                }
+            }
         } catch (Exception e) {
             Log.getFullLogger(mContext).error(TAG, "setSystemWallpaper: fail, path=" + path +
                     ", " + e.getMessage());
