@@ -18,7 +18,7 @@ public class TimestampBinderWrapper implements Comparable<TimestampBinderWrapper
     @Override
     public int compareTo(TimestampBinderWrapper w) {
         if (this.registerTime != w.registerTime) {
-            return (int) (this.registerTime - w.registerTime);
+            return Long.compare(this.registerTime, w.registerTime);
         }
         // Equal time and equal hash compare as 0, which sorted collections treat as the same
         // element.
