@@ -88,7 +88,8 @@ public class SystemUtil {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo("com.miui.aod",
                     PackageManager.GET_META_DATA);
             // A missing key reads as 0, which is cached and fails the check.
-            mKeyguardEditorOsVersion = applicationInfo.metaData.getInt("editor_os_version");
+            mKeyguardEditorOsVersion = applicationInfo.metaData != null
+                    ? applicationInfo.metaData.getInt("editor_os_version") : 0;
             return (mKeyguardEditorOsVersion & 0xF0) >= 0x30;
         } catch (PackageManager.NameNotFoundException e) {
             // A missing package is not cached, so the lookup runs again on the next call.
