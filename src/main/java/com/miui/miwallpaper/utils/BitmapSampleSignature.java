@@ -35,6 +35,7 @@ public class BitmapSampleSignature {
     public void update(Bitmap bitmap) {
         if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0 || bitmap.isRecycled()) {
             mSignature = null;
+            mHashcode = -1;
             return;
         }
 
