@@ -74,7 +74,7 @@ public class ImageWpCacheManager {
         return bitmapRef.getBitmap();
     }
 
-    public int getSize(int wpType) {
+    public synchronized int getSize(int wpType) {
         LinkedList<BitmapRef> fifo  = mCachedWpArr.get(wpType);
         return fifo == null ? 0 : fifo.size();
     }
