@@ -898,7 +898,7 @@ public class OTAUtils {
             if (position == -1) {
                 String suffix = "_super_wallpaper_home_position";
                 int index = serviceName.lastIndexOf(46);
-                String shortName = serviceName.substring(index, serviceName.length() - SUPER_WALLPAPER_SUFFIX.length());
+                String shortName = serviceName.substring(index + 1, serviceName.length() - SUPER_WALLPAPER_SUFFIX.length());
                 position = Settings.Secure.getInt(contentResolver, upperCaseFirstChar(shortName) + suffix, 0);
             }
         }
