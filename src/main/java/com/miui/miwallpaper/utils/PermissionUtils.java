@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Binder;
 
 import com.miui.miwallpaper.MiWallpaperApplication;
 import com.miui.miwallpaper.R;
@@ -85,11 +86,24 @@ public class PermissionUtils {
 
     /**
      * checkCallingOrSelfPermission also grants when no IPC is in progress and this app holds the
-     * permission. Otherwise the caller's package is taken from its process name.
+     * permission. Otherwise the caller's packages are taken from its calling uid.
      */
     public static boolean checkReadWallpaperPermission(Context context) {
         return checkPermission(context, PERMISSION_READ_WALLPAPER) ||
-                PermissionUtils.canWriteHyperWallpaper(context, PackageUtils.getCallingPkg(context));
+                callingUidCanWrite(context);
+    }
+
+    private static boolean callingUidCanWrite(Context context) {
+        String[] pkgs = context.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+        if (pkgs == null) {
+            return false;
+        }
+        for (String pkg : pkgs) {
+            if (canWriteHyperWallpaper(context, pkg)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean checkSetWallpaperPermission(Context context) {

@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.app.WallpaperColors;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -115,6 +117,7 @@ public class MiuiWallPaperControllerServiceTest {
         shadowOf(AppHost.app().getSystemService(ActivityManager.class))
                 .setProcesses(List.of(systemUi, other));
         ShadowBinder.setCallingPid(4002);
+        ShadowBinder.setCallingUid(installedApp("com.example", 10002));
         assertNull(manager.getMiuiWallpaperType(1));
         assertNull(manager.getWallpaperInfo(1, "getDefaultEffectId", null));
         shadowOf(AppHost.app()).grantPermissions(READ_WALLPAPER);
@@ -123,6 +126,7 @@ public class MiuiWallPaperControllerServiceTest {
                 .containsKey("defaultEffectId"));
         shadowOf(AppHost.app()).denyPermissions(READ_WALLPAPER);
         ShadowBinder.setCallingPid(4001);
+        ShadowBinder.setCallingUid(installedApp("com.android.systemui", 10001));
         assertNotNull(manager.getMiuiWallpaperType(1));
     }
 
@@ -141,6 +145,17 @@ public class MiuiWallPaperControllerServiceTest {
         AppHost.idle();
 
         assertEquals(List.of("dead 1"), heard);
+    }
+
+    /** Installs another app's package under uid, as the uid its binder calls come from. */
+    private static int installedApp(String pkg, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        shadowOf(AppHost.app().getPackageManager()).installPackage(info);
+        return uid;
     }
 
     private static String lockType() throws Exception {
