@@ -20,6 +20,14 @@ public class ThreadUtils {
     private static final ConcurrentHashMap<Integer, CountDownLatch> sLatches =
             new ConcurrentHashMap<>();
 
+    /** Priority a boosted thread had before its first pending boost, by tid. */
+    private static final ConcurrentHashMap<Integer, Integer> sOldPriorities =
+            new ConcurrentHashMap<>();
+
+    /** The restore that currently owns a boosted thread, by tid. */
+    private static final ConcurrentHashMap<Integer, Runnable> sPriorityRestores =
+            new ConcurrentHashMap<>();
+
     public static Handler getMainHandler() {
         return sMainHandler;
     }
@@ -57,10 +65,23 @@ public class ThreadUtils {
     public static void improvePriorityTemporary(Handler handler, long durationMillis) {
         runOnHandlerThread(handler, () -> {
             final int tid = Process.myTid();
-            final int oldPriority = Process.getThreadPriority(tid);
+            final Integer savedPriority = sOldPriorities.get(tid);
+            final int oldPriority = savedPriority != null
+                    ? savedPriority : Process.getThreadPriority(tid);
+            sOldPriorities.put(tid, oldPriority);
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
             LogXKt.d(TAG, "improvePriorityTemporary tid=" + tid + " from " + oldPriority);
-            handler.postDelayed(() -> Process.setThreadPriority(oldPriority), durationMillis);
+            final Runnable restore = new Runnable() {
+                @Override
+                public void run() {
+                    if (sPriorityRestores.remove(tid, this)) {
+                        sOldPriorities.remove(tid);
+                        Process.setThreadPriority(oldPriority);
+                    }
+                }
+            };
+            sPriorityRestores.put(tid, restore);
+            handler.postDelayed(restore, durationMillis);
         });
     }
 
