@@ -7,6 +7,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import miui.os.Build;
 
 /**
@@ -72,6 +74,11 @@ public class WallpaperAuthorityUtil {
     private static volatile String sValLockWpAuthority;
 
     /**
+     * The settings observer is registered only once per process.
+     */
+    private static final AtomicBoolean sObserverRegistered = new AtomicBoolean(false);
+
+    /**
      * Custom Keyguard Wallpaper
      */
     public static boolean isKeyguardCustomWallpaper(Context context) {
@@ -92,14 +99,17 @@ public class WallpaperAuthorityUtil {
             Uri uri = Settings.System.getUriFor("lock_wallpaper_provider_authority");
             // The observer is registered before the first read, so a change made right after the
             // read still updates the cache.
-            context.getContentResolver().registerContentObserver(uri, false, new ContentObserver(null) {
-                @Override
-                public void onChange(boolean selfChange) {
-                    // May store null or empty; the next getWallpaperAuthority call then treats the
-                    // cache as unloaded.
-                    sValLockWpAuthority = getSystemSettings(context, "lock_wallpaper_provider_authority");
-                }
-            });
+            if (sObserverRegistered.compareAndSet(false, true)) {
+                final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+                appContext.getContentResolver().registerContentObserver(uri, false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        // May store null or empty; the next getWallpaperAuthority call then treats the
+                        // cache as unloaded.
+                        sValLockWpAuthority = getSystemSettings(appContext, "lock_wallpaper_provider_authority");
+                    }
+                });
+            }
             sValLockWpAuthority = getSystemSettings(context, "lock_wallpaper_provider_authority");
         }
 
