@@ -189,7 +189,7 @@ public class MiuiKeyguardPictorialWallpaper extends UniversalWallpaper {
                 final float realAlpha = alpha;
                 mLayoutParams.alpha = realAlpha;
                 if (useSurfaceControl) {
-                    updateAlphaBySC(curAlpha, mSurfaceControl);
+                    updateAlphaBySC(realAlpha, mSurfaceControl);
                 }
                 // The window is relaid out on the layout path, and on the surface-control path
                 // only at 0 or 1. For example, 0.5 through surface control touches only the
