@@ -464,6 +464,9 @@ public abstract class UniversalWallpaper extends WallpaperService {
             public void changeWallpaperEffectToPreview(int type, int lockType, int homeType,
                                                        boolean needCache, ParcelFileDescriptor fd) {
                 mMainHandler.post(() -> {
+                    if (isSwitchingEngine || mEngineService == null) {
+                        return;
+                    }
                     mEngineService.changeEffectToPreview(type, lockType, homeType, needCache, fd);
                 });
             }
@@ -481,6 +484,9 @@ public abstract class UniversalWallpaper extends WallpaperService {
             @Override
             public void changeScrollWithScreen(boolean scrollWithScreen) {
                 mMainHandler.post(() -> {
+                    if (isSwitchingEngine || mEngineService == null) {
+                        return;
+                    }
                     mEngineService.changeScrollWithScreen(scrollWithScreen);
                 });
             }
