@@ -285,29 +285,36 @@ public abstract class ImageEngineImpl implements EngineService {
     @Override
     @Deprecated
     public void changeEffectToPreview(int which, int effect, int resId, boolean isTurnOnBlur, ParcelFileDescriptor pfd) {
-        // This runs GL calls directly on the calling thread without posting to the worker. It
-        // draws one frame with a temporary program, then frees its textures.
+        // The GL calls are posted to the worker thread. It draws one frame with a temporary
+        // program, then frees its textures.
         if (which != getWallpaperFlag()) {
             return;
         }
         Log.d(TAG, "changeEffectToPreview " + effect);
-        recreateEglContextOrEglSurface();
-        Bitmap bitmap;
-        bitmap = mWallpaperServiceController.getDesktopBitmap();
-        AnimatorProgram animatorProgram = mWallpaperServiceController.getAnimatorProgramByEffectId(which, effect, resId, mContext,
-                bitmap, mWallpaperServiceController.getKeyguardBitmap());
-        animatorProgram.setIsTurnOnBlur(isTurnOnBlur);
-        animatorProgram.useGLProgram();
-        animatorProgram.setup(bitmap, new TextureConfig(resId, true));
-        animatorProgram.onSurfaceCreated(bitmap);
-        // Program size comes from the renderer's surface size, while renderByProgram sets the
-        // viewport from the holder's frame.
-        animatorProgram.onSurfaceChanged(mRenderer.mSurfaceSize.width(), mRenderer.mSurfaceSize.height());
-        renderByProgram(animatorProgram);
-        mEglHelper.swapBuffer();
-        postRender(false);
-        animatorProgram.disposeMainTexture();
-        animatorProgram.disposeTexture();
+        mWorkerHandler.post(() -> {
+            if (mEglHelper == null || mRenderer == null) {
+                return;
+            }
+            if (!recreateEglContextOrEglSurface()) {
+                return;
+            }
+            Bitmap bitmap;
+            bitmap = mWallpaperServiceController.getDesktopBitmap();
+            AnimatorProgram animatorProgram = mWallpaperServiceController.getAnimatorProgramByEffectId(which, effect, resId, mContext,
+                    bitmap, mWallpaperServiceController.getKeyguardBitmap());
+            animatorProgram.setIsTurnOnBlur(isTurnOnBlur);
+            animatorProgram.useGLProgram();
+            animatorProgram.setup(bitmap, new TextureConfig(resId, true));
+            animatorProgram.onSurfaceCreated(bitmap);
+            // Program size comes from the renderer's surface size, while renderByProgram sets the
+            // viewport from the holder's frame.
+            animatorProgram.onSurfaceChanged(mRenderer.mSurfaceSize.width(), mRenderer.mSurfaceSize.height());
+            renderByProgram(animatorProgram);
+            mEglHelper.swapBuffer();
+            postRender(false);
+            animatorProgram.disposeMainTexture();
+            animatorProgram.disposeTexture();
+        });
     }
 
     @Override
