@@ -67,7 +67,7 @@ public class LinkageVideoEngine implements EngineService {
         @Override
         public void run() {
             SurfaceHolder holder = mSurfaceHolder;
-            if (holder != null)
+            if (holder != null && holder.getSurface() != null && holder.getSurface().isValid())
                 LinkageVideoEngine.this.initAndShowState(holder);
         }
     }, MULTI_GREATEST_COUNT);
