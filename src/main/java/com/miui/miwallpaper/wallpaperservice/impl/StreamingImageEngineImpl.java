@@ -1,5 +1,6 @@
 package com.miui.miwallpaper.wallpaperservice.impl;
 
+import android.animation.ValueAnimator;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -44,6 +45,10 @@ public class StreamingImageEngineImpl extends DesktopImageEngineImpl {
     private final String SWIPE_RATIO = "swipeRatio";
     private final AnimConfig animConfig;
     private volatile boolean mIsFSAodAnimRunning;
+    private final ValueAnimator.AnimatorUpdateListener mRatioUpdateListener = animation -> {
+        mNowSwapRatio = (float) animation.getAnimatedValue();
+        mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
+    };
 
     private StreamAnimImageWallpaperRenderer mStreamAnimImageWallpaperRenderer;
 
@@ -217,10 +222,8 @@ public class StreamingImageEngineImpl extends DesktopImageEngineImpl {
                     mKeyguardRationAnimator.setDuration(duration);
                     mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
                     mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-                    mKeyguardRationAnimator.addUpdateListener(animation -> {
-                        mNowSwapRatio = (float) animation.getAnimatedValue();
-                        mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
-                    });
+                    mKeyguardRationAnimator.removeUpdateListener(mRatioUpdateListener);
+                    mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
                     mKeyguardRationAnimator.start();
                 }
                 // This must come after updateSwipeRatioNow, which compares against the previous
