@@ -273,6 +273,7 @@ public abstract class VideoDepthEngineImpl implements EngineService {
     @Override
     public void onDestroy() {
         Log.e("VideoDepth", "engine service destroy " + this);
+        cancelReleaseTask();
         mVideoDepthManager.release();
         if (null != mWorker && mWorker.isAlive()) {
             // quitSafely lets already-due worker messages run before the looper stops.
@@ -420,22 +421,22 @@ public abstract class VideoDepthEngineImpl implements EngineService {
         // Both copies post their results to mWorkerHandler, so calling this on the worker thread
         // would keep the callbacks from running until the wait ends.
         PixelCopy.request(surfaceNormal, bitmapNormal, result -> {
-            latch.countDown();
             if(result == PixelCopy.SUCCESS) {
                 normalSuc.set(true);
                 Log.i("VideoDepth", "getVideoDepthScreenshot SUCCESS 1");
             } else  {
                 Log.i("VideoDepth", "getVideoDepthScreenshot FAILED 1");
             }
+            latch.countDown();
         }, mWorkerHandler);
         PixelCopy.request(surfaceAlpha, bitmapAlpha, result -> {
-            latch.countDown();
             if(result == PixelCopy.SUCCESS) {
                 alphaSuc.set(true);
                 Log.i("VideoDepth", "getVideoDepthScreenshot SUCCESS 2");
             }else  {
                 Log.i("VideoDepth", "getVideoDepthScreenshot FAILED 2");
             }
+            latch.countDown();
         }, mWorkerHandler);
         // The await result is not checked. On timeout the flags decide, and a copy that has not
         // reported counts as failed.
