@@ -1,5 +1,6 @@
 package com.miui.miwallpaper.wallpaperservice.impl.desktop;
 
+import android.animation.ValueAnimator;
 import android.app.WallpaperColors;
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -85,6 +86,8 @@ public class DesktopImageEngineImpl extends ImageEngineImpl {
         }
     };
     private float mSwipeRatio;
+    private final ValueAnimator.AnimatorUpdateListener mKeyguardRationUpdateListener = animator ->
+            mIAnimationWallpaperRenderer.updateAnim((Float) animator.getAnimatedValue());
     private FullscreenAodUtil.OnDeviceStatusListener mDeviceStatusChangeListener;
     public DesktopImageEngineImpl(Context context) {
         super(context);
@@ -263,8 +266,8 @@ public class DesktopImageEngineImpl extends ImageEngineImpl {
                 // The animation runs from the last applied ratio to the new one; a duration of 0
                 // applies the ratio at once.
                 mKeyguardRationAnimator.setFloatValues(mSwipeRatio, swipeRatio);
-                mKeyguardRationAnimator.addUpdateListener(animator ->
-                        mIAnimationWallpaperRenderer.updateAnim((Float) animator.getAnimatedValue()));
+                mKeyguardRationAnimator.removeUpdateListener(mKeyguardRationUpdateListener);
+                mKeyguardRationAnimator.addUpdateListener(mKeyguardRationUpdateListener);
                 mKeyguardRationAnimator.start();
             }
             mSwipeRatio = swipeRatio;
@@ -335,7 +338,7 @@ public class DesktopImageEngineImpl extends ImageEngineImpl {
                 && mWallpaperServiceController.isImageKeyguard()) {
             MiuiWallpaperManagerService service = MiuiWallpaperManagerService.getInstance();
             MiuiWallpaperData wallpaperDataSystem = service.getMiuiWallpaperData(WallpaperManager.FLAG_SYSTEM);
-            MiuiWallpaperData wallpaperDataLock = service.getMiuiWallpaperData(WallpaperManager.FLAG_SYSTEM);
+            MiuiWallpaperData wallpaperDataLock = service.getMiuiWallpaperData(WallpaperManager.FLAG_LOCK);
             return wallpaperDataSystem != null && wallpaperDataLock != null
                     && "com.miui.aod".equals(wallpaperDataSystem.getPendingPackage())
                     && "com.miui.aod".equals((wallpaperDataLock.getPendingPackage()));
