@@ -101,6 +101,7 @@ public class DesktopLinkageVideoEngine extends LinkageVideoEngine {
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             // Animates from the previous ratio, e.g. 0.2 to 0.8 over duration ms with easing.
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, swipeRatio);
+            mKeyguardRationAnimator.removeAllUpdateListeners();
             mKeyguardRationAnimator.addUpdateListener(animation -> mIAnimationWallpaperRenderer.updateAnim((Float) animation.getAnimatedValue()));
             mKeyguardRationAnimator.start();
         }
