@@ -1,5 +1,6 @@
 package com.miui.miwallpaper.wallpaperservice.impl.desktop;
 
+import android.animation.ValueAnimator;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.view.animation.DecelerateInterpolator;
@@ -17,6 +18,8 @@ import miuix.util.Log;
 public class DesktopVideoEngineImpl extends VideoEngineImpl {
     private boolean mIsNeedPlay = true;
     private float mSwipeRatio;
+    private final ValueAnimator.AnimatorUpdateListener mRatioUpdateListener =
+            animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
 
     public DesktopVideoEngineImpl(Context context) {
         super(context);
@@ -176,7 +179,8 @@ public class DesktopVideoEngineImpl extends VideoEngineImpl {
             mKeyguardRationAnimator.setDuration(time);
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-            mKeyguardRationAnimator.addUpdateListener(animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue()));
+            mKeyguardRationAnimator.removeUpdateListener(mRatioUpdateListener);
+            mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
             mKeyguardRationAnimator.start();
         } else {
             mIAnimationWallpaperRenderer.updateAnim(ratio);
