@@ -1,5 +1,6 @@
 package com.miui.miwallpaper.wallpaperservice.impl.keyguard;
 
+import android.animation.ValueAnimator;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ public class KeyguardImageEngineImpl extends ImageEngineImpl implements Keyguard
     private KeyguardAnimImageWallpaperRenderer mKeyguardWallpaperRenderer;
     private AlphaCallback mAlphaCallback;
     private FullscreenAodUtil.OnDeviceStatusListener mDeviceStatusChangeListener;
+    private ValueAnimator.AnimatorUpdateListener mRatioUpdateListener;
 
     /**
      * The listener is registered before mKeyguardWallpaperRenderer is assigned, so it and
@@ -214,7 +216,10 @@ public class KeyguardImageEngineImpl extends ImageEngineImpl implements Keyguard
             mKeyguardRationAnimator.setDuration(time);
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-            mKeyguardRationAnimator.addUpdateListener(animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue()));
+            if (mRatioUpdateListener == null) {
+                mRatioUpdateListener = animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
+                mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
+            }
             mKeyguardRationAnimator.start();
         } else {
             mIAnimationWallpaperRenderer.updateAnim(ratio);
