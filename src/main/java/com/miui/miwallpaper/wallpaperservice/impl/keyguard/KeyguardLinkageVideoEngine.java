@@ -79,6 +79,7 @@ public class KeyguardLinkageVideoEngine extends LinkageVideoEngine implements Ke
                 mKeyguardRationAnimator.setDuration(duration);
                 mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
                 mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
+                mKeyguardRationAnimator.removeAllUpdateListeners();
                 mKeyguardRationAnimator.addUpdateListener(
                         animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue()));
                 mKeyguardRationAnimator.start();
