@@ -1,5 +1,6 @@
 package com.miui.miwallpaper.wallpaperservice.impl.keyguard;
 
+import android.animation.ValueAnimator;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.view.animation.DecelerateInterpolator;
@@ -20,6 +21,8 @@ public class KeyguardSensorEngineImpl extends SensorEngineImpl implements Keygua
 
     private AlphaCallback mAlphaCallback;
     protected float mSwipeRatio;
+    private final ValueAnimator.AnimatorUpdateListener mRatioUpdateListener =
+            animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
 
     public KeyguardSensorEngineImpl(Context context) {
         super(context);
@@ -132,8 +135,8 @@ public class KeyguardSensorEngineImpl extends SensorEngineImpl implements Keygua
                 mKeyguardRationAnimator.setDuration(duration);
                 mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
                 mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-                mKeyguardRationAnimator.addUpdateListener(
-                        animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue()));
+                mKeyguardRationAnimator.removeUpdateListener(mRatioUpdateListener);
+                mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
                 mKeyguardRationAnimator.start();
             }
             mSwipeRatio = ratio;
