@@ -189,6 +189,7 @@ public class KeyguardVideoDepthEngineImpl extends VideoDepthEngineImpl implement
             mKeyguardRationAnimator.setDuration(duration);
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
+            mKeyguardRationAnimator.removeAllUpdateListeners();
             mKeyguardRationAnimator.addUpdateListener((animator) -> {
                 mIAnimationWallpaperRenderer.updateAnim((float) animator.getAnimatedValue());
             });
