@@ -219,6 +219,7 @@ public class KeyguardVideoEngineImpl extends VideoEngineImpl implements Keyguard
             mKeyguardRationAnimator.setDuration(duration);
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
+            mKeyguardRationAnimator.removeAllUpdateListeners();
             mKeyguardRationAnimator.addUpdateListener((animator) -> {
                 mIAnimationWallpaperRenderer.updateAnim((float) animator.getAnimatedValue());
             });
