@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.miui.maml.util.SystemProperties;
 import com.miui.miwallpaper.MiWallpaperApplication;
 import com.miui.miwallpaper.MiuiWallpaperManager;
+import com.miui.miwallpaper.container.sensor.module.PresetVideoInfo;
 import com.miui.miwallpaper.container.sensor.module.PresetVideoUtils;
 import com.miui.miwallpaper.server.MiuiWallpaperManagerService;
 import com.miui.miwallpaper.util.SystemUtil;
@@ -289,7 +290,8 @@ public class SystemSettingUtils {
     }
 
     public static int getSensorVideoBigScreenFrameCount(Context ctx, int fileType) {
-        int frameCount = PresetVideoUtils.getPresetVideoInfo().getVideoFrameCount();
+        PresetVideoInfo presetVideoInfo = PresetVideoUtils.getPresetVideoInfo();
+        int frameCount = presetVideoInfo == null ? 0 : presetVideoInfo.getVideoFrameCount();
         if (MiuiWallpaperPathUtils.usePresetSensorFile(fileType)) {
             Log.getLogcatLogger().info(TAG, "getSensorVideoBigScreenFrameCount: use default, frameCount = " + frameCount);
         } else {
@@ -305,7 +307,8 @@ public class SystemSettingUtils {
     }
 
     public static int getSensorVideoStiffness(Context ctx, int fileType) {
-        int stiffness = PresetVideoUtils.getPresetVideoInfo().getStiffness();
+        PresetVideoInfo presetVideoInfo = PresetVideoUtils.getPresetVideoInfo();
+        int stiffness = presetVideoInfo == null ? 0 : presetVideoInfo.getStiffness();
         if (MiuiWallpaperPathUtils.usePresetSensorFile(fileType)) {
             Log.getLogcatLogger().info(TAG, "getSensorVideoBigScreenFrameCount: use default, stiffness = " + stiffness);
         } else {
@@ -320,7 +323,8 @@ public class SystemSettingUtils {
     }
 
     public static int getSensorVideoSmallScreenFrameCount(Context ctx, int fileType) {
-        int frameCount = PresetVideoUtils.getPresetVideoInfo().getSmallScreenFrameCount();
+        PresetVideoInfo presetVideoInfo = PresetVideoUtils.getPresetVideoInfo();
+        int frameCount = presetVideoInfo == null ? 0 : presetVideoInfo.getSmallScreenFrameCount();
         if (MiuiWallpaperPathUtils.usePresetSensorFile(fileType)) {
             Log.getLogcatLogger().info(TAG, "getSensorVideoSmallScreenFrameCount: use default, frameCount = " + frameCount);
         } else {
