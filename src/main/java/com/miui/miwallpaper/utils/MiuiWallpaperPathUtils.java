@@ -421,10 +421,13 @@ public class MiuiWallpaperPathUtils {
     }
 
     /**
-     * Returns null when the file cannot be opened, after printing the stack trace. A non-null
-     * descriptor belongs to the caller, who must close it.
+     * Returns null for a null path, or when the file cannot be opened, after printing the stack
+     * trace. A non-null descriptor belongs to the caller, who must close it.
      */
     public static ParcelFileDescriptor getParcelFileDescriptorFromPath(String filePath) {
+        if (filePath == null) {
+            return null;
+        }
         ParcelFileDescriptor fileDescriptor = null;
         File file = new File(filePath);
         try {
