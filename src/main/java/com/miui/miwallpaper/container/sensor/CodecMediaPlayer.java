@@ -311,7 +311,8 @@ public class CodecMediaPlayer extends SensorMediaPlayer implements ISenSorMediaP
             }
             mMediaExtractor.selectTrack(mMediaTrackIndex);
             MediaFormat mMediaFormat = mMediaExtractor.getTrackFormat(mMediaTrackIndex);
-            mFrameRate = mMediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+            mFrameRate = mMediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)
+                    ? mMediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE) : 60;
             try {
                 mMediaCodec = MediaCodec.createDecoderByType(mMediaFormat.getString(MediaFormat.KEY_MIME));
             } catch (IOException e) {
