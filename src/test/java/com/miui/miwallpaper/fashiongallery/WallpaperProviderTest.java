@@ -1,6 +1,8 @@
 package com.miui.miwallpaper.fashiongallery;
 
 import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -50,6 +52,16 @@ public class WallpaperProviderTest {
         assertEquals("{\"id\":\"w2\"}",
                 call(systemUi, "getLockWallpaperInfo", null).getString("result_json"));
         assertTrue(call(systemUi, "noSuchMethod", null).isEmpty());
+    }
+
+    /** J14: a listed caller that sends no extras gets the lock wallpaper. */
+    @Test
+    public void lockWallpaperWithoutExtras() throws Exception {
+        AppHost.applyWallpaper(2, "image", AppHost.jpeg(1080, 2400, Color.RED), new Bundle());
+        Bitmap wallpaper = call("com.android.systemui", "getLockWallpaper", null)
+                .getParcelable("wallpaper", Bitmap.class);
+        int pixel = wallpaper.getPixel(540, 1200);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50);
     }
 
     @Test
