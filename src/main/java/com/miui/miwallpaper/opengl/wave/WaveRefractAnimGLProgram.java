@@ -100,7 +100,7 @@ public class WaveRefractAnimGLProgram extends GlassAnimGLProgram {
         GLES30.glViewport(0, 0,
                 mScreenSize.width()/mFboDownScale, mScreenSize.height()/mFboDownScale);
         GLES30.glUniform2f(mWaveRefrectGLWallpaper.uResolution,
-                (float) mScreenSize.width()/mFboDownScale, (float) mScreenSize.height()/mFboDownScale);
+                (float) (mScreenSize.width()/mFboDownScale), (float) (mScreenSize.height()/mFboDownScale));
     }
 
     /**
