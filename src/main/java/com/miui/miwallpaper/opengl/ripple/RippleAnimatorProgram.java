@@ -113,7 +113,7 @@ public class RippleAnimatorProgram extends GlassAnimatorProgram {
         @Override
         public void onBegin(Object toTag) {
             super.onBegin(toTag);
-            // isFolmeAnimIsRuning is set on begin and cleared only in onComplete.
+            // isFolmeAnimIsRuning is set on begin and cleared in onComplete or onCancel.
             isFolmeAnimIsRuning = true;
         }
 
@@ -142,6 +142,11 @@ public class RippleAnimatorProgram extends GlassAnimatorProgram {
 
         @Override
         public void onComplete(Object toTag) {
+            isFolmeAnimIsRuning = false;
+        }
+
+        @Override
+        public void onCancel(Object toTag) {
             isFolmeAnimIsRuning = false;
         }
     };
