@@ -82,6 +82,12 @@ public class MixTextureAnimator extends GlassAnimatorProgram {
             super.onComplete(tag);
             isFolmeAnimIsRuning = false;
         }
+
+        @Override
+        public void onCancel(Object tag) {
+            super.onCancel(tag);
+            isFolmeAnimIsRuning = false;
+        }
     };
 
     /**
