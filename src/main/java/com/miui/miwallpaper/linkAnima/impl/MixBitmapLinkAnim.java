@@ -96,6 +96,7 @@ public class MixBitmapLinkAnim extends BaseLinkAnimGLProgram {
         super.disposeTexture();
         if (mixTextureProgram != null) {
             mixTextureProgram.disposeTexture();
+            mixTextureProgram.finish();
         }
     }
 
