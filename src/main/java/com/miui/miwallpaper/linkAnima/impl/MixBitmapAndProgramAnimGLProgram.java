@@ -143,6 +143,7 @@ public class MixBitmapAndProgramAnimGLProgram extends BaseLinkAnimGLProgram {
         // assigned.
         if (mixTextureProgram != null) {
             mixTextureProgram.disposeTexture();
+            mixTextureProgram.finish();
         }
     }
 
