@@ -1044,6 +1044,7 @@ public class MiuiWallpaperManagerService {
                     MiuiWallpaperFileUtils.copyStreamToWallpaperFile(
                             new FileInputStream(parcelFileDescriptor.getFileDescriptor()),
                             miuiWallpaperData.getWallpaperPath(false));
+                    FileUtils.closeStream(parcelFileDescriptor);
                 } else {
                     Log.getFullLogger(mContext).error(TAG,
                             "wallpaperChangedByThirdApp, parcelFileDescriptor is null, miuiWallpaperData = " +
@@ -2077,6 +2078,7 @@ public class MiuiWallpaperManagerService {
                 mWallpaperManager.getWallpaperFile(WallpaperManager.FLAG_LOCK);
         Log.getFullLogger(mContext).info(TAG,
                 "setSystemLockWallpaper::lockWallpaperDescriptor = " + lockWallpaperDescriptor);
+        FileUtils.closeStream(lockWallpaperDescriptor);
         if (lockWallpaperDescriptor == null) {
             Bitmap bitmap;
             String defaultLockWallpaperFilePath =
