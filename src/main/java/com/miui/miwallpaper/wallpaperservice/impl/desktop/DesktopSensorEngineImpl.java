@@ -134,6 +134,7 @@ public class DesktopSensorEngineImpl extends SensorEngineImpl {
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             // Eases from the stored ratio to the new one over duration ms.
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, swipeRatio);
+            mKeyguardRationAnimator.removeAllUpdateListeners();
             mKeyguardRationAnimator.addUpdateListener(animation -> mIAnimationWallpaperRenderer.updateAnim((Float) animation.getAnimatedValue()));
             mKeyguardRationAnimator.start();
         }
