@@ -269,6 +269,12 @@ public class KeyguardVideoDepthEngineImpl extends VideoDepthEngineImpl implement
     }
 
     @Override
+    public void onDestroy() {
+        ThreadUtils.getMainHandler().removeCallbacks(mPauseVideoTask);
+        super.onDestroy();
+    }
+
+    @Override
     public void updateVideoWallpaperFrame(int frame) {
         if (ThreadUtils.getMainHandler().hasCallbacks(mPauseVideoTask)) {
             ThreadUtils.getMainHandler().removeCallbacks(mPauseVideoTask);
