@@ -18,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the app starts from the manifest on a device whose setup has switched to its first user
- * (Secure initial_user_switch = 1), so the first-boot fix-up (J2) runs at once.
+ * The app starts from the manifest on a device whose setup has switched to its first user
+ * (Secure initial_user_switch = 1), so the first-boot fix-up runs at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiWallpaperApplicationTest {

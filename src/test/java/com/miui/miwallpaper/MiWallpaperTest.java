@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 
 import miui.maml.ScreenContext;
 
-/** J7: the theme-package wallpaper loads the package that the theme app puts in place. */
+/** The theme-package wallpaper loads the package that the theme app puts in place. */
 @RunWith(RobolectricTestRunner.class)
 public class MiWallpaperTest {
     /** The path the engine reads first; the test makes it and removes it again. */

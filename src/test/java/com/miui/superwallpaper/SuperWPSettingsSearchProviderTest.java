@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J17: the settings app searches for the super wallpapers. */
+/** The settings app searches for the super wallpapers. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperWPSettingsSearchProviderTest {
     private static final Uri URI = Uri.parse("content://com.miui.superwallpaper.search");

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the theme app lists the super wallpapers and learns which ones are installed. */
+/** The theme app lists the super wallpapers and learns which ones are installed. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperWallpaperResourceProviderTest {
     private static final Uri URI = Uri.parse("content://com.miui.superwallpaper.resource");

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: another app asks whether super wallpapers are supported. */
+/** Another app asks whether super wallpapers are supported. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperProviderTest {
     private static final Uri URI = Uri.parse("content://com.miui.superwallpaper.wallpaper");

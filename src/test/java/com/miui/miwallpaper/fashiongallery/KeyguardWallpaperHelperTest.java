@@ -62,7 +62,7 @@ public class KeyguardWallpaperHelperTest {
     }
 
     /**
-     * J12 (this build): screen-off asks the gallery's provider for the next lock wallpaper once
+     * On this build, screen-off asks the gallery's provider for the next lock wallpaper once
      * per unlock, sending the stored one; unlock asks the magazine to update when it is due.
      */
     @Test

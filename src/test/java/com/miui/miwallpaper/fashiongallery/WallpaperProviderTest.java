@@ -38,7 +38,7 @@ public class WallpaperProviderTest {
         return (int) AppHost.field(KeyguardWallpaperHelper.getInstance(), "mUpdateMinute");
     }
 
-    /** J14: a listed caller sets the update minute and the authority and reads the lock info. */
+    /** A listed caller sets the update minute and the authority and reads the lock info. */
     @Test
     public void listedCallerSetsAndReads() throws Exception {
         ContentResolver resolver = AppHost.app().getContentResolver();

@@ -29,7 +29,7 @@ public class MiuiKeyguardWallpaperRemoteServiceTest {
         AppHost.device();
     }
 
-    /** J11: the keyguard binds the service, which takes the device state, then drives it. */
+    /** The keyguard binds the service, which takes the device state, then drives it. */
     @Test
     public void keyguardBinderDrivesLockAndScreenState() throws Exception {
         Context app = AppHost.app();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 (onStartCommand) and J9 (the binder that onBind returns). */
+/** onStartCommand and the binder that onBind returns. */
 @RunWith(RobolectricTestRunner.class)
 public class MiuiWallPaperControllerServiceTest {
 
@@ -65,7 +65,7 @@ public class MiuiWallPaperControllerServiceTest {
 
         assertEquals(Map.of(2, List.of(MiuiWallpaperPathUtils.DIR_MI_WALLPAPER + "lock_wallpaper.jpg")),
                 paths);
-        // Nothing changes until the file is written (J10).
+        // Nothing changes until the file is written.
         assertSame(before, MiuiWallpaperManagerService.getInstance().getMiuiWallpaperData(2));
         // A sensor wallpaper needs a foldable device.
         assertNull(manager.setWallpaper3(1, "sensor", null, new ArrayList<>(), new Bundle()));

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J10: a wallpaper file written where setWallpaper3 said is committed by the file observer. */
+/** A wallpaper file written where setWallpaper3 said is committed by the file observer. */
 @RunWith(RobolectricTestRunner.class)
 public class MiuiWallpaperFileObserverTest {
 

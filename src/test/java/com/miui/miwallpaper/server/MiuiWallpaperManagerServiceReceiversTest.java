@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: the broadcasts and settings changes that the system delivers to the running service.
+ * The broadcasts and settings changes that the system delivers to the running service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiuiWallpaperManagerServiceReceiversTest {

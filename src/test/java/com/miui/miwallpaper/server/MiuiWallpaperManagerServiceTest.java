@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the app runs before setup has switched to the first user; when setup sets
+ * The app runs before setup has switched to the first user; when setup sets
  * initial_user_switch, the service gives the system back the wallpaper file it lost and drops an
  * effect that the lock wallpaper can no longer have.
  */

@@ -22,8 +22,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J2 after an OTA from OS 2 to OS 3: setup is done before this boot, so the fix-up waits for the
- * system's first home colour change (J1), then migrates and tells the theme app after unlock.
+ * After an OTA from OS 2 to OS 3: setup is done before this boot, so the fix-up waits for the
+ * system's first home colour change, then migrates and tells the theme app after unlock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OTAUtilsTest {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4, J5: both screens take the streaming image engines while both images carry a shader effect,
+ * Both screens take the streaming image engines while both images carry a shader effect,
  * and switch to the plain image engines and back as the home wallpaper changes.
  */
 @RunWith(RobolectricTestRunner.class)

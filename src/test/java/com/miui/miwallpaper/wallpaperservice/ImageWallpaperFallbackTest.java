@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 
 /**
- * J4 error path: when the stored image file is gone, the engine shows the system's wallpaper.
+ * Error path: when the stored image file is gone, the engine shows the system's wallpaper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageWallpaperFallbackTest {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: the home wallpaper service shows the stored image through the desktop image engine.
+ * The home wallpaper service shows the stored image through the desktop image engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageWallpaperTest {

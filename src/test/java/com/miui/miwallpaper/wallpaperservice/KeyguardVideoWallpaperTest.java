@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 with video wallpapers: the lock service marks the dynamic lock screen, plays the video only
+ * With video wallpapers: the lock service marks the dynamic lock screen, plays the video only
  * while the keyguard is locked and the wallpaper shown, switches engine with the type and
  * releases the player.
  */

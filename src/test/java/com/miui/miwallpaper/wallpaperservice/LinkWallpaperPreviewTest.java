@@ -18,7 +18,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J6: the linkage preview plays the video named in the settings and moves it between the frames
+ * The linkage preview plays the video named in the settings and moves it between the frames
  * of AOD, lock and home as the host sends the wake, unlock and sleep commands.
  */
 @RunWith(RobolectricTestRunner.class)

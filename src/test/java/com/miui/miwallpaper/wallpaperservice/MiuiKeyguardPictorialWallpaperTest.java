@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * J5: the lock wallpaper service shows the lock image through the keyguard image engine, which
+ * The lock wallpaper service shows the lock image through the keyguard image engine, which
  * reveals it when the screen turns on and fades it out on unlock.
  */
 @RunWith(RobolectricTestRunner.class)

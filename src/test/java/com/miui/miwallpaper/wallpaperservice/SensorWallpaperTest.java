@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4 with a sensor wallpaper on a fold device: the home service decodes the video to the frame of
+ * With a sensor wallpaper on a fold device: the home service decodes the video to the frame of
  * the current screen and releases the decoder with the engine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 with video wallpapers: the home service plays the video the type calls for, pauses it when
+ * With video wallpapers: the home service plays the video the type calls for, pauses it when
  * hidden, switches engine with the type or the video-depth effect, and releases the player.
  */
 @RunWith(RobolectricTestRunner.class)
