@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import com.google.gson.Gson;
 import com.miui.miwallpaper.IMiuiKeyguardWallpaperCallback;
 import com.miui.miwallpaper.MiWallpaperApplication;
+import com.miui.miwallpaper.WallpaperResult;
 import com.miui.miwallpaper.fashiongallery.model.RequestInfo;
 import com.miui.miwallpaper.fashiongallery.model.WallpaperInfo;
 import com.miui.miwallpaper.fashiongallery.utils.ContentProviderUtils;
@@ -332,7 +333,7 @@ public class KeyguardWallpaperHelper {
             LogXKt.e(TAG, "setGalleryRemoteView fail, proxy is null");
             // 2003 is reported when no proxy has been set. 2001 is reported when the binder call
             // throws.
-            reportEventToGalleryIfNeed("gallery", 2003);
+            reportEventToGalleryIfNeed("gallery", WallpaperResult.RESULT_PROXY_NULL);
             return;
         }
         try {
@@ -340,7 +341,7 @@ public class KeyguardWallpaperHelper {
             LogXKt.i(TAG, "setGalleryRemoteView, success");
         } catch (RemoteException e) {
             LogXKt.e(TAG, "setGalleryRemoteView fail", e);
-            reportEventToGalleryIfNeed("gallery", 2001);
+            reportEventToGalleryIfNeed("gallery", WallpaperResult.RESULT_REMOTE_VIEW_TO_SYSTEMUI_FAIL);
         }
     }
 

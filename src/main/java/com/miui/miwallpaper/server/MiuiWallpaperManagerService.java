@@ -37,6 +37,7 @@ import com.miui.miwallpaper.IMiuiWallpaperManagerCallback;
 import com.miui.miwallpaper.MiWallpaperApplication;
 import com.miui.miwallpaper.MiuiWallpaperFileUtils;
 import com.miui.miwallpaper.MiuiWallpaperManager;
+import com.miui.miwallpaper.WallpaperResult;
 import com.miui.miwallpaper.container.sensor.module.PresetVideoUtils;
 import com.miui.miwallpaper.container.videodepth.PresetDepthUtil;
 import com.miui.miwallpaper.fashiongallery.KeyguardWallpaperHelper;
@@ -941,12 +942,12 @@ public class MiuiWallpaperManagerService {
             MiuiWallpaperData miuiWallpaperData = mTempWallpaperData.get("" + which + type);
             if (miuiWallpaperData == null) {
                 Log.getFullLogger(mContext).warn(TAG, "miuiWallpaperData is null");
-                KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, 2005);
+                KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, WallpaperResult.RESULT_TMP_DATA_NULL);
                 return;
             } else if (!TextUtils.equals(previewPath,
                     miuiWallpaperData.getWallpaperPath(isDarkModeOn()))) {
                 Log.getFullLogger(mContext).warn(TAG, "miuiWallpaperData = " + miuiWallpaperData + " previewPath = " + previewPath);
-                KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, 2006);
+                KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, WallpaperResult.RESULT_PREVIEW_PATH_ERROR);
                 return;
             }
             boolean isFoldSubArea = false;
@@ -968,7 +969,7 @@ public class MiuiWallpaperManagerService {
             if (bitmap == null || bitmap.isRecycled()) {
                 Log.getFullLogger(mContext).warn(TAG,
                         "BitmapFactory.decodeFile null, previewPath = " + previewPath);
-                KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, 1007);
+                KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, WallpaperResult.RESULT_READ_PREVIEW_FILE_FAIL);
                 return;
             }
 
@@ -1559,7 +1560,7 @@ public class MiuiWallpaperManagerService {
                     iterator.remove();
                 }
                 if ("com.android.systemui".equals(remoteCallback.getPackageName())) {
-                    KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, 1008);
+                    KeyguardWallpaperHelper.getInstance().reportEventToGalleryIfNeed(type, WallpaperResult.RESULT_DISPATCH_CHANGE_FAIL);
                 }
             }
         }
