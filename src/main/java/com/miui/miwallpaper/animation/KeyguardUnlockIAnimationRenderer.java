@@ -114,7 +114,7 @@ public class KeyguardUnlockIAnimationRenderer implements IAnimationWallpaperRend
                 // getIsDoingAnim reflects only this flag, so blur and blend running alone do not
                 // count as animating.
                 mIsAlphaChanging = true;
-                mScenarioRecognitionUtil.notifyScenarioChanged(1);
+                mScenarioRecognitionUtil.notifyScenarioChanged(ScenarioRecognitionUtil.UNLOCK_SCENARIO);
             }
 
             @Override

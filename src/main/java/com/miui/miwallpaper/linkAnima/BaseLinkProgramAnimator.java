@@ -106,7 +106,7 @@ public class BaseLinkProgramAnimator {
             // scenario 428, so neither path leaves the animation marked as running.
             refresh(true);
             mIsFolmeAnimRuning = false;
-            mScenarioRecognitionUtil.setScenarioState(428L, false);
+            mScenarioRecognitionUtil.setScenarioState(ScenarioRecognitionUtil.WALLPAPER_SCREEN_ON_JANK_1, false);
         }
 
         @Override
@@ -131,7 +131,7 @@ public class BaseLinkProgramAnimator {
             }
             refresh(true);
             mIsFolmeAnimRuning = false;
-            mScenarioRecognitionUtil.setScenarioState(428L, false);
+            mScenarioRecognitionUtil.setScenarioState(ScenarioRecognitionUtil.WALLPAPER_SCREEN_ON_JANK_1, false);
         }
 
         @Override
@@ -140,8 +140,8 @@ public class BaseLinkProgramAnimator {
             // Marks the animation running and reports scenario 428 on, after announcing scenario
             // 2.
             mIsFolmeAnimRuning = true;
-            mScenarioRecognitionUtil.notifyScenarioChanged(2);
-            mScenarioRecognitionUtil.setScenarioState(428L, true);
+            mScenarioRecognitionUtil.notifyScenarioChanged(ScenarioRecognitionUtil.SCREEN_ON_SCENARIO);
+            mScenarioRecognitionUtil.setScenarioState(ScenarioRecognitionUtil.WALLPAPER_SCREEN_ON_JANK_1, true);
         }
     };
 

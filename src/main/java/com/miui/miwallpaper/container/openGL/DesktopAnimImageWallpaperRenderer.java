@@ -79,7 +79,7 @@ public class DesktopAnimImageWallpaperRenderer extends AnimImageWallpaperRendere
                 // that, setGLViewport would stay on the scaled branch.
                 setThreadPriority(false, "end");
                 mWallpaperScaling = false;
-                mScenarioRecognitionUtil.setScenarioState(426L, false);
+                mScenarioRecognitionUtil.setScenarioState(ScenarioRecognitionUtil.WALLPAPER_UNLOCK_JANK_1, false);
             }
 
             @Override
@@ -87,14 +87,14 @@ public class DesktopAnimImageWallpaperRenderer extends AnimImageWallpaperRendere
                 Trace.beginSection("start anim");
                 mWallpaperScaling = true;
                 Trace.endSection();
-                mScenarioRecognitionUtil.setScenarioState(426L, true);
+                mScenarioRecognitionUtil.setScenarioState(ScenarioRecognitionUtil.WALLPAPER_UNLOCK_JANK_1, true);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
                 setThreadPriority(false, "cancel");
                 mWallpaperScaling = false;
-                mScenarioRecognitionUtil.setScenarioState(426L, false);
+                mScenarioRecognitionUtil.setScenarioState(ScenarioRecognitionUtil.WALLPAPER_UNLOCK_JANK_1, false);
             }
         });
     }

@@ -103,18 +103,18 @@ public class GeometryAnimatorProgram extends GlassAnimatorProgram {
             // Marks the scenario active for the length of the animation. Both onComplete and
             // onCancel clear it, so an animation cut short by resetGlassAnim() does not leave it
             // set.
-            mWallpaperScenarioRecognition.setScenarioState(428L, true);
-            mWallpaperScenarioRecognition.notifyScenarioChanged(2);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_SCREEN_ON_JANK_1, true);
+            mWallpaperScenarioRecognition.notifyScenarioChanged(WallpaperScenarioRecognition.SCREEN_ON_SCENARIO);
         }
 
         @Override
         public void onComplete(Object toTag) {
-            mWallpaperScenarioRecognition.setScenarioState(428L, false);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_SCREEN_ON_JANK_1, false);
         }
 
         @Override
         public void onCancel(Object toTag) {
-            mWallpaperScenarioRecognition.setScenarioState(428L, false);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_SCREEN_ON_JANK_1, false);
         }
     };
 

@@ -46,19 +46,19 @@ public class BlurGlassAnimatorProgram extends GlassAnimatorProgram {
         public void onBegin(Object toTag) {
             super.onBegin(toTag);
             isFolmeAnimIsRuning = true;
-            mWallpaperScenarioRecognition.setScenarioState(427L, true);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_UNLOCK_JANK_2, true);
         }
 
         @Override
         public void onComplete(Object toTag) {
             super.onComplete(toTag);
             isFolmeAnimIsRuning = false;
-            mWallpaperScenarioRecognition.setScenarioState(427L, false);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_UNLOCK_JANK_2, false);
         }
 
         @Override
         public void onCancel(Object toTag) {
-            mWallpaperScenarioRecognition.setScenarioState(427L, false);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_UNLOCK_JANK_2, false);
         }
     };
     /**
@@ -115,7 +115,7 @@ public class BlurGlassAnimatorProgram extends GlassAnimatorProgram {
 
     @Override
     public void startGlassAnim() {
-        mWallpaperScenarioRecognition.notifyScenarioChanged(2);
+        mWallpaperScenarioRecognition.notifyScenarioChanged(WallpaperScenarioRecognition.SCREEN_ON_SCENARIO);
         // Jump straight to the fully blurred state if it is not already shown.
         if (mBlurGlassAnimGLProgram.getBlurRadius() != SHOW_RADIUS) {
             mBlurGlassAnimGLProgram.setRadius(SHOW_RADIUS);

@@ -84,22 +84,22 @@ public class MoruGlassAnimatorProgram extends GlassAnimatorProgram {
         public void onBegin(Object toTag) {
             super.onBegin(toTag);
             isFolmeAnimIsRuning = true;
-            mWallpaperScenarioRecognition.setScenarioState(428L, true);
-            mWallpaperScenarioRecognition.notifyScenarioChanged(2);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_SCREEN_ON_JANK_1, true);
+            mWallpaperScenarioRecognition.notifyScenarioChanged(WallpaperScenarioRecognition.SCREEN_ON_SCENARIO);
         }
 
         @Override
         public void onComplete(Object toTag) {
             super.onComplete(toTag);
             isFolmeAnimIsRuning = false;
-            mWallpaperScenarioRecognition.setScenarioState(428L, false);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_SCREEN_ON_JANK_1, false);
         }
 
         @Override
         public void onCancel(Object toTag) {
             // This clears the scenario flag and the running flag that onBegin set.
             isFolmeAnimIsRuning = false;
-            mWallpaperScenarioRecognition.setScenarioState(428L, false);
+            mWallpaperScenarioRecognition.setScenarioState(WallpaperScenarioRecognition.WALLPAPER_SCREEN_ON_JANK_1, false);
         }
     };
 
