@@ -194,9 +194,7 @@ public class BlurGlassAnimatorProgram extends GlassAnimatorProgram {
 
     @Override
     public void resetShowGlassStatus() {
-        // Same value as SHOW_RADIUS. The 76f and 0f literals below must stay equal to the
-        // constants, or isShowAnimatorStatus and isHideAnimatorStatus stop matching.
-        mBlurGlassAnimGLProgram.setRadius(76f);
+        mBlurGlassAnimGLProgram.setRadius(SHOW_RADIUS);
     }
 
     @Override
@@ -229,45 +227,45 @@ public class BlurGlassAnimatorProgram extends GlassAnimatorProgram {
     public void setLinkHideState(AnimState preState, AnimState endState) {
         // State pairs fill the caller's AnimState with this program's keys, so a linked animation
         // moves blur together with its other properties.
-        preState.add(TEXTURE_BLUR, 76f).add(SHADOW_RATIO, 0f);
-        endState.add(TEXTURE_BLUR, 0f).add(SHADOW_RATIO, 1f);
+        preState.add(TEXTURE_BLUR, SHOW_RADIUS).add(SHADOW_RATIO, 0f);
+        endState.add(TEXTURE_BLUR, HIDE_RADIUS).add(SHADOW_RATIO, 1f);
     }
 
     @Override
     public void setLinkShowState(AnimState preState, AnimState endState) {
-        preState.add(TEXTURE_BLUR, 0f).add(SHADOW_RATIO, 1f);
-        endState.add(TEXTURE_BLUR, 76f).add(SHADOW_RATIO, 0f);
+        preState.add(TEXTURE_BLUR, HIDE_RADIUS).add(SHADOW_RATIO, 1f);
+        endState.add(TEXTURE_BLUR, SHOW_RADIUS).add(SHADOW_RATIO, 0f);
     }
 
     @Override
     public void setFastUnlockState(AnimState preState, AnimState endState) {
         // Start and end are identical, so fast unlock keeps the blur fully shown and only the
         // caller's other properties change.
-        preState.add(TEXTURE_BLUR, 76f).add(SHADOW_RATIO, 0f);
-        endState.add(TEXTURE_BLUR, 76f).add(SHADOW_RATIO, 0f);
+        preState.add(TEXTURE_BLUR, SHOW_RADIUS).add(SHADOW_RATIO, 0f);
+        endState.add(TEXTURE_BLUR, SHOW_RADIUS).add(SHADOW_RATIO, 0f);
     }
 
     @Override
     public void setLightScreenEndState() {
-        mBlurGlassAnimGLProgram.setRadius(76f);
+        mBlurGlassAnimGLProgram.setRadius(SHOW_RADIUS);
         mBlurGlassAnimGLProgram.setShadowRatio(0f);
     }
 
     @Override
     public void setLinkNextEndState() {
-        mBlurGlassAnimGLProgram.setRadius(76f);
+        mBlurGlassAnimGLProgram.setRadius(SHOW_RADIUS);
         mBlurGlassAnimGLProgram.setShadowRatio(0f);
     }
 
     @Override
     public void setShowEndState() {
-        mBlurGlassAnimGLProgram.setRadius(76f);
+        mBlurGlassAnimGLProgram.setRadius(SHOW_RADIUS);
         mBlurGlassAnimGLProgram.setShadowRatio(0f);
     }
 
     @Override
     public void setHideEndState() {
-        mBlurGlassAnimGLProgram.setRadius(0f);
+        mBlurGlassAnimGLProgram.setRadius(HIDE_RADIUS);
         mBlurGlassAnimGLProgram.setShadowRatio(1f);
     }
 

@@ -65,7 +65,7 @@ public class AnimatorProgram implements IAnimGLProgram {
             this.mProgram.mRevealValue = value;
             // At 120 Hz only every other update triggers a refresh. With mFrame at 2: refresh and
             // set 1, then skip and set 2, then refresh again. That is about 60 redraws per second.
-            if (ScreenUtils.getRefreshRate(this.mProgram.mContext) == 120) {
+            if (ScreenUtils.getRefreshRate(this.mProgram.mContext) == HIGH_REFRESH_RATE) {
                 int i = this.mFrame;
                 // A value of 0 is the awake end value, so the final frame is always drawn even
                 // when it falls on a skipped count.
@@ -228,7 +228,7 @@ public class AnimatorProgram implements IAnimGLProgram {
             }
             this.mProgram.mRevealValue = ANIMATION_REVEAL_START;
             endValue = ANIMATION_REVEAL_END;
-            duration = 800;
+            duration = AWAKE_ANIMATION_DURATION;
         } else {
             if (SystemUtil.IS_REVEAL_OFF_WHEN_SCREEN_OFF) {
                 // With this flag set, going to sleep runs no animation. After 200 ms the reveal
@@ -238,7 +238,7 @@ public class AnimatorProgram implements IAnimGLProgram {
             }
             this.mProgram.mRevealValue = ANIMATION_REVEAL_END;
             endValue = ANIMATION_REVEAL_START;
-            duration = 200;
+            duration = SLEEP_ANIMATION_DURATION;
         }
         if (this.mProgram.mRevealValue == endValue) {
             refresh(false);
