@@ -59,7 +59,7 @@ public class MiWallpaperApplication extends Application {
         LogXKt.i(TAG, "initialSwitchWallpaper = " + initialSwitchWallpaper + ",mInit = " + this.mInit);
         // When the setting already reads 1, initState runs now and the listener is removed, so a
         // colour change cannot run it a second time.
-        if (!this.mInit && 1 == initialSwitchWallpaper) {
+        if (!this.mInit && SystemSettingUtils.INITIAL_USER_SWITCH_DONE == initialSwitchWallpaper) {
             this.mInit = true;
             initState(sContext);
             WallpaperManager.getInstance(sContext)

@@ -100,11 +100,11 @@ public class DesktopUnlockIAnimationRenderer implements IAnimationWallpaperRende
         int wallpaperType = SystemSettingUtils.getMiuiSameWallpaperValue();
         switch (wallpaperType) {
             case -1:
-            case 0:
+            case SystemSettingUtils.MIUI_WALLPAPER_CONTENT_TYPE_SAME:
                 startBlurAnim();
                 startBlendAnim();
                 break;
-            case 1:
+            case SystemSettingUtils.MIUI_WALLPAPER_CONTENT_TYPE_DIFFERENT:
                 startBlurAnim();
                 resetBlendAnimIfNeeded();
                 break;

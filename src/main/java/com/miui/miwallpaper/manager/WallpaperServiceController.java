@@ -662,11 +662,11 @@ public class WallpaperServiceController {
      * Rate 2 is fast. Rates 0 and -1 count as elegance.
      */
     public boolean isFastAnim() {
-        return mAnimationRate == 2;
+        return mAnimationRate == SystemSettingUtils.HOME_ANIM_RATE_FAST;
     }
 
     public boolean isEleganceAnim() {
-        return mAnimationRate == 0 || mAnimationRate == -1;
+        return mAnimationRate == SystemSettingUtils.HOME_ANIM_RATE_ELEGANT || mAnimationRate == -1;
     }
 
     public int homeAnimRateValue() {
@@ -1035,8 +1035,8 @@ public class WallpaperServiceController {
         // 2: 非 MIUI 内容, 0: 可同层, 1: 不可同层
         int value = mWallpaperManager.getWallpaperInfo() != null || isSuperWallpaper() || isMamlDesktop() || isMamlKeyguard() || isLivePickerDesktop() || isLivePickerKeyguard()
                 || (SystemBuildUtil.IS_ANDROID_V_AT_LEAST && mWallpaperManager.getWallpaperInfo(WallpaperManager.FLAG_LOCK) != null) ?
-                2 : (skipAnimationForSpecialCase() || canBeSameLayerExceptSerialEffect() || isDoodleTemplateAsSame(isImageDesDesktop(), isImageKeyguard())) ?
-                0 : 1;
+                SystemSettingUtils.MIUI_WALLPAPER_CONTENT_TYPE_TRIPARTITE : (skipAnimationForSpecialCase() || canBeSameLayerExceptSerialEffect() || isDoodleTemplateAsSame(isImageDesDesktop(), isImageKeyguard())) ?
+                SystemSettingUtils.MIUI_WALLPAPER_CONTENT_TYPE_SAME : SystemSettingUtils.MIUI_WALLPAPER_CONTENT_TYPE_DIFFERENT;
         SystemSettingUtils.setMiuiSameWallpaperValue(value);
     }
 

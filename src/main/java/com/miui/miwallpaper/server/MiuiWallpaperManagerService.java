@@ -1079,8 +1079,8 @@ public class MiuiWallpaperManagerService {
     }
 
     public boolean isWideColorGamutModeOn() {
-        if ((mScreenOptimizeMode == 3 && !SystemSettingUtils.getIsStandardMode())
-                || (mScreenOptimizeMode == 4 && mColorSpaceMode == 1)) {
+        if ((mScreenOptimizeMode == SystemSettingUtils.SCREEN_OPTION_STANDARD && !SystemSettingUtils.getIsStandardMode())
+                || (mScreenOptimizeMode == SystemSettingUtils.SCREEN_OPTION_EXPERT && mColorSpaceMode == SystemSettingUtils.COLOR_SPACE_MODE_NATURE_MODE)) {
             mIsWideColorGamutModeOn = true;
         } else {
             mIsWideColorGamutModeOn = false;

@@ -569,7 +569,7 @@ public class DesktopImageEngineImpl extends ImageEngineImpl {
         public void onHomeAnimRateChange(int fastAnimType) {
 
             // Only type 2 counts as fast animation.
-            boolean newValue = fastAnimType == 2;
+            boolean newValue = fastAnimType == SystemSettingUtils.HOME_ANIM_RATE_FAST;
             // Returns early on an unchanged value so the reflective zoom call is not repeated.
             if (mIsFastAnim == newValue) {
                 return;
