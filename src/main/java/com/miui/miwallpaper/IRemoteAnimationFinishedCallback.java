@@ -52,7 +52,7 @@ public interface IRemoteAnimationFinishedCallback extends IInterface {
                     parcelObtain.writeInterfaceToken(IRemoteAnimationFinishedCallback.DESCRIPTOR);
                     // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the caller does not
                     // wait for the receiver to run.
-                    this.mRemote.transact(1, parcelObtain, (Parcel) null, 1);
+                    this.mRemote.transact(TRANSACTION_onAnimationFinished, parcelObtain, (Parcel) null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.
@@ -84,17 +84,17 @@ public interface IRemoteAnimationFinishedCallback extends IInterface {
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             // Codes from FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION must start with this
             // descriptor's token, and a mismatch throws before dispatch.
-            if (i >= 1 && i <= 16777215) {
+            if (i >= IBinder.FIRST_CALL_TRANSACTION && i <= IBinder.LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface(IRemoteAnimationFinishedCallback.DESCRIPTOR);
             }
             // IBinder.INTERFACE_TRANSACTION asks for the descriptor and is answered without a
             // token check.
-            if (i == 1598968902) {
+            if (i == IBinder.INTERFACE_TRANSACTION) {
                 parcel2.writeString(IRemoteAnimationFinishedCallback.DESCRIPTOR);
                 return true;
             }
             // Code 1 must match TRANSACTION_onAnimationFinished and the code the Proxy sends.
-            if (i != 1) {
+            if (i != TRANSACTION_onAnimationFinished) {
                 return super.onTransact(i, parcel, parcel2, i2);
             }
             onAnimationFinished();

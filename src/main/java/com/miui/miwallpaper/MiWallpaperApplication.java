@@ -118,7 +118,7 @@ public class MiWallpaperApplication extends Application {
         public void onColorsChanged(WallpaperColors wallpaperColors, int i) {
             LogXKt.i(MiWallpaperApplication.TAG, "onColorChanged, which = " + i);
             // Bit 1 is WallpaperManager.FLAG_SYSTEM, so lock-only colour changes are ignored.
-            if ((i & 1) != 0) {
+            if ((i & WallpaperManager.FLAG_SYSTEM) != 0) {
                 MiWallpaperApplication.this.mInit = true;
                 // Removed before initState so later system colour changes do not repeat it.
                 WallpaperManager.getInstance(MiWallpaperApplication.sContext).removeOnColorsChangedListener(this);

@@ -2180,7 +2180,7 @@ public class MiuiWallpaperManagerService {
                 if (notWritePendingPackage && !ThemeWallpaperHelper.getThemePackageName().equals(miuiWallpaperData.getPendingPackage())) {
                     miuiWallpaperData.setPendingPackage(ThemeWallpaperHelper.getThemePackageName());
                 }
-                if (android.os.Build.VERSION.SDK_INT < 35) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     checkIsNeedSetSystemWallpaper(miuiWallpaperData.getWallpaperPath(isDarkModeOn()),
                             singlewhich, miuiWallpaperData.getWallpaperType(),
                             miuiWallpaperData.getPendingPackage());
@@ -2543,7 +2543,7 @@ public class MiuiWallpaperManagerService {
 
     public WallpaperInfo getWallpaperInfo(int which) {
         WallpaperInfo wallpaperInfo = null;
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             wallpaperInfo = MiuiWallpaperManager.isHomeWhich(
                     which) ? mWallpaperManager.getWallpaperInfo(
                     WallpaperManager.FLAG_SYSTEM) : mWallpaperManager

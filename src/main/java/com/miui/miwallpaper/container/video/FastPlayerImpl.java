@@ -184,7 +184,7 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
         changeGlassScaleToFitScreen();
         // ASP is the ratio of the two integer metadata values. Multiplying by 1.f first avoids
         // integer division.
-        mMoruGlassParam.ASP = Integer.valueOf(mFastPlayer.extractMetadata(18, 0))*1.f/Integer.valueOf(mFastPlayer.extractMetadata(19, 0));
+        mMoruGlassParam.ASP = Integer.valueOf(mFastPlayer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, 0))*1.f/Integer.valueOf(mFastPlayer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, 0));
         if (mShaderId != MoruGlassParam.PRISM.index) {
             // The vectors carry reciprocals of scaleX, scaleY and mNowNormalScaleX, so none of
             // these may be 0.
@@ -285,7 +285,7 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
                 mFastPlayer.setMaxFps(45);
             }
 
-            mVideoDurationMs = Long.parseLong(mFastPlayer.extractMetadata(9, 0));
+            mVideoDurationMs = Long.parseLong(mFastPlayer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION, 0));
             Log.getFullLogger(mContext).info(TAG, "setDataSource end");
 
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -506,7 +507,7 @@ public class VideoDepthManager {
             return 0;
         }
         try {
-            long durationMs = Long.parseLong(mFastPlayer.extractMetadata(9, 0));
+            long durationMs = Long.parseLong(mFastPlayer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION, 0));
             return durationMs - (long) (1000 / Math.max(mFps, FPS_VIDEO_MIN));
         } catch (NumberFormatException e) {
             Log.w(Config.TAG, "VideoDepthManager##getEndTimeMs no duration", e);
