@@ -47,16 +47,16 @@ public interface IRemoteAnimationFinishedCallback extends IInterface {
 
             @Override // com.miui.miwallpaper.IRemoteAnimationFinishedCallback
             public void onAnimationFinished() throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken(IRemoteAnimationFinishedCallback.DESCRIPTOR);
+                    data.writeInterfaceToken(IRemoteAnimationFinishedCallback.DESCRIPTOR);
                     // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the caller does not
                     // wait for the receiver to run.
-                    this.mRemote.transact(TRANSACTION_onAnimationFinished, parcelObtain, (Parcel) null, IBinder.FLAG_ONEWAY);
+                    this.mRemote.transact(TRANSACTION_onAnimationFinished, data, (Parcel) null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.
-                    parcelObtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -73,29 +73,29 @@ public interface IRemoteAnimationFinishedCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface(IRemoteAnimationFinishedCallback.DESCRIPTOR);
-            return (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof IRemoteAnimationFinishedCallback)) ? new Proxy(iBinder) : (IRemoteAnimationFinishedCallback) iInterfaceQueryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface(IRemoteAnimationFinishedCallback.DESCRIPTOR);
+            return (localInterface == null || !(localInterface instanceof IRemoteAnimationFinishedCallback)) ? new Proxy(iBinder) : (IRemoteAnimationFinishedCallback) localInterface;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes from FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION must start with this
             // descriptor's token, and a mismatch throws before dispatch.
-            if (i >= IBinder.FIRST_CALL_TRANSACTION && i <= IBinder.LAST_CALL_TRANSACTION) {
-                parcel.enforceInterface(IRemoteAnimationFinishedCallback.DESCRIPTOR);
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(IRemoteAnimationFinishedCallback.DESCRIPTOR);
             }
             // IBinder.INTERFACE_TRANSACTION asks for the descriptor and is answered without a
             // token check.
-            if (i == IBinder.INTERFACE_TRANSACTION) {
-                parcel2.writeString(IRemoteAnimationFinishedCallback.DESCRIPTOR);
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(IRemoteAnimationFinishedCallback.DESCRIPTOR);
                 return true;
             }
             // Code 1 must match TRANSACTION_onAnimationFinished and the code the Proxy sends.
-            if (i != TRANSACTION_onAnimationFinished) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            if (code != TRANSACTION_onAnimationFinished) {
+                return super.onTransact(code, data, reply, flags);
             }
             onAnimationFinished();
             return true;

@@ -115,10 +115,10 @@ public class MiWallpaperApplication extends Application {
     class ColorsChangedListener implements WallpaperManager.OnColorsChangedListener {
 
         @Override
-        public void onColorsChanged(WallpaperColors wallpaperColors, int i) {
-            LogXKt.i(MiWallpaperApplication.TAG, "onColorChanged, which = " + i);
+        public void onColorsChanged(WallpaperColors wallpaperColors, int which) {
+            LogXKt.i(MiWallpaperApplication.TAG, "onColorChanged, which = " + which);
             // Bit 1 is WallpaperManager.FLAG_SYSTEM, so lock-only colour changes are ignored.
-            if ((i & WallpaperManager.FLAG_SYSTEM) != 0) {
+            if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
                 MiWallpaperApplication.this.mInit = true;
                 // Removed before initState so later system colour changes do not repeat it.
                 WallpaperManager.getInstance(MiWallpaperApplication.sContext).removeOnColorsChangedListener(this);

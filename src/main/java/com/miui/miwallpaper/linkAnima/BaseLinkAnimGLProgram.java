@@ -43,13 +43,13 @@ public class BaseLinkAnimGLProgram {
     public final String TAG = getClass().getSimpleName();
 
     public BaseLinkAnimGLProgram(Context context, AnimatorProgram keyguardAnimator, AnimatorProgram desktopAnimator,
-                                 Bitmap bitmap1, Bitmap bitmap2) {
+                                 Bitmap keyguardBitmap, Bitmap desktopBitmap) {
         mContext = context;
         mScreenRect = ScreenUtils.getScreenRect(context);
         mKeyguardAnimator = keyguardAnimator;
         mDesktopAnimator = desktopAnimator;
-        mKeyguardBitmap = bitmap1;
-        mDesktopBitmap = bitmap2;
+        mKeyguardBitmap = keyguardBitmap;
+        mDesktopBitmap = desktopBitmap;
         mWallpaperServiceController = WallpaperServiceController.getInstance();
     }
 

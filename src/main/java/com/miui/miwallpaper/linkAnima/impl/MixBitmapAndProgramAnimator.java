@@ -110,85 +110,85 @@ public class MixBitmapAndProgramAnimator extends BaseLinkProgramAnimator {
     }
 
     @Override
-    protected void setLightScreenAnimState(AnimState animState, AnimState animState2) {
+    protected void setLightScreenAnimState(AnimState startState, AnimState endState) {
         if (mBaseLinkAnimGLProgram.mKeyguardAnimator != null) {
-            mBaseLinkAnimGLProgram.mKeyguardAnimator.setLightScreenAnimState(animState, animState2);
+            mBaseLinkAnimGLProgram.mKeyguardAnimator.setLightScreenAnimState(startState, endState);
         }
     }
 
     @Override
-    protected void setLinkHideAnimState(AnimState animState, AnimState animState2) {
+    protected void setLinkHideAnimState(AnimState startState, AnimState endState) {
         if (mBaseLinkAnimGLProgram.mKeyguardAnimator != null && mBaseLinkAnimGLProgram.mDesktopAnimator != null
                 && ((MixBitmapAndProgramAnimGLProgram) mBaseLinkAnimGLProgram).mixTextureProgram != null) {
             // On non-high-end devices only the mix texture program receives the hide states.
             // startLinkAnim resets the glass animators' statuses directly instead.
             if (IS_HIGH_END_DEVICE) {
-                mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkHideState(animState, animState2);
-                mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkShowState(animState, animState2);
+                mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkHideState(startState, endState);
+                mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkShowState(startState, endState);
                 // Texture scale setup depends on which animators are Moru glass. With both,
                 // keyguard is given 1 and 1, and desktop gets the keyguard glass scaleX and then
                 // the desktop glass scaleX. With only one, that animator pairs its own glass
                 // scaleX with 1. The scale config then moves from the constructor's delayed config
                 // to linkHideFolmeAnimConfig.
                 if (mBaseLinkAnimGLProgram.mKeyguardAnimator instanceof MoruGlassAnimatorProgram && mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
-                    ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(1f, 1f, animState, animState2);
+                    ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(1f, 1f, startState, endState);
                     ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX,
-                            MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, animState, animState2);
+                            MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, startState, endState);
                     ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleConfig(linkHideFolmeAnimConfig);
                     ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleConfig(linkHideFolmeAnimConfig);
                 } else if (mBaseLinkAnimGLProgram.mKeyguardAnimator instanceof MoruGlassAnimatorProgram) {
-                    ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, 1f, animState, animState2);
+                    ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, 1f, startState, endState);
                     ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleConfig(linkHideFolmeAnimConfig);
                 } else if (mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
-                    ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleState(1f, MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, animState, animState2);
+                    ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleState(1f, MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, startState, endState);
                     ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleConfig(linkHideFolmeAnimConfig);
                 }
             }
-            ((MixBitmapAndProgramAnimGLProgram) mBaseLinkAnimGLProgram).mixTextureProgram.setLinkHideState(animState, animState2);
+            ((MixBitmapAndProgramAnimGLProgram) mBaseLinkAnimGLProgram).mixTextureProgram.setLinkHideState(startState, endState);
         }
     }
 
     @Override
-    protected void setKeyguardFSAODAnimState(AnimState animState, AnimState animState2) {
+    protected void setKeyguardFSAODAnimState(AnimState startState, AnimState endState) {
         if (mBaseLinkAnimGLProgram.mKeyguardAnimator != null) {
-            mBaseLinkAnimGLProgram.mKeyguardAnimator.setFSAodState(animState, animState2);
+            mBaseLinkAnimGLProgram.mKeyguardAnimator.setFSAodState(startState, endState);
         }
     }
 
     @Override
-    protected void setDesktopFSAODAnimState(AnimState animState, AnimState animState2) {
+    protected void setDesktopFSAODAnimState(AnimState startState, AnimState endState) {
         if (mBaseLinkAnimGLProgram.mKeyguardAnimator != null && mBaseLinkAnimGLProgram.mDesktopAnimator != null
                 && ((MixBitmapAndProgramAnimGLProgram) mBaseLinkAnimGLProgram).mixTextureProgram != null) {
-            mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkShowState(animState, animState2);
-            mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkHideState(animState, animState2);
-            ((MixBitmapAndProgramAnimGLProgram) mBaseLinkAnimGLProgram).mixTextureProgram.setLinkShowState(animState, animState2);
+            mBaseLinkAnimGLProgram.mKeyguardAnimator.setLinkShowState(startState, endState);
+            mBaseLinkAnimGLProgram.mDesktopAnimator.setLinkHideState(startState, endState);
+            ((MixBitmapAndProgramAnimGLProgram) mBaseLinkAnimGLProgram).mixTextureProgram.setLinkShowState(startState, endState);
             // Mirror of the hide case, with keyguard and desktop roles swapped. Unlike hide, this
             // runs on every device tier and also uses the Moru scale setup.
             if (mBaseLinkAnimGLProgram.mKeyguardAnimator instanceof MoruGlassAnimatorProgram && mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
-                ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleState(1f, 1f, animState, animState2);
+                ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleState(1f, 1f, startState, endState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX,
-                        MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, animState, animState2);
+                        MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, startState, endState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
             } else if (mBaseLinkAnimGLProgram.mKeyguardAnimator instanceof MoruGlassAnimatorProgram) {
-                ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(1f, MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, animState, animState2);
+                ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(1f, MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, startState, endState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
             } else if (mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
-                ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, 1f, animState, animState2);
+                ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, 1f, startState, endState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
             }
         }
     }
 
     @Override
-    protected void setFastUnlockAnimState(AnimState animState, AnimState animState2) {
+    protected void setFastUnlockAnimState(AnimState startState, AnimState endState) {
         if (mBaseLinkAnimGLProgram.mDesktopAnimator != null) {
             // Desktop texture scale snaps to its glass scaleX before the fast-unlock states are
             // applied.
             if (mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).resetMoruTexScale(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX);
             }
-            mBaseLinkAnimGLProgram.mDesktopAnimator.setFastUnlockState(animState, animState2);
+            mBaseLinkAnimGLProgram.mDesktopAnimator.setFastUnlockState(startState, endState);
         }
     }
 

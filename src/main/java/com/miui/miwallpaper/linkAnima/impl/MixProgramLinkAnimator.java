@@ -45,8 +45,8 @@ public class MixProgramLinkAnimator extends BaseLinkProgramAnimator {
             }
         } else {
             if (mBaseLinkAnimGLProgram.mKeyguardAnimator instanceof BlurGlassAnimatorProgram) {
-                BlurGlassAnimatorProgram keyguardAnimator2 = (BlurGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator;
-                keyguardAnimator2.resetShowGlassStatus();
+                BlurGlassAnimatorProgram keyguardAnimator = (BlurGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator;
+                keyguardAnimator.resetShowGlassStatus();
                 refresh(false);
             } else {
                 refresh(false);
@@ -103,12 +103,12 @@ public class MixProgramLinkAnimator extends BaseLinkProgramAnimator {
             // Keyguard scale goes to 1 and desktop to its glass scaleX, the same values
             // resetLinkState uses for the unlocked side.
             if (mBaseLinkAnimGLProgram.mKeyguardAnimator instanceof MoruGlassAnimatorProgram) {
-                MoruGlassAnimatorProgram program = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator;
-                program.resetMoruTexScale(1.0f);
+                MoruGlassAnimatorProgram keyguardProgram = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator;
+                keyguardProgram.resetMoruTexScale(1.0f);
             }
             if (mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
-                MoruGlassAnimatorProgram program2 = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator;
-                program2.resetMoruTexScale(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX);
+                MoruGlassAnimatorProgram desktopProgram = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator;
+                desktopProgram.resetMoruTexScale(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX);
             }
             mBaseLinkAnimGLProgram.mKeyguardAnimator.resetLinkAnimProgramState();
             // This also sets the desktop scale, to the same value as above.
@@ -175,8 +175,8 @@ public class MixProgramLinkAnimator extends BaseLinkProgramAnimator {
             // keyguard goes from the desktop's glass scaleX to its own. Keyguard only: 1 →
             // keyguard scaleX. Desktop only: desktop scaleX → 1.
             if (mBaseLinkAnimGLProgram.mKeyguardAnimator instanceof MoruGlassAnimatorProgram && mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
-                MoruGlassAnimatorProgram desktopAnimator2 = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator;
-                desktopAnimator2.setLinkTexScaleState(1.0f, 1.0f, fromState, toState);
+                MoruGlassAnimatorProgram desktopAnimator = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator;
+                desktopAnimator.setLinkTexScaleState(1.0f, 1.0f, fromState, toState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, fromState, toState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
@@ -185,8 +185,8 @@ public class MixProgramLinkAnimator extends BaseLinkProgramAnimator {
                 keyguardAnimator.setLinkTexScaleState(1.0f, MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mKeyguardAnimator.getGlassId()).scaleX, fromState, toState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mKeyguardAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
             } else if (mBaseLinkAnimGLProgram.mDesktopAnimator instanceof MoruGlassAnimatorProgram) {
-                MoruGlassAnimatorProgram desktopAnimator3 = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator;
-                desktopAnimator3.setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, 1.0f, fromState, toState);
+                MoruGlassAnimatorProgram desktopAnimator = (MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator;
+                desktopAnimator.setLinkTexScaleState(MoruGlassParam.getValueByIndex(mBaseLinkAnimGLProgram.mDesktopAnimator.getGlassId()).scaleX, 1.0f, fromState, toState);
                 ((MoruGlassAnimatorProgram) mBaseLinkAnimGLProgram.mDesktopAnimator).setLinkTexScaleConfig(linkDesktopFSAodFolmeAnimConfig);
             }
         }

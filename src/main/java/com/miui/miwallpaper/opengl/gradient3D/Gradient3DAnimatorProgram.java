@@ -40,7 +40,7 @@ public class Gradient3DAnimatorProgram extends GlassAnimatorProgram {
 
     private final Gradient3DAnimGLProgram mGradient3DAnimGLProgram;
 
-    public Gradient3DAnimatorProgram(Gradient3DAnimGLProgram gl, Bitmap bitmap1, Bitmap bitmap2) {
+    public Gradient3DAnimatorProgram(Gradient3DAnimGLProgram gl, Bitmap currentBitmap, Bitmap targetBitmap) {
         super(gl);
 
         mGradient3DAnimGLProgram = gl;
@@ -70,7 +70,7 @@ public class Gradient3DAnimatorProgram extends GlassAnimatorProgram {
         nextConfig.setEase(EaseManager.getStyle(-2, 1f, 1f));
         nextConfig.addListeners(transitionListener);
 
-        gl.setResourceBitmap(bitmap1, bitmap2);
+        gl.setResourceBitmap(currentBitmap, targetBitmap);
     }
 
     /**
