@@ -193,7 +193,7 @@ public class WallpaperServiceController {
         }
 
         @Override
-        public void onPartColorComputeComplete(Map map, Map map1, int which) throws RemoteException {
+        public void onPartColorComputeComplete(Map colorScheme, Map partIsDeep, int which) throws RemoteException {
         }
 
         @Override
@@ -1166,21 +1166,21 @@ public class WallpaperServiceController {
      * failed decode still updates the signature with null.
      */
     private boolean checkKeyFrameSame() {
-        String path0 = getVideoPath(WallpaperManager.FLAG_SYSTEM, true);
-        String path2 = getVideoPath(WallpaperManager.FLAG_LOCK, true);
-        Bitmap bitmap0 = ImageUtils.decodeSampledBitmapFromPath(path0, 112, 112);
+        String desktopVideoPath = getVideoPath(WallpaperManager.FLAG_SYSTEM, true);
+        String keyguardVideoPath = getVideoPath(WallpaperManager.FLAG_LOCK, true);
+        Bitmap desktopThumbnail = ImageUtils.decodeSampledBitmapFromPath(desktopVideoPath, 112, 112);
         if (mDesktopVideoThumbnailSign == null) {
             mDesktopVideoThumbnailSign = new BitmapSampleSignature();
         }
-        mDesktopVideoThumbnailSign.update(bitmap0);
-        if (bitmap0 != null) bitmap0.recycle();
+        mDesktopVideoThumbnailSign.update(desktopThumbnail);
+        if (desktopThumbnail != null) desktopThumbnail.recycle();
 
-        Bitmap bitmap2 = ImageUtils.decodeSampledBitmapFromPath(path2, 112, 112);
+        Bitmap keyguardThumbnail = ImageUtils.decodeSampledBitmapFromPath(keyguardVideoPath, 112, 112);
         if (mKeyguardVideoThumbnailSign == null) {
             mKeyguardVideoThumbnailSign = new BitmapSampleSignature();
         }
-        mKeyguardVideoThumbnailSign.update(bitmap2);
-        if (bitmap2 != null) bitmap2.recycle();
+        mKeyguardVideoThumbnailSign.update(keyguardThumbnail);
+        if (keyguardThumbnail != null) keyguardThumbnail.recycle();
 
         return mKeyguardVideoThumbnailSign.equals(mDesktopVideoThumbnailSign);
     }

@@ -693,10 +693,10 @@ public class MiuiWallpaperManagerService {
                 Log.getFullLogger(mContext).info(TAG, "get parcelFileDescriptor from dark mode, parcelFileDescriptor = " + parcelFileDescriptor);
             }
             if (parcelFileDescriptor == null && "default".equals(fWpType)) {
-                String path2 = MiuiWallpaperPathUtils.getPresetWallpaperPath(which, isDarkModeOn(), true);
-                parcelFileDescriptor = MiuiWallpaperPathUtils.getParcelFileDescriptorFromPath(path2);
+                String presetPath = MiuiWallpaperPathUtils.getPresetWallpaperPath(which, isDarkModeOn(), true);
+                parcelFileDescriptor = MiuiWallpaperPathUtils.getParcelFileDescriptorFromPath(presetPath);
                 Log.getFullLogger(mContext).info(TAG, "get parcelFileDescriptor from default path, parcelFileDescriptor = "
-                        + parcelFileDescriptor + " which=" + which + " path=" + path2);
+                        + parcelFileDescriptor + " which=" + which + " path=" + presetPath);
             }
             if (parcelFileDescriptor == null) {
                 parcelFileDescriptor = mWallpaperManager.getWallpaperFile(MiuiWallpaperManager.getSystemWhich(which));

@@ -106,8 +106,8 @@ public class AsyncVideoBufferOutQueue {
             // The delay is the timestamp in ms minus the ms elapsed since the first release. For
             // example, 500000 us with 200 ms elapsed gives a 300 ms delay. Late frames give a
             // negative delay, which Handler treats as zero.
-            long diff2 = (presentationTimeUs - (diff * 1000)) / 1000;
-            handler.sendMessageDelayed(msg, diff2);
+            long delayMs = (presentationTimeUs - (diff * 1000)) / 1000;
+            handler.sendMessageDelayed(msg, delayMs);
         }
 
     }

@@ -92,9 +92,9 @@ public abstract class ImageEngineImpl implements EngineService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // updateFrom both changes mConfiguration and returns the bitmask of fields that changed.
-        int px = mConfiguration.updateFrom(newConfig);
-        boolean isLayoutChanged = (px & ActivityInfo.CONFIG_SCREEN_SIZE) != 0;
-        boolean isOrientationChanged = (px & ActivityInfo.CONFIG_ORIENTATION) != 0;
+        int changes = mConfiguration.updateFrom(newConfig);
+        boolean isLayoutChanged = (changes & ActivityInfo.CONFIG_SCREEN_SIZE) != 0;
+        boolean isOrientationChanged = (changes & ActivityInfo.CONFIG_ORIENTATION) != 0;
         Log.getFullLogger(mContext).info(TAG, "onConfigurationChanged, Orientation change = " + isOrientationChanged
                 + ", layout change = " + isLayoutChanged + " this: " + this);
         // An orientation change is only handled when the layout also changed and the size bucket

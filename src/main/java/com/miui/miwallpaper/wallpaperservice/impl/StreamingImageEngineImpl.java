@@ -67,8 +67,8 @@ public class StreamingImageEngineImpl extends DesktopImageEngineImpl {
         mScreenSize = getScreenSize(mConfiguration);
         mStreamAnimImageWallpaperRenderer.setCallBack(new AnimImageWallpaperRenderer.CallBack() {
             @Override
-            public void onRefresh(boolean z) {
-                postDoFrame(z);
+            public void onRefresh(boolean resetFps) {
+                postDoFrame(resetFps);
             }
 
             @Override

@@ -317,16 +317,16 @@ public enum RectCalculable {
             int elementBottom = elementTop + elementHeight;
 
             int left = (int) ((w - width) / 2);
-            int right2 = (int) ((w + width) / 2);
+            int scriptRight = (int) ((w + width) / 2);
 
             // The clock band spans the full canvas width. The script is centered on it.
             Rect clockRect = new Rect(0, top, (int) w, clockBottom);
-            Rect scriptRect = new Rect(left, elementTop, right2, elementBottom);
+            Rect scriptRect = new Rect(left, elementTop, scriptRight, elementBottom);
             if (right < 1) {
                 if (bottom > 1) {
                     int offset = (int) (bottom / 2);
                     clockRect.set(0, top + offset, (int) w, clockBottom + offset);
-                    scriptRect.set(left, elementTop + offset, right2, elementBottom + offset);
+                    scriptRect.set(left, elementTop + offset, scriptRight, elementBottom + offset);
                 }
             } else {
                 int offset = (int) (right / 2);

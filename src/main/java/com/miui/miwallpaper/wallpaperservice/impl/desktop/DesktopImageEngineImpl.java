@@ -104,8 +104,8 @@ public class DesktopImageEngineImpl extends ImageEngineImpl {
         mDesktopWallpaperRenderer.setEnableScroll(getEnableScroll());
         mDesktopWallpaperRenderer.setCallBack(new AnimImageWallpaperRenderer.CallBack() {
             @Override
-            public void onRefresh(boolean z) {
-                DesktopImageEngineImpl.this.postDoFrame(z);
+            public void onRefresh(boolean resetFps) {
+                DesktopImageEngineImpl.this.postDoFrame(resetFps);
             }
 
             @Override
