@@ -54,7 +54,7 @@ object CodecController {
      */
     private val mRecycledCnt = AtomicInteger(0)
 
-    private fun getMVideoService(): IVideoService? {
+    private fun getVideoService(): IVideoService? {
         // The proxy is cached only once it is found; after a failure this returns null and the
         // next call looks it up again.
         return mVideoService ?: runCatching {
@@ -100,7 +100,7 @@ object CodecController {
         logI("unregisterListener: ${isRegistered}")
         // isRegistered is cleared only when the service call returns without throwing.
         if (!isRegistered) return
-        val videoService = getMVideoService() ?: return
+        val videoService = getVideoService() ?: return
         runCatching {
             videoService.unRegisterCodecResourceListener(mClientInfos)
             isRegistered = false
@@ -113,7 +113,7 @@ object CodecController {
         logI("registerListener: ${isRegistered}")
         if (isRegistered) return
         // Without a service, isRegistered stays false.
-        val videoService = getMVideoService() ?: return
+        val videoService = getVideoService() ?: return
         runCatching {
             videoService.registerCodecResourceListener(
                 mClientInfos,
@@ -194,7 +194,7 @@ object CodecController {
             // register and unregister also send.
             codecInfo.fillField(mClientInfos)
             val startCode =
-                getMVideoService()?.canStartVideoCodec(mClientInfos, outParcels) ?: 1
+                getVideoService()?.canStartVideoCodec(mClientInfos, outParcels) ?: 1
             logI("canStartVideoCodec: startCode=${startCode}, ${outParcels.size}")
             // Any non-zero code, a missing canStartHwCodec entry or a thrown exception all give
             // false.
