@@ -22,9 +22,9 @@ public class MiEvent {
     /**
      * The timestamp is taken at construction, not when the event is read or sent.
      */
-    public MiEvent(int i) {
+    public MiEvent(int eventId) {
         this.mMiEvent = new JSONObject();
-        this.mEventId = i;
+        this.mEventId = eventId;
         this.mTimestamp = System.currentTimeMillis();
     }
 
@@ -36,27 +36,27 @@ public class MiEvent {
      * A JSONException, such as for a null key, is logged and swallowed, and the event comes back
      * without that key.
      */
-    public MiEvent addInt(String str, int i) {
+    public MiEvent addInt(String key, int value) {
         try {
-            this.mMiEvent.put(str, i);
+            this.mMiEvent.put(key, value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addShort(String str, short s) {
+    public MiEvent addShort(String key, short value) {
         try {
-            this.mMiEvent.put(str, (int) s);
+            this.mMiEvent.put(key, (int) value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addLong(String str, long j) {
+    public MiEvent addLong(String key, long value) {
         try {
-            this.mMiEvent.put(str, j);
+            this.mMiEvent.put(key, value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
@@ -67,27 +67,27 @@ public class MiEvent {
      * The float is widened to double, so 0.1f is stored as 0.10000000149011612. JSONObject rejects
      * NaN or infinity, and the key is left out.
      */
-    public MiEvent addFloat(String str, float f) {
+    public MiEvent addFloat(String key, float value) {
         try {
-            this.mMiEvent.put(str, (double) f);
+            this.mMiEvent.put(key, (double) value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addBool(String str, boolean z) {
+    public MiEvent addBool(String key, boolean value) {
         try {
-            this.mMiEvent.put(str, z);
+            this.mMiEvent.put(key, value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addStr(String str, String str2) {
+    public MiEvent addStr(String key, String value) {
         try {
-            this.mMiEvent.put(str, (Object) str2);
+            this.mMiEvent.put(key, (Object) value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
@@ -97,12 +97,12 @@ public class MiEvent {
     /**
      * A null child is ignored and no key is written.
      */
-    public MiEvent addMiEvent(String str, MiEvent miEvent) {
+    public MiEvent addMiEvent(String key, MiEvent miEvent) {
         if (miEvent == null) {
             return this;
         }
         try {
-            this.mMiEvent.put(str, miEvent.mMiEvent);
+            this.mMiEvent.put(key, miEvent.mMiEvent);
         } catch (JSONException e) {
             printStackTrace(e);
         }
@@ -113,88 +113,88 @@ public class MiEvent {
      * The array must not be null. Only JSONException is caught, so a null array throws out of the
      * method.
      */
-    public MiEvent addIntArray(String str, int[] iArr) {
+    public MiEvent addIntArray(String key, int[] values) {
         try {
             JSONArray jSONArray = new JSONArray();
-            for (int i : iArr)
-                jSONArray.put(i);
-            this.mMiEvent.put(str, jSONArray);
+            for (int value : values)
+                jSONArray.put(value);
+            this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addShortArray(String str, short[] sArr) {
+    public MiEvent addShortArray(String key, short[] values) {
         try {
             JSONArray jSONArray = new JSONArray();
-            for (short s : sArr)
-                jSONArray.put(s);
-            this.mMiEvent.put(str, jSONArray);
+            for (short value : values)
+                jSONArray.put(value);
+            this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addLongArray(String str, long[] jArr) {
+    public MiEvent addLongArray(String key, long[] values) {
         try {
             JSONArray jSONArray = new JSONArray();
-            for (long j : jArr)
-                jSONArray.put(j);
-            this.mMiEvent.put(str, jSONArray);
+            for (long value : values)
+                jSONArray.put(value);
+            this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addFloatArray(String str, float[] fArr) {
+    public MiEvent addFloatArray(String key, float[] values) {
         try {
             JSONArray jSONArray = new JSONArray();
             // One NaN or infinite element ends the loop, and the whole key is dropped.
-            for (float f : fArr)
-                jSONArray.put((double) f);
-            this.mMiEvent.put(str, jSONArray);
+            for (float value : values)
+                jSONArray.put((double) value);
+            this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addBoolArray(String str, boolean[] zArr) {
+    public MiEvent addBoolArray(String key, boolean[] values) {
         try {
             JSONArray jSONArray = new JSONArray();
-            for (boolean z : zArr)
-                jSONArray.put(z);
-            this.mMiEvent.put(str, jSONArray);
+            for (boolean value : values)
+                jSONArray.put(value);
+            this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addStrArray(String str, String[] strArr) {
+    public MiEvent addStrArray(String key, String[] values) {
         try {
             JSONArray jSONArray = new JSONArray();
-            for (String str2 : strArr)
-                jSONArray.put(str2);
-            this.mMiEvent.put(str, jSONArray);
+            for (String value : values)
+                jSONArray.put(value);
+            this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);
         }
         return this;
     }
 
-    public MiEvent addMiEventArray(String str, MiEvent[] miEventArr) {
+    public MiEvent addMiEventArray(String key, MiEvent[] values) {
         try {
             JSONArray jSONArray = new JSONArray();
-            for (MiEvent miEvent : miEventArr) {
+            for (MiEvent miEvent : values) {
                 // Null entries are skipped, so the stored array can be shorter than the input.
                 if (miEvent != null)
                     jSONArray.put(miEvent.mMiEvent);
             }
-            this.mMiEvent.put(str, jSONArray);
+            this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);
         }
