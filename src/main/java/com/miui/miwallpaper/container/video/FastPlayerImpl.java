@@ -61,7 +61,7 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
     private SurfaceHolder mSurfaceHolder;
 
     private volatile boolean isDataSourceAdd = false;
-    private int mScreenWeight, mScreenHeight;
+    private int mScreenWidth, mScreenHeight;
     private float mSpeedPlay = 1;
     private float mFps;
 
@@ -228,7 +228,7 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
             if (mIsFold) {
                 if (EffectSystemSettingUtils.isLargeScreen(mContext)) {
                     if (EffectSystemSettingUtils.isScreenOrientationLandscape(mContext)) {
-                        mNowNormalScaleX = mMoruGlassParam.uNormalScaleX / ((float) mScreenWeight / mScreenHeight * 2f) / mMVPMatrix[0];
+                        mNowNormalScaleX = mMoruGlassParam.uNormalScaleX / ((float) mScreenWidth / mScreenHeight * 2f) / mMVPMatrix[0];
                     } else {
                         mNowNormalScaleX = mMoruGlassParam.uNormalScaleX / 2 / mMVPMatrix[0];
                     }
@@ -237,10 +237,10 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
                 }
             } else {
                 if (mIsPad) {
-                    if (mScreenWeight < mScreenHeight) {
+                    if (mScreenWidth < mScreenHeight) {
                         mNowNormalScaleX = mMoruGlassParam.uNormalScaleX / ((float) mScreenHeight / 1080) * 0.85f;
                     } else {
-                        mNowNormalScaleX = mMoruGlassParam.uNormalScaleX / ((float) mScreenWeight / 1080) * 0.85f;
+                        mNowNormalScaleX = mMoruGlassParam.uNormalScaleX / ((float) mScreenWidth / 1080) * 0.85f;
                     }
                 } else {
                     mNowNormalScaleX = mMoruGlassParam.uNormalScaleX / mMVPMatrix[0];
@@ -532,11 +532,11 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
     @Override
     public void updateSurfaceSize(int width, int height) {
         // Compared against the stored size before it is overwritten with the new one.
-        final int changed = SurfaceUtilsKt.computeSurfaceChangeType(mScreenWeight, mScreenHeight, width, height);
+        final int changed = SurfaceUtilsKt.computeSurfaceChangeType(mScreenWidth, mScreenHeight, width, height);
         LogXKt.i(TAG, "updateSurfaceSize: (" + width + ", " + height + ") changeType="
                 + SurfaceUtilsKt.changeTypeToString(changed));
 
-        mScreenWeight = width;
+        mScreenWidth = width;
         mScreenHeight = height;
         if (changed == 1) {
             onScreenOrientationChanged();
@@ -733,7 +733,7 @@ public class FastPlayerImpl implements VideoPlayer, SyncDrawer {
      */
     private void initScreenSize() {
         Rect r = ScreenUtils.getScreenRect(mContext);
-        mScreenWeight = r.width();
+        mScreenWidth = r.width();
         mScreenHeight = r.height();
     }
 

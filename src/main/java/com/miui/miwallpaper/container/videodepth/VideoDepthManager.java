@@ -46,7 +46,7 @@ public class VideoDepthManager {
     private Surface mSetAlphaSurface;
     private Surface mSetNormalSurface;
     private Surface mSetLocalSurface;
-    private int mScreenWeight;
+    private int mScreenWidth;
     private int mScreenHeight;
     private boolean mLoop;
 
@@ -371,7 +371,7 @@ public class VideoDepthManager {
 
     private void initScreenSize() {
         Rect boundsRect = ScreenUtils.getScreenRect(mContext);
-        mScreenWeight = boundsRect.width();
+        mScreenWidth = boundsRect.width();
         mScreenHeight = boundsRect.height();
     }
 
@@ -456,8 +456,7 @@ public class VideoDepthManager {
 
     public void updateSurfaceSize(int width, int height) {
         Log.i(Config.TAG, "VideoDepthManager##updateSurfaceSize (" + width + ", " + height + ")");
-        // mScreenWeight holds the width.
-        mScreenWeight = width;
+        mScreenWidth = width;
         mScreenHeight = height;
     }
 
