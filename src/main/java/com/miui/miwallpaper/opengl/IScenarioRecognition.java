@@ -1,11 +1,11 @@
 package com.miui.miwallpaper.opengl;
 
 /**
- * Receives scenario changes as an int type plus a long subtype.
+ * Receives scenario changes as an int type plus an elapsedRealtime timestamp in ms.
  */
 public interface IScenarioRecognition {
-    void notifyScenarioChanged(int type, long subType);
+    void notifyScenarioChanged(int type, long elapsedRealtime);
 
     // To enable/disable scenarios dynamically
-    void setScenarioState(long firstIndex, long endIndex, boolean enable);
+    void setScenarioState(long scenario, long elapsedRealtime, boolean active);
 }
