@@ -52,7 +52,7 @@ public interface IRemoteAnimationFinishedCallback extends IInterface {
                     data.writeInterfaceToken(IRemoteAnimationFinishedCallback.DESCRIPTOR);
                     // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the caller does not
                     // wait for the receiver to run.
-                    this.mRemote.transact(TRANSACTION_onAnimationFinished, data, (Parcel) null, IBinder.FLAG_ONEWAY);
+                    this.mRemote.transact(TRANSACTION_onAnimationFinished, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.

@@ -47,7 +47,7 @@ public class MiEvent {
 
     public MiEvent addShort(String key, short value) {
         try {
-            this.mMiEvent.put(key, (int) value);
+            this.mMiEvent.put(key, value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
@@ -69,7 +69,7 @@ public class MiEvent {
      */
     public MiEvent addFloat(String key, float value) {
         try {
-            this.mMiEvent.put(key, (double) value);
+            this.mMiEvent.put(key, value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
@@ -87,7 +87,7 @@ public class MiEvent {
 
     public MiEvent addStr(String key, String value) {
         try {
-            this.mMiEvent.put(key, (Object) value);
+            this.mMiEvent.put(key, value);
         } catch (JSONException e) {
             printStackTrace(e);
         }
@@ -154,7 +154,7 @@ public class MiEvent {
             JSONArray jSONArray = new JSONArray();
             // One NaN or infinite element ends the loop, and the whole key is dropped.
             for (float value : values)
-                jSONArray.put((double) value);
+                jSONArray.put(value);
             this.mMiEvent.put(key, jSONArray);
         } catch (JSONException e) {
             printStackTrace(e);

@@ -946,7 +946,7 @@ public class WallpaperServiceController {
     private void checkIsNeedUpdateGalleryUpdateTime(String serverType, int which) {
         // This applies only when the home type changes into gallery and the lock state's first
         // value is false.
-        if (!"gallery".equals(mHomeServerType) && "gallery".equals(serverType) && which == WallpaperManager.FLAG_SYSTEM && !((boolean) WallpaperAuthorityUtil.getLockWpState(mContext).first)) {
+        if (!"gallery".equals(mHomeServerType) && "gallery".equals(serverType) && which == WallpaperManager.FLAG_SYSTEM && !WallpaperAuthorityUtil.getLockWpState(mContext).first) {
             Log.getFullLogger(mContext).info(TAG, "checkIsNeedUpdateGalleryUpdateTime, need update last request time");
             KeyguardWallpaperHelper.getInstance().updateLastRequestTime(System.currentTimeMillis());
         }

@@ -1339,7 +1339,7 @@ public class MiuiWallpaperManagerService {
             }
             if (isRestart && SuperWallpaperUtils.isSuperWallpaperComponent(componentName)) {
                 restoreSuperWallpaperComponent(desktopWpType, lockWpType, componentName);
-                boolean lockWpAodState = (boolean) WallpaperAuthorityUtil.getLockWpState(mContext).first;
+                boolean lockWpAodState = WallpaperAuthorityUtil.getLockWpState(mContext).first;
                 if (Build.IS_INTERNATIONAL_BUILD && SystemBuildUtil.isAndroidVAtLeast()
                         && lockWpAodState) {
                     NotifyThemeUtil.notifyAodSPWPRestoreDefault(mContext);
@@ -1850,7 +1850,7 @@ public class MiuiWallpaperManagerService {
             }
         } else {
             if (which == WallpaperManager.FLAG_LOCK && needNotifyAod && "super_wallpaper".equals(type)) {
-                boolean lockWpAodState = (boolean) WallpaperAuthorityUtil.getLockWpState(mContext).first;
+                boolean lockWpAodState = WallpaperAuthorityUtil.getLockWpState(mContext).first;
                 if (!Build.IS_INTERNATIONAL_BUILD || !lockWpAodState) {
                     notifyAodAfterSuperWallpaper(reasons);
                 }
@@ -2478,7 +2478,7 @@ public class MiuiWallpaperManagerService {
             boolean carousel = data.getCarousel();
             //对于锁屏的轮播壁纸状态需要授权获取
             return MiuiWallpaperManager.isLockWhich(which) ?
-                    (boolean) WallpaperAuthorityUtil.getLockWpState(mContext).first : carousel;
+                    WallpaperAuthorityUtil.getLockWpState(mContext).first : carousel;
         }
         return false;
     }
@@ -2489,7 +2489,7 @@ public class MiuiWallpaperManagerService {
         boolean state = false;
         if (Build.IS_INTERNATIONAL_BUILD) {
             if (which == WallpaperManager.FLAG_LOCK)
-                state = (boolean) WallpaperAuthorityUtil.getLockWpState(mContext).first;
+                state = WallpaperAuthorityUtil.getLockWpState(mContext).first;
         } else {
             Bundle result = ContentProviderUtils.getResultFromProvider(mContext,
                     KeyguardWallpaperHelper.CONTENT_URI_LOCK_MAGAZINE_DEFAULT,
@@ -2562,7 +2562,7 @@ public class MiuiWallpaperManagerService {
     private void checkIsFallbackDefaultAOD() {
         String lockType = getMiuiWallpaperType(WallpaperManager.FLAG_LOCK);
         String desktopType = getMiuiWallpaperType(WallpaperManager.FLAG_SYSTEM);
-        boolean isLockScreenMagazineOpened = (boolean) WallpaperAuthorityUtil.getLockWpState(mContext).first;
+        boolean isLockScreenMagazineOpened = WallpaperAuthorityUtil.getLockWpState(mContext).first;
         Log.getFullLogger(mContext).info(TAG,
                 "checkIsFallbackDefaultAOD , lockType = " + lockType + ", isLockScreenMagazineOpened = " + isLockScreenMagazineOpened +
                         ", desktopType = " + desktopType);

@@ -733,10 +733,9 @@ public class OTAUtils {
             return lockRestoreData;
         } else if ("com.android.thememanager.theme_lock_live_wallpaper".equals(lockWallpaperAuthority)) {
             try {
-                WallpaperInfo wallpaperInfo2 = wallpaperInfo;
                 // A null wallpaperInfo or missing metaData throws here. The exception is caught,
                 // and the method falls through to the file-based checks below.
-                if (wallpaperInfo2.getServiceInfo().metaData.getBoolean("is_super_wallpaper")) {
+                if (wallpaperInfo.getServiceInfo().metaData.getBoolean("is_super_wallpaper")) {
                     Log.getFullLogger(context).info(TAG, "isSuperWallpaperTheme");
                     // for normal super wallpaper
                     lockRestoreData.type = "super_wallpaper";

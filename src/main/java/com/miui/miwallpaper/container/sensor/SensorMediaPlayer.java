@@ -159,8 +159,7 @@ public abstract class SensorMediaPlayer {
     protected int getFrameIndex(long nextFrameTime) {
         // Example: 500000 at 60 fps gives index 30. The 1e-4 keeps exact results from truncating
         // down.
-        int i = (int) (1e-4 + nextFrameTime * mFrameRate / 1_000_000f);
-        return i;
+        return (int) (1e-4 + nextFrameTime * mFrameRate / 1_000_000f);
     }
 
     protected float fixValue(Float value) {
