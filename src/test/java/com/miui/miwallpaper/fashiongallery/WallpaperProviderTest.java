@@ -54,7 +54,7 @@ public class WallpaperProviderTest {
         assertTrue(call(systemUi, "noSuchMethod", null).isEmpty());
     }
 
-    /** J14: a listed caller that sends no extras gets the lock wallpaper. */
+    /** A listed caller that sends no extras gets the lock wallpaper. */
     @Test
     public void lockWallpaperWithoutExtras() throws Exception {
         AppHost.applyWallpaper(2, "image", AppHost.jpeg(1080, 2400, Color.RED), new Bundle());
