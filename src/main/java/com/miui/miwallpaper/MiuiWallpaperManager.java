@@ -216,7 +216,7 @@ public class MiuiWallpaperManager {
         setWallpaper(which, "sensor", DEFAULT_WALLPAPER_COMPONENT, new Bundle(), videoPath,
                 isDark ? dark : normal);
         InputStream unused = isDark ? normal : dark;
-        if (unused != null && unused != (isDark ? dark : normal)) {
+        if (unused != null && normal != dark) {
             try {
                 unused.close();
             } catch (IOException e) {

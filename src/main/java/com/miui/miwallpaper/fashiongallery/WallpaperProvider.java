@@ -140,7 +140,7 @@ public class WallpaperProvider extends ContentProvider {
                             && controller1.getFoldManager() != null
                             && !controller1.getFoldManager().isLargeScreenMode();
                     // 8: folded lock screen wallpaper, 2: lock screen wallpaper
-                    int which = extras != null ? extras.getInt(EXTRAS_KEY_WHICH, isFolded ? 8 : 2) : (isFolded ? 8 : 2);
+                    int which = (extras != null ? extras : Bundle.EMPTY).getInt(EXTRAS_KEY_WHICH, isFolded ? 8 : 2);
                     // Any exception leaves the Bundle without "wallpaper"; callers must allow for
                     // its absence.
                     result.putParcelable("wallpaper", controller1.getMiuiWallpaperBitmap(which, false));

@@ -75,8 +75,8 @@ public class DownSamplingAnimGLProgram extends GlassAnimGLProgram {
         }
 
         useTexture(textureID, false);
-        // Here the reverse flag depends on isBindFBO and isNeedReverse. It is set even when mFBO1 is null and
-        // the draw goes to the current target.
+        // Here the reverse flag depends on isBindFBO and isNeedReverse. It is set even when mFBO1
+        // is null and the draw goes to the current target.
         if (isBindFBO && isNeedReverse) {
             GLES30.glUniform1i(mDownSamplingAnimGLWallpaper.uIsNeedReverse, 1);
         } else {
