@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import com.miui.miwallpaper.permission.Manifest;
+
 import java.io.File;
 
 import miui.maml.MamlConfigSettings;
@@ -84,7 +86,7 @@ public class MiWallpaper extends WallpaperService{
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_UPDATE_DESKTOP_MIWALLPAPER);
             filter.addAction(ACTION_UPDATE_PREVIEW_MIWALLPAPER);
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, Manifest.BROADCAST, null);
             if(!isPreview()) {
                 initDesktopEngine();
             }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -125,6 +128,17 @@ public class MiWallpaperTest {
         assertNull(AppHost.field(engine, "mThread"));
 
         File theme = themePackage(File.createTempFile("theme", ".zip"), true);
+        // an app without the app's broadcast permission names no path
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(AppHost.app().getPackageManager()).installPackage(other);
+        AppHost.app().createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent(MiWallpaper.ACTION_UPDATE_PREVIEW_MIWALLPAPER)
+                        .putExtra(MiWallpaper.PREVIEW_MIWALLPAPER_PATH, theme.getPath()));
+        AppHost.idle();
+        assertEquals(broken.getPath(), AppHost.field(engine, "mWallpaperPath"));
         send(new Intent(MiWallpaper.ACTION_UPDATE_PREVIEW_MIWALLPAPER)
                 .putExtra(MiWallpaper.PREVIEW_MIWALLPAPER_PATH, theme.getPath())
                 .putExtra(MiWallpaper.PREVIEW_MIWALLPAPER_SIDE, false));
