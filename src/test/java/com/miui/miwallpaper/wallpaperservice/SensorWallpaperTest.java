@@ -1,14 +1,17 @@
 package com.miui.miwallpaper.wallpaperservice;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.WallpaperService;
+import android.view.IDisplayFoldListener;
 
 import com.google.gson.Gson;
 import com.miui.miwallpaper.AppHost;
 import com.miui.miwallpaper.MediaHost;
 import com.miui.miwallpaper.container.sensor.module.PresetVideoInfo;
 import com.miui.miwallpaper.container.sensor.module.PresetVideoUtils;
+import com.miui.miwallpaper.manager.WallpaperServiceController;
 import com.miui.miwallpaper.wallpaperservice.impl.desktop.DesktopSensorEngineImpl;
 
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
@@ -27,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * With a sensor wallpaper on a fold device: the home service decodes the video to the frame of
- * the current screen and releases the decoder with the engine.
+ * the current screen, plays on at the video's frame rate when unfolded, and releases the decoder
+ * with the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaHost.Extractor.class)
@@ -53,8 +58,8 @@ public class SensorWallpaperTest {
     @Test
     public void homeSensorShowsTheScreensFrameAndReleasesTheDecoder() throws Exception {
         VideoWallpaperTest.apply(1, "sensor", new Bundle());
-        WallpaperService.Engine engine =
-                AppHost.showEngine(Robolectric.buildService(ImageWallpaper.class).create().get(), 1);
+        WallpaperService service = Robolectric.buildService(ImageWallpaper.class).create().get();
+        WallpaperService.Engine engine = AppHost.showEngine(service, 1);
         Object sensor = AppHost.field(engine, "mEngineService");
         assertTrue(sensor instanceof DesktopSensorEngineImpl);
         AppHost.settle(300);
@@ -64,8 +69,28 @@ public class SensorWallpaperTest {
         assertEquals(333333L, AppHost.field(player, "mTargetFrameTime"));
         assertEquals(true, AppHost.field(player, "mInTargetFrame"));
 
+        // unfolded, the large screen plays the 19 frames after frame 10 at 30 fps, in 0.6 s
+        long start = System.nanoTime();
+        ((IDisplayFoldListener) AppHost.field(WallpaperServiceController.getInstance()
+                .getFoldManager(), "mDisplayFoldListener")).onDisplayFoldChanged(0, false);
+        Configuration large = new Configuration(AppHost.app().getResources().getConfiguration());
+        large.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
+        large.screenWidthDp = 720;
+        service.onConfigurationChanged(large);
+        while (playedFrames() < 19 && System.nanoTime() - start < 3_000_000_000L) {
+            AppHost.settle(50);
+        }
+        long took = (System.nanoTime() - start) / 1_000_000;
+        assertEquals(19, playedFrames());
+        assertTrue(took + " ms", took >= 600);
+
         ((IWallpaperEngine) AppHost.field(engine, "mIWallpaperEngine")).destroy();
         AppHost.settle(300);
         assertEquals("UNINITIALIZED", AppHost.field(player, "mState").toString());
+    }
+
+    private static long playedFrames() {
+        return ShadowLog.getLogsForTag("DesktopSensorEngineImplCMP-1").stream().filter(e ->
+                e.msg.startsWith("onOutputBufferAvailable") && e.msg.endsWith("mPlayWithAngel = false")).count();
     }
 }

@@ -184,7 +184,8 @@ public class CodecMediaPlayer extends SensorMediaPlayer implements ISenSorMediaP
                     mStartSystemTime = System.nanoTime() / 1000;
                 }
                 long nowTime = System.nanoTime() / 1000;
-                // Paces autoplay against the wall clock, anchored at the frame with timestamp 0.
+                // Paces autoplay against the wall clock, anchored at the frame with timestamp 0 or,
+                // as autoplay starts past it, at its first frame.
                 // With mStartSystemTime = 1,000,000 us, pts = 33,333 us and now = 1,010,000 us, it
                 // sleeps 23,333 us, passed as 23 ms plus 333,000 ns. The sleep blocks the codec
                 // work thread, so posted seeks wait behind it.
@@ -282,6 +283,7 @@ public class CodecMediaPlayer extends SensorMediaPlayer implements ISenSorMediaP
             } else {
                 setPlayWithAngel(false);
                 mNeedSkipSomeFrame = true;
+                mNeedResetStartTime = true;
                 setTargetFrameTime(getFrameTime(mLargeFrameCount));
                 mMediaExtractor.seekTo(getFrameTime(mSmallFrameCount + 1), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 startDecode();
@@ -541,6 +543,7 @@ public class CodecMediaPlayer extends SensorMediaPlayer implements ISenSorMediaP
         if (currentIsLargeScreen()) {
             setPlayWithAngel(false);
             mNeedSkipSomeFrame = true;
+            mNeedResetStartTime = true;
             // Parked indexes belong to angle-mode seeks and must not be fed during autoplay.
             mBufferIndexes.clear();
             setTargetFrameTime(getFrameTime(mLargeFrameCount));
