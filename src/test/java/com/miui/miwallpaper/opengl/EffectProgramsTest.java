@@ -8,6 +8,7 @@ import android.service.wallpaper.WallpaperService;
 
 import com.miui.miwallpaper.AppHost;
 import com.miui.miwallpaper.IMiuiWallpaperManagerService;
+import com.miui.miwallpaper.opengl.wave.WaveAnimGLProgram;
 import com.miui.miwallpaper.utils.MiuiWallpaperPathUtils;
 import com.miui.miwallpaper.wallpaperservice.ImageWallpaper;
 
@@ -100,8 +101,13 @@ public class EffectProgramsTest {
             manager.changeMiuiWallpaperInfo(1, info);
             AppHost.settle(300);
             Object animator = AppHost.field(AppHost.field(engine, "mRenderer"), "mAnimator");
-            assertEquals("effect " + effect[0], effect[1],
-                    AppHost.field(animator, "mProgram").getClass().getSimpleName());
+            Object effectProgram = AppHost.field(animator, "mProgram");
+            assertEquals("effect " + effect[0], effect[1], effectProgram.getClass().getSimpleName());
+            if (effectProgram instanceof WaveAnimGLProgram) {
+                ((WaveAnimGLProgram) effectProgram).animateWaveIOR(0.5f);
+                ((AnimImageWallpaperRenderer.CallBack) AppHost.field(animator, "mCallback"))
+                        .onRefresh(true);
+            }
 
             manager.showWallpaperScreenOnAnim(false);
             manager.updateKeyguardWallpaperStateAnim(true, false, 0, null);
@@ -119,6 +125,11 @@ public class EffectProgramsTest {
             }
             assertTrue("effect " + effect[0] + " drew " + drawn,
                     drawn.containsAll((List<?>) effect[2]));
+            if (effectProgram instanceof WaveAnimGLProgram) {
+                // the refract pass draws with the IOR the wave is animated to
+                int location = "uInnerProgress".hashCode() & 0xffff;
+                assertEquals(0.5f, RecordingGLES20.UNIFORMS.get(location), 0f);
+            }
         }
         assertEquals(List.of(), thrown);
 
@@ -168,6 +179,7 @@ public class EffectProgramsTest {
         public static final Map<Integer, List<String>> PROGRAMS = new ConcurrentHashMap<>();
         static final Map<Integer, Set<String>> LOOKED_UP = new ConcurrentHashMap<>();
         public static final Set<Integer> DRAWN = ConcurrentHashMap.newKeySet();
+        static final Map<Integer, Float> UNIFORMS = new ConcurrentHashMap<>();
         private static final ThreadLocal<Integer> CURRENT = ThreadLocal.withInitial(() -> 0);
 
         @Implementation
@@ -189,6 +201,11 @@ public class EffectProgramsTest {
         @Implementation
         protected static int glGetAttribLocation(int program, String name) {
             return locate(program, name);
+        }
+
+        @Implementation
+        protected static void glUniform1f(int location, float x) {
+            UNIFORMS.put(location, x);
         }
 
         @Implementation

@@ -78,6 +78,7 @@ public class WaveAnimGLProgram extends GlassAnimGLProgram {
 
     public void animateWaveIOR (float ior) {
         mProgress = ior;
+        mWaveRefractProgram.animateWaveIOR(ior);
     }
 
     /**

@@ -66,8 +66,6 @@ public class WaveRefractAnimGLProgram extends GlassAnimGLProgram {
         GLES30.glUniform1f(mWaveRefrectGLWallpaper.uFlatten,
                 0.93f);
 
-        // mProgress is read only here at surface creation. Later changes are not pushed to the
-        // shader by this class.
         GLES30.glUniform1f(mWaveRefrectGLWallpaper.uInnerProgress,
                 this.mProgress);
 
@@ -101,6 +99,11 @@ public class WaveRefractAnimGLProgram extends GlassAnimGLProgram {
                 mScreenSize.width()/mFboDownScale, mScreenSize.height()/mFboDownScale);
         GLES30.glUniform2f(mWaveRefrectGLWallpaper.uResolution,
                 (float) (mScreenSize.width()/mFboDownScale), (float) (mScreenSize.height()/mFboDownScale));
+        GLES30.glUniform1f(mWaveRefrectGLWallpaper.uInnerProgress, mProgress);
+    }
+
+    public void animateWaveIOR(float ior) {
+        mProgress = ior;
     }
 
     /**
