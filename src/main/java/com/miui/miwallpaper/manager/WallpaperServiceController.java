@@ -466,8 +466,8 @@ public class WallpaperServiceController {
     /**
      * If a listener for FLAG_SYSTEM exists, the action runs at once. Otherwise it is queued, runs
      * when a listener for FLAG_SYSTEM is next added through addWallpaperUpdateListener, then it is
-     * dropped. A second call before that replaces
-     * the first. The reflective call runs on a new thread, and any failure is only printed.
+     * dropped. A second call before that replaces the first. The reflective call runs on a new
+     * thread, and any failure is only printed.
      */
     public void setDesktopWallpaperShowWhenLocked(boolean show) {
         //兼容处理

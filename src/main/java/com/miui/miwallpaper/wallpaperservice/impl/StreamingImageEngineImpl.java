@@ -1,6 +1,5 @@
 package com.miui.miwallpaper.wallpaperservice.impl;
 
-import android.animation.ValueAnimator;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -45,10 +44,6 @@ public class StreamingImageEngineImpl extends DesktopImageEngineImpl {
     private final String SWIPE_RATIO = "swipeRatio";
     private final AnimConfig animConfig;
     private volatile boolean mIsFSAodAnimRunning;
-    private final ValueAnimator.AnimatorUpdateListener mRatioUpdateListener = animation -> {
-        mNowSwapRatio = (float) animation.getAnimatedValue();
-        mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
-    };
 
     private StreamAnimImageWallpaperRenderer mStreamAnimImageWallpaperRenderer;
 
@@ -222,8 +217,11 @@ public class StreamingImageEngineImpl extends DesktopImageEngineImpl {
                     mKeyguardRationAnimator.setDuration(duration);
                     mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
                     mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-                    mKeyguardRationAnimator.removeUpdateListener(mRatioUpdateListener);
-                    mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
+                    mKeyguardRationAnimator.removeAllUpdateListeners();
+                    mKeyguardRationAnimator.addUpdateListener(animation -> {
+                        mNowSwapRatio = (float) animation.getAnimatedValue();
+                        mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
+                    });
                     mKeyguardRationAnimator.start();
                 }
                 // This must come after updateSwipeRatioNow, which compares against the previous

@@ -1,6 +1,5 @@
 package com.miui.miwallpaper.wallpaperservice.impl.desktop;
 
-import android.animation.ValueAnimator;
 import android.app.WallpaperColors;
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -86,8 +85,6 @@ public class DesktopImageEngineImpl extends ImageEngineImpl {
         }
     };
     private float mSwipeRatio;
-    private final ValueAnimator.AnimatorUpdateListener mKeyguardRationUpdateListener = animator ->
-            mIAnimationWallpaperRenderer.updateAnim((Float) animator.getAnimatedValue());
     private FullscreenAodUtil.OnDeviceStatusListener mDeviceStatusChangeListener;
     public DesktopImageEngineImpl(Context context) {
         super(context);
@@ -266,8 +263,9 @@ public class DesktopImageEngineImpl extends ImageEngineImpl {
                 // The animation runs from the last applied ratio to the new one; a duration of 0
                 // applies the ratio at once.
                 mKeyguardRationAnimator.setFloatValues(mSwipeRatio, swipeRatio);
-                mKeyguardRationAnimator.removeUpdateListener(mKeyguardRationUpdateListener);
-                mKeyguardRationAnimator.addUpdateListener(mKeyguardRationUpdateListener);
+                mKeyguardRationAnimator.removeAllUpdateListeners();
+                mKeyguardRationAnimator.addUpdateListener(animator ->
+                        mIAnimationWallpaperRenderer.updateAnim((Float) animator.getAnimatedValue()));
                 mKeyguardRationAnimator.start();
             }
             mSwipeRatio = swipeRatio;

@@ -1,6 +1,5 @@
 package com.miui.miwallpaper.wallpaperservice.impl.desktop;
 
-import android.animation.ValueAnimator;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Rect;
@@ -30,8 +29,6 @@ public class DesktopVideoDepthEngineImpl extends VideoDepthEngineImpl {
      */
     private boolean mIsNeedPlay = true;
     private float mSwipeRatio;
-    private final ValueAnimator.AnimatorUpdateListener mRatioUpdateListener =
-            animation -> mIAnimationWallpaperRenderer.updateAnim((Float) animation.getAnimatedValue());
 
     public DesktopVideoDepthEngineImpl(Context context) {
         super(context);
@@ -215,8 +212,8 @@ public class DesktopVideoDepthEngineImpl extends VideoDepthEngineImpl {
             mKeyguardRationAnimator.setDuration(duration);
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, swipeRatio);
-            mKeyguardRationAnimator.removeUpdateListener(mRatioUpdateListener);
-            mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
+            mKeyguardRationAnimator.removeAllUpdateListeners();
+            mKeyguardRationAnimator.addUpdateListener(animation -> mIAnimationWallpaperRenderer.updateAnim((Float) animation.getAnimatedValue()));
             mKeyguardRationAnimator.start();
         }
         mSwipeRatio = swipeRatio;

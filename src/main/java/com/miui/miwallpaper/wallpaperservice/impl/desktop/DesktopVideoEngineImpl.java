@@ -1,6 +1,5 @@
 package com.miui.miwallpaper.wallpaperservice.impl.desktop;
 
-import android.animation.ValueAnimator;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.view.animation.DecelerateInterpolator;
@@ -18,8 +17,6 @@ import miuix.util.Log;
 public class DesktopVideoEngineImpl extends VideoEngineImpl {
     private boolean mIsNeedPlay = true;
     private float mSwipeRatio;
-    private final ValueAnimator.AnimatorUpdateListener mRatioUpdateListener =
-            animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
 
     public DesktopVideoEngineImpl(Context context) {
         super(context);
@@ -179,8 +176,8 @@ public class DesktopVideoEngineImpl extends VideoEngineImpl {
             mKeyguardRationAnimator.setDuration(time);
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-            mKeyguardRationAnimator.removeUpdateListener(mRatioUpdateListener);
-            mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
+            mKeyguardRationAnimator.removeAllUpdateListeners();
+            mKeyguardRationAnimator.addUpdateListener(animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue()));
             mKeyguardRationAnimator.start();
         } else {
             mIAnimationWallpaperRenderer.updateAnim(ratio);

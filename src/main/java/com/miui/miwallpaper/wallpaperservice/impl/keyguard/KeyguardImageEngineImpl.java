@@ -1,6 +1,5 @@
 package com.miui.miwallpaper.wallpaperservice.impl.keyguard;
 
-import android.animation.ValueAnimator;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,7 +29,6 @@ public class KeyguardImageEngineImpl extends ImageEngineImpl implements Keyguard
     private KeyguardAnimImageWallpaperRenderer mKeyguardWallpaperRenderer;
     private AlphaCallback mAlphaCallback;
     private FullscreenAodUtil.OnDeviceStatusListener mDeviceStatusChangeListener;
-    private ValueAnimator.AnimatorUpdateListener mRatioUpdateListener;
 
     /**
      * The listener is registered before mKeyguardWallpaperRenderer is assigned, so it and
@@ -216,10 +214,8 @@ public class KeyguardImageEngineImpl extends ImageEngineImpl implements Keyguard
             mKeyguardRationAnimator.setDuration(time);
             mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
             mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-            if (mRatioUpdateListener == null) {
-                mRatioUpdateListener = animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
-                mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
-            }
+            mKeyguardRationAnimator.removeAllUpdateListeners();
+            mKeyguardRationAnimator.addUpdateListener(animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue()));
             mKeyguardRationAnimator.start();
         } else {
             mIAnimationWallpaperRenderer.updateAnim(ratio);

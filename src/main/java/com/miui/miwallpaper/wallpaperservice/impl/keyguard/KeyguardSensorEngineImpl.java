@@ -1,6 +1,5 @@
 package com.miui.miwallpaper.wallpaperservice.impl.keyguard;
 
-import android.animation.ValueAnimator;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.view.animation.DecelerateInterpolator;
@@ -21,8 +20,6 @@ public class KeyguardSensorEngineImpl extends SensorEngineImpl implements Keygua
 
     private AlphaCallback mAlphaCallback;
     protected float mSwipeRatio;
-    private final ValueAnimator.AnimatorUpdateListener mRatioUpdateListener =
-            animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue());
 
     public KeyguardSensorEngineImpl(Context context) {
         super(context);
@@ -135,8 +132,9 @@ public class KeyguardSensorEngineImpl extends SensorEngineImpl implements Keygua
                 mKeyguardRationAnimator.setDuration(duration);
                 mKeyguardRationAnimator.setInterpolator(new DecelerateInterpolator());
                 mKeyguardRationAnimator.setFloatValues(mSwipeRatio, ratio);
-                mKeyguardRationAnimator.removeUpdateListener(mRatioUpdateListener);
-                mKeyguardRationAnimator.addUpdateListener(mRatioUpdateListener);
+                mKeyguardRationAnimator.removeAllUpdateListeners();
+                mKeyguardRationAnimator.addUpdateListener(
+                        animation -> mIAnimationWallpaperRenderer.updateAnim((float) animation.getAnimatedValue()));
                 mKeyguardRationAnimator.start();
             }
             mSwipeRatio = ratio;
